@@ -1,0 +1,335 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+
+/**
+ * Map layers, flags and per-actor trigger scripts loaded from one map file.
+ */
+public final class Role {
+  public Movement groundLayer;
+  public Movement wallLayer;
+  private Movement coverLayer;
+  private Movement effectLayer;
+  private Movement eventLayer;
+  private Movement decorLayer;
+  public int originX;
+  public int originY;
+  public int cols;
+  public int rows;
+  public int musicId;
+  public short[] spawnPoints;
+  public boolean hasWeather;
+  public boolean isIndoor;
+  public boolean allowRun;
+  public boolean allowWarp;
+  public boolean allowBattle;
+
+  Trigger[] triggers;
+  short pendingCode;
+  public int spawnId;
+  int spawnX;
+  int spawnY;
+
+  public Role() {
+    this.allowRun = true;
+  }
+
+  /**
+   * Ids 1 to 5 and 7 map to layers. Every other id, including 6, gives null.
+   */
+  public final Movement getLayer(int layerId) {
+    switch(layerId) {
+      case 1:
+        return this.groundLayer;
+      case 2:
+        return this.wallLayer;
+      case 3:
+        return this.decorLayer;
+      case 4:
+        return this.coverLayer;
+      case 5:
+        return this.effectLayer;
+      case 7:
+        return this.eventLayer;
+      default:
+        return null;
+    }
+  }
+
+  final void loadMap(String fileName) {
+    // A read failure leaves the fields read so far in place and the rest unchanged.
+    try {
+      UnitManager manager;
+      // The reads must follow the file layout exactly. The discarded reads keep the stream
+      // aligned.
+      DataInputStream stream = (manager = UnitManager.getInstance()).openResource(fileName);
+      stream.readShort();
+      stream.readUTF();
+
+      this.groundLayer = Movement.read(stream);
+      this.wallLayer = Movement.read(stream);
+      this.coverLayer = Movement.read(stream);
+      this.effectLayer = Movement.read(stream);
+      this.eventLayer = Movement.read(stream);
+
+      this.originX = stream.readShort();
+      this.originY = stream.readShort();
+      this.cols = stream.readShort();
+      this.rows = stream.readShort();
+
+      stream.readShort();
+      stream.read();
+      this.spawnId = stream.readShort();
+      stream.read();
+      stream.readShort();
+      this.musicId = stream.readByte();
+      stream.readByte();
+      stream.readBoolean();
+      this.hasWeather = stream.readBoolean();
+      this.isIndoor = stream.readBoolean();
+      this.allowRun = stream.readBoolean();
+      this.allowWarp = stream.readBoolean();
+      this.allowBattle = stream.readBoolean();
+      this.decorLayer = Movement.read(stream);
+
+      // Spawn points are stored as triples
+      int count = stream.readShort() * 3;
+      this.spawnPoints = new short[count];
+
+      int index;
+      for(index = 0; index < count; ++index) {
+        this.spawnPoints[index] = stream.readShort();
+      }
+
+      fileName.equals("role8.dat");
+
+      count = stream.readShort();
+      this.triggers = new Trigger[count];
+
+      for(index = 0; index < count; ++index) {
+        Trigger trigger;
+        (trigger = new Trigger()).read(stream);
+        this.triggers[index] = trigger;
+      }
+
+      // Tagged values follow. Tags 0 and 2 set the spawn position, tags 1, 3 and 4 are discarded,
+      // and any other tag reads no value.
+      count = stream.readShort();
+
+      for(index = 0; index < count; ++index) {
+        switch(stream.readShort()) {
+          case 0:
+            this.spawnX = stream.readShort();
+            break;
+          case 1:
+            stream.readShort();
+            break;
+          case 2:
+            this.spawnY = stream.readShort();
+            break;
+          case 3:
+            stream.readShort();
+            break;
+          case 4:
+            stream.readShort();
+        }
+      }
+
+      stream.close();
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * While canMoveFlag is set, spawnX indexes the running trigger and spawnY its current op. An
+   * unfinished op may act and then returns. A finished op advances to the next one. After the last
+   * op, the triggers are scanned for a new match in the same call.
+   */
+  public final void processTrigger(Actor actor) {
+    if (this.triggers == null) {
+      return;
+    }
+
+    boolean ready;
+    if (actor.canMoveFlag) {
+      Trigger trigger;
+      switch((trigger = this.triggers[actor.spawnX]).ops[actor.spawnY]) {
+        case 0:
+          ready = actor.isReady();
+          break;
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 7:
+        case 9:
+        case 10:
+        case 11:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 21:
+        case 24:
+        default:
+          ready = false;
+          break;
+        case 6:
+          if (actor.moveSpeedBase == 0) {
+            ready = actor.isReady();
+          } else {
+            // Timed wait: ready once moveSpeedBase ms have passed since idleTimer, measured
+            // against the frame time.
+            ready = Clock.frameTime - actor.idleTimer >= (long)actor.moveSpeedBase;
+          }
+          break;
+        case 8:
+          ready = Clock.frameTime - actor.idleTimer >= (long)actor.moveSpeedBase;
+          break;
+        case 12:
+          ready = true;
+          break;
+        case 18:
+        case 19:
+          ready = actor.isReady();
+          break;
+        case 20:
+          ready = true;
+          break;
+        case 22:
+          if (actor.moveSpeedBase > 0) {
+            ready = Clock.frameTime - actor.idleTimer >= (long)actor.moveSpeedBase;
+          } else {
+            Marker marker = (Marker)trigger.args[actor.spawnY];
+            // With no delay, the op finishes when the actor stands exactly on the marker position.
+            ready = actor.posX == marker.tickCount && actor.posY == marker.delay;
+          }
+          break;
+        case 23:
+          ready = true;
+          break;
+        case 25:
+          if (actor.carried == null) {
+            ready = true;
+          } else if (actor.carried.isBlocked()) {
+            actor.carried = null;
+            ready = true;
+          } else {
+            ready = false;
+          }
+          break;
+        case 26:
+          ready = true;
+          break;
+        case 27:
+          ready = ((Sprite)null).frames >= 0;
+          break;
+        case 28:
+          // Each unfinished call dispatches once and decrements kind. A kind of 3 dispatches three
+          // times and finishes on the fourth call.
+          ready = actor.kind <= 0;
+      }
+
+      if (!ready) {
+        Trigger current;
+        switch((current = this.triggers[actor.spawnX]).ops[actor.spawnY]) {
+          case 22:
+            Marker marker = (Marker)current.args[actor.spawnY];
+            if (actor.moveSpeedBase == 0) {
+              actor.chase(marker.tickCount, marker.delay);
+            } else {
+              actor.chase(Game.player.posX, Game.player.posY);
+            }
+          case 26:
+          case 27:
+            break;
+          case 28:
+            Actor2 target;
+            // Moves toward the unit named by actor.name, or toward the player if there is no such
+            // unit.
+            if ((target = UnitManager.getInstance().getUnitById(actor.name)) == null) {
+              target = Game.player;
+            }
+
+            actor.dispatchPos(target.posX, target.posY);
+            --actor.kind;
+            break;
+          default:
+            break;
+        }
+        return;
+      } else {
+        label240: {
+          Trigger current;
+          switch((current = this.triggers[actor.spawnX]).ops[actor.spawnY]) {
+            case 0:
+            case 18:
+            case 19:
+            case 22:
+              actor.phase = 2;
+              actor.restart();
+              break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 20:
+            case 21:
+            case 23:
+            case 24:
+            case 26:
+            default:
+              break label240;
+            case 6:
+              actor.moveSpeedBase = 0;
+              actor.statusPower = 0;
+              actor.phase = 2;
+              actor.restart();
+              break;
+            case 25:
+              actor.carried = null;
+          }
+        }
+
+        // Runs for every finished op, including those that skip the restart above.
+        actor.statusEffect = -1;
+        ++actor.spawnY;
+        // The next op starts in this same call, with no frame in between.
+        if (actor.spawnY < this.triggers[actor.spawnX].ops.length) {
+          this.triggers[actor.spawnX].start(actor);
+          return;
+        }
+
+        actor.canMoveFlag = false;
+      }
+    }
+
+    int count = this.triggers.length;
+
+    // The first matching trigger wins. It starts at op 0 with its timer set to the current frame
+    // time.
+    for(int index = 0; index < count; ++index) {
+      if (this.triggers[index].matches(actor)) {
+        actor.canMoveFlag = true;
+        actor.spawnX = index;
+        actor.spawnY = 0;
+        actor.idleTimer = Clock.frameTime;
+        this.triggers[index].start(actor);
+        break;
+      }
+    }
+  }
+}
