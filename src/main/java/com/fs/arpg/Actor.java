@@ -16,7 +16,6 @@ public final class Actor extends Actor2 {
    private DialogListener armor;
    private DialogListener accessory;
    DialogListener carried;
-   public String name;
    boolean isNpc;
    Role type;
    int level;
@@ -129,7 +128,7 @@ public final class Actor extends Actor2 {
          this.armor = dialog;
          // Setting the armor slot also records the current position as the spawn point for
          // reset().
-         this.packedPos = this.posX << 16 | this.posY & '\uffff';
+         this.packedPos = this.x << 16 | this.y & '\uffff';
          break;
       case 3:
          this.accessory = dialog;
@@ -143,26 +142,26 @@ public final class Actor extends Actor2 {
     */
    public final void moveTo(int x, int y) {
       if(!this.active) {
-         this.posX = x;
-         this.posY = y;
+         this.x = x;
+         this.y = y;
       } else {
-         if(this.type.usesPlayerMover) {
-            Game.playerMover.moveTo(this, x, y);
+         if(this.type.allowWarp) {
+            Game.effectQueue.add(this, x, y);
             return;
          }
 
-         if(this.type.usesMonsterMover) {
-            Game.monsterMover.moveTo(this, x, y);
+         if(this.type.allowBattle) {
+            Game.renderQueue.add(this, x, y);
             return;
          }
 
-         Game.defaultMover.moveTo(this, x, y);
+         Game.overlayQueue.add(this, x, y);
       }
 
    }
 
-   public final void resolveAnimation() {
-      this.movement = this.type.getMovement(this.state);
+   public final void onReset() {
+      this.mapSink = this.type.getLayer(this.state);
    }
 
    public final void paint(Graphics g, int offsetX, int offsetY) {
@@ -172,22 +171,22 @@ public final class Actor extends Actor2 {
       }
 
       // States 7 and 3 never show the overlay, nor does an open dialog or a ready skill.
-      if(this.state != 7 && this.state != 3 && (Game.activeDialog == null || Game.activeDialog.isFinished()) && !Game.screen.skillReady) {
+      if(this.state != 7 && this.state != 3 && (Game.dialogListener == null || Game.dialogListener.isFinished()) && !Game.screen.skillReady) {
          if(this.aggro) {
-            if(!Game.player.hasTarget) {
-               UnitManager.getInstance().hasPendingEffects = false;
+            if(!Game.player.autoAttack) {
+               ActorManager.getInstance().hasPendingEffects = false;
             } else {
-               UnitManager.getInstance().hasPendingEffects = true;
+               ActorManager.getInstance().hasPendingEffects = true;
             }
          } else {
             return;
          }
 
-         this.drawOverlay(this.anchor);
-         // The badge sits above the sprite, lifted by the anchor height.
-         Game.screen.statusPanel.title = this.posX;
-         Game.screen.statusPanel.text = this.posY - this.anchor.getHeight();
-         Game.screen.statusPanel.drawBadgeBackground(g, offsetX, offsetY);
+         this.getBounds(tmpRect);
+         // The badge sits above the sprite, lifted by the cell height.
+         Game.screen.statusPanel.x = this.x;
+         Game.screen.statusPanel.y = this.y - tmpRect.height();
+         Game.screen.statusPanel.paint(g, offsetX, offsetY);
       }
 
    }
@@ -195,102 +194,102 @@ public final class Actor extends Actor2 {
    /**
     * Pushes the current position to the role's mover; does nothing while inactive.
     */
-   public final void notifyMoved() {
+   public final void place() {
       if(!this.active) {
          return;
       }
 
-      if(this.type.usesPlayerMover) {
-         Game.playerMover.moveTo(this, this.posX, this.posY);
+      if(this.type.allowWarp) {
+         Game.effectQueue.add(this, this.x, this.y);
          return;
       }
 
-      if(this.type.usesMonsterMover) {
-         Game.monsterMover.moveTo(this, this.posX, this.posY);
+      if(this.type.allowBattle) {
+         Game.renderQueue.add(this, this.x, this.y);
          return;
       }
 
-      Game.defaultMover.moveTo(this, this.posX, this.posY);
+      Game.overlayQueue.add(this, this.x, this.y);
    }
 
    /**
     * Restores full hp and the packed spawn position, then leaves the actor inactive and visible.
     */
-   public final void reset() {
-      this.frozen = false;
+   public final void onRestored() {
+      this.halted = false;
       this.state = 2;
       this.hp = this.maxHp;
       this.aggro = false;
       // Mask with 0xffff drops sign extension, so spawn coordinates are read as 0 to 65535.
-      this.posX = this.packedPos >> 16 & '\uffff';
-      this.posY = this.packedPos & '\uffff';
+      this.x = this.packedPos >> 16 & '\uffff';
+      this.y = this.packedPos & '\uffff';
       this.setHidden(false);
       this.setActive(false);
-      this.clearPath();
-      if(this.type.usesPlayerMover) {
-         Game.playerMover.reset(this);
-      } else if(this.type.usesMonsterMover) {
-         Game.monsterMover.reset(this);
+      this.reset();
+      if(this.type.allowWarp) {
+         Game.effectQueue.insert(this);
+      } else if(this.type.allowBattle) {
+         Game.renderQueue.insert(this);
       } else {
-         Game.defaultMover.reset(this);
+         Game.overlayQueue.insert(this);
       }
    }
 
    /**
     * Inactive actors and actors with an attached event do nothing.
     */
-   public final void update() {
+   public final void think() {
       if(!this.active) {
          return;
       }
 
-      if(this.attachedEvent != null) {
+      if(this.pendingMap != null) {
          return;
       }
 
       // Hidden marks a finished death; setting active here makes this branch run once per death.
       if(this.isHidden()) {
          this.setActive(true);
-         if(this.type.isBoss) {
-            Game.setVar("BOSSX", this.posX);
-            Game.setVar("BOSSY", this.posY);
-            UnitManager.getInstance().beginTurn();
+         if(this.type.hasWeather) {
+            Game.setVar("BOSSX", this.x);
+            Game.setVar("BOSSY", this.y);
+            ActorManager.getInstance().beginTurn();
          }
 
          Player2 player = Game.player;
          // wanderTicks also serves as the experience reward.
          int exp = this.wanderTicks;
-         if(Options.tripleExp) {
+         if(SmsShopScreen.tripleExpOpened) {
             exp *= 3;
          }
 
          player.addExp(exp);
          int reward = this.type.goldReward;
-         if(Options.doubleGold) {
+         if(SmsShopScreen.doubleMoneyOpened) {
             reward <<= 1;
          }
 
          // Bonus is applied after doubling. Example: reward 50 doubled to 100, goldBonus 20 gives
          // 120.
-         reward += reward * player.goldBonus / 100;
+         reward += reward * player.qiPercent / 100;
          StringBuffer message;
          (message = new StringBuffer()).append("获得");
          message.append(reward);
          message.append("金钱");
-         Game.screen.addChatMessage(message.toString().toCharArray());
+         Game.screen.queueMessage(message.toString().toCharArray());
          player.gold += reward;
-         int length = this.type.dropEntries.length;
+         int length = this.type.spawnPoints.length;
 
          // drop entries are triples: item id, unused, chance in percent
          for(int i = 0; i < length; i += 3) {
             // Chance is inclusive and randomInt may return 0, so a chance of 0 can still drop.
-            if(Game.randomInt(0, 100) <= this.type.dropEntries[i + 2]) {
+            if(Game.randRange(0, 100) <= this.type.spawnPoints[i + 2]) {
                short itemId;
-               Item item = Game.getItem(itemId = this.type.dropEntries[i]);
+               Item item = Game.getItem(itemId = this.type.spawnPoints[i]);
                StringBuffer itemMessage;
                (itemMessage = new StringBuffer()).append("获得");
                itemMessage.append(item.name);
-               Game.screen.addChatMessage(itemMessage.toString().toCharArray());
+               Game.screen.queueMessage(itemMessage.toString().toCharArray());
                player.obtainItem(itemId);
             }
          }
@@ -298,85 +297,85 @@ public final class Actor extends Actor2 {
          // The helmet slot holds a dialog run on death; it stays open only if finish() did not end
          // it.
          if(this.helmet != null) {
-            this.helmet.update();
-            this.helmet.finish();
+            this.helmet.reset();
+            this.helmet.run();
             if(!this.helmet.isFinished()) {
-               Game.activeDialog = this.helmet;
+               Game.dialogListener = this.helmet;
             }
          }
 
          return;
       }
 
-      ScreenState screen = Game.screen;
+      GameScreen screen = Game.screen;
       // A finished behavior is dropped and the aggro badge cleared.
       if(this.behavior != null && !this.behavior.active) {
          this.behavior = null;
-         UnitManager.getInstance().hasPendingEffects = false;
+         ActorManager.getInstance().hasPendingEffects = false;
          this.aggro = false;
       }
 
       // Role 15 keeps updating during auto-pathing or a ready skill.
-      if(!screen.autoPathing && !screen.skillReady || this.type.roleId == 15) {
+      if(!screen.autoPathing && !screen.skillReady || this.type.id == 15) {
          if(this.hp > 0 && this.behavior != null) {
             this.behavior.apply(this);
          }
 
-         if(this.frozen) {
+         if(this.halted) {
             return;
          }
 
          // NPCs trigger only when menus are unlocked and not in states 4, 7, 3 or 15; non-NPC
          // monsters and non-static units always trigger. Errors from trigger are swallowed so one
          // bad script cannot stop the frame.
-         if(!screen.menuLocked && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 15 && this.isNpc || !this.isNpc && this.type.usesMonsterMover || !this.isNpc && !this.type.isStatic || this.type.roleId == 15) {
+         if(!screen.menuLocked && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 15 && this.isNpc || !this.isNpc && this.type.allowBattle || !this.isNpc && !this.type.allowWarp || this.type.id == 15) {
             try {
-               this.type.trigger(this);
+               this.type.processTrigger(this);
             } catch (Exception e) {
             }
          }
 
-         if(this.followingPath) {
-            this.followPath(this.type.usesPlayerMover, this.type.usesMonsterMover);
+         if(this.moving) {
+            this.step(this.type.allowWarp, this.type.allowBattle);
             return;
          }
 
          if(!this.isHidden()) {
-            this.movement.apply(this);
-            this.moveStep(this.direction, this.range);
+            this.mapSink.apply(this);
+            this.offset(this.direction, this.tolerance);
             // A zero zone means unbounded; otherwise a target on or outside the zone edge cancels
             // the move and idles.
-            if((this.posX != this.targetX || this.posY != this.targetY) && (this.type.zoneX != 0 || this.type.zoneY != 0 || this.type.zoneW != 0 || this.type.zoneH != 0)) {
-               if(this.targetX <= this.type.zoneX || this.targetX >= this.type.zoneX + this.type.zoneW || this.targetY <= this.type.zoneY || this.targetY >= this.type.zoneY + this.type.zoneH) {
-                  this.targetX = this.posX;
-                  this.targetY = this.posY;
+            if((this.x != this.targetX || this.y != this.targetY) && (this.type.originX != 0 || this.type.originY != 0 || this.type.cols != 0 || this.type.rows != 0)) {
+               if(this.targetX <= this.type.originX || this.targetX >= this.type.originX + this.type.cols || this.targetY <= this.type.originY || this.targetY >= this.type.originY + this.type.rows) {
+                  this.targetX = this.x;
+                  this.targetY = this.y;
                   this.state = 2;
-                  this.clearPath();
+                  this.reset();
                }
             }
 
             // Without collision immunity a move into an occupied spot waits for a later tick.
-            if(!this.type.ignoreCollision && !UnitManager.getInstance().isPositionFree(this.targetX, this.targetY)) {
+            if(!this.type.ignoreCollision && !ActorManager.getInstance().isPositionFree(this.targetX, this.targetY)) {
                return;
             }
 
             if(this.type.ignoreCollision) {
-               if(this.type.usesPlayerMover) {
-                  Game.playerMover.moveTo(this, this.targetX, this.targetY);
+               if(this.type.allowWarp) {
+                  Game.effectQueue.add(this, this.targetX, this.targetY);
                   return;
                }
 
-               if(this.type.usesMonsterMover) {
-                  Game.monsterMover.moveTo(this, this.targetX, this.targetY);
+               if(this.type.allowBattle) {
+                  Game.renderQueue.add(this, this.targetX, this.targetY);
                   return;
                }
 
-               Game.defaultMover.moveTo(this, this.targetX, this.targetY);
+               Game.overlayQueue.add(this, this.targetX, this.targetY);
                return;
             }
 
-            if(this.posX != this.targetX || this.posY != this.targetY) {
-               Game.map.onMove(this, this.direction, this.posX, this.posY, this.targetX, this.targetY, this.type.usesPlayerMover, this.type.usesMonsterMover);
+            if(this.x != this.targetX || this.y != this.targetY) {
+               Game.progress.moveAndCollide(this, this.direction, this.x, this.y, this.targetX, this.targetY, this.type.allowWarp, this.type.allowBattle);
             }
          }
       }
@@ -385,30 +384,30 @@ public final class Actor extends Actor2 {
    /**
     * Fires the movement's event only when the tile index actually changes.
     */
-   public final void advance() {
-      byte previousTile = this.tileIndex;
-      this.updateTile();
-      if(this.tileIndex != previousTile) {
+   public final void animate() {
+      byte previousTile = this.frame;
+      this.nextFrame();
+      if(this.frame != previousTile) {
          int event;
-         if((event = this.movement.indexOf(this.stepIndex, this.tileIndex)) >= 0) {
-            Game.screen.runSkillEvent(event);
+         if((event = this.mapSink.indexOf(this.comboStep, this.frame)) >= 0) {
+            Game.screen.setSpriteSlot(event);
          }
 
       }
    }
 
    public final void notifyAttack() {
-      if(this.type.usesPlayerMover) {
-         Game.playerMover.attack(this);
+      if(this.type.allowWarp) {
+         Game.effectQueue.remove(this);
          return;
       }
 
-      if(this.type.usesMonsterMover) {
-         Game.monsterMover.attack(this);
+      if(this.type.allowBattle) {
+         Game.renderQueue.remove(this);
          return;
       }
 
-      Game.defaultMover.attack(this);
+      Game.overlayQueue.remove(this);
    }
 
    /**
@@ -419,7 +418,7 @@ public final class Actor extends Actor2 {
       if(this.waitTicks > 0) {
          if(this.canMove(this.direction)) {
             this.state = 1;
-            this.clearPath();
+            this.reset();
             ++this.waitCounter;
             if(this.waitCounter >= this.waitTicks) {
                this.waitTicks = 0;
@@ -434,7 +433,7 @@ public final class Actor extends Actor2 {
       }
 
       if(this.waitTicks == 0) {
-         this.waitTicks = Game.randomInt(2, 8);
+         this.waitTicks = Game.randRange(2, 8);
          this.waitCounter = 0;
       }
 
@@ -442,9 +441,9 @@ public final class Actor extends Actor2 {
       int triedMask = 0;
       int remaining = 4;
       // half of the time pick one of the other directions at random
-      if(Game.randomInt(1, 100) > 50) {
+      if(Game.randRange(1, 100) > 50) {
          // pick counts among the three directions other than the current one.
-         int pick = Game.randomInt(1, 4);
+         int pick = Game.randRange(1, 4);
          int count = 0;
 
          for(int dir = 0; dir < 4; ++dir) {
@@ -461,12 +460,12 @@ public final class Actor extends Actor2 {
          if(this.canMove(nextDirection)) {
             this.direction = nextDirection;
             this.state = 1;
-            this.clearPath();
+            this.reset();
             return;
          }
 
          triedMask |= 1 << nextDirection;
-         int pick = Game.randomInt(1, remaining);
+         int pick = Game.randRange(1, remaining);
          --remaining;
          int count = 0;
 
@@ -486,13 +485,13 @@ public final class Actor extends Actor2 {
     */
    private boolean canMove(int dir) {
       int distance;
-      if((distance = this.type.movement.getValue(dir)) == 0) {
+      if((distance = this.type.groundLayer.getValue(dir)) == 0) {
          return false;
       } else {
-         this.moveStep(dir, distance);
-         Progress map;
+         this.offset(dir, distance);
+         TileMap map;
          boolean walkable;
-         if(!(walkable = (map = Game.map).isWalkable(this.targetX >> 4, this.targetY >> 4))) {
+         if(!(walkable = (map = Game.progress).isWalkable(this.targetX >> 4, this.targetY >> 4))) {
             return false;
          } else {
             int aheadX = this.targetX;
@@ -516,29 +515,37 @@ public final class Actor extends Actor2 {
             } else if(this.type.ignoreCollision) {
                return true;
             } else {
-               return UnitManager.getInstance().isPositionFree(this.targetX, this.targetY);
+               return ActorManager.getInstance().isPositionFree(this.targetX, this.targetY);
             }
          }
       }
    }
 
    /**
+    * True while the current action shows its last frame. The action then ends (onActionEnd) and,
+    * for states 0, 1 and 2, starts over, so a trigger op waiting on it finishes once per run.
+    */
+   final boolean isReady() {
+      return this.frame == this.map.cells[this.entry].length - 1;
+   }
+
+   /**
     * At the last step, states 7, 5 and 3 hide the actor; state 4 returns to idle state 2.
     */
-   final void nextStep() {
-      if(this.stepIndex < this.movement.step - 1) {
-         ++this.stepIndex;
-         this.frame = this.movement.lookup(this.direction, this.stepIndex);
-         this.applyFrame();
-         this.movement.apply(this);
+   final void onActionEnd() {
+      if(this.comboStep < this.mapSink.step - 1) {
+         ++this.comboStep;
+         this.entry = this.mapSink.lookup(this.direction, this.comboStep);
+         this.refresh();
+         this.mapSink.apply(this);
       } else {
-         this.movement.apply(this);
+         this.mapSink.apply(this);
          if(this.state != 7 && this.state != 5 && this.state != 3) {
             if(this.state == 4) {
                this.state = 2;
-               this.clearPath();
+               this.reset();
             } else {
-               this.applyFrame();
+               this.refresh();
             }
          } else {
             this.setHidden(true);
@@ -579,47 +586,47 @@ public final class Actor extends Actor2 {
     * turns to the other axis.
     */
    public final void chase(int x, int y) {
-      int distanceX = Math.abs(this.posX - x);
-      int distanceY = Math.abs(this.posY - y);
+      int distanceX = Math.abs(this.x - x);
+      int distanceY = Math.abs(this.y - y);
       int horizontal = 2;
-      if(this.posX < x) {
+      if(this.x < x) {
          horizontal = 3;
       }
 
       int vertical = 0;
-      if(this.posY < y) {
+      if(this.y < y) {
          vertical = 1;
       }
 
       this.direction = distanceX > distanceY?horizontal:vertical;
-      if(distanceX < this.range && (this.direction == 2 || this.direction == 3)) {
-         this.posX = x;
+      if(distanceX < this.tolerance && (this.direction == 2 || this.direction == 3)) {
+         this.x = x;
          // 10 marks "no direction"; reaching both snaps leaves direction 10 and the actor idles.
          horizontal = 10;
          this.direction = vertical;
       }
 
-      if(distanceY < this.range && (this.direction == 0 || this.direction == 1)) {
-         this.posY = y;
+      if(distanceY < this.tolerance && (this.direction == 0 || this.direction == 1)) {
+         this.y = y;
          this.direction = horizontal;
       }
 
       if(this.direction == 10) {
          this.state = 2;
-         this.clearPath();
+         this.reset();
       } else {
          this.state = 1;
-         this.clearPath();
+         this.reset();
       }
    }
 
    public final void dispatchPos(int x, int y) {
-      if(this.type.usesPlayerMover) {
-         Game.playerMover.moveTo(this, x, y);
-      } else if(this.type.usesMonsterMover) {
-         Game.monsterMover.moveTo(this, x, y);
+      if(this.type.allowWarp) {
+         Game.effectQueue.add(this, x, y);
+      } else if(this.type.allowBattle) {
+         Game.renderQueue.add(this, x, y);
       } else {
-         Game.defaultMover.moveTo(this, x, y);
+         Game.overlayQueue.add(this, x, y);
       }
    }
 
@@ -628,44 +635,44 @@ public final class Actor extends Actor2 {
     * collision is ignored.
     */
    public final void moveToward(int x, int y) {
-      int deltaX = x - this.posX;
-      int deltaY = y - this.posY;
+      int deltaX = x - this.x;
+      int deltaY = y - this.y;
       if(deltaX == 0 && deltaY == 0) {
          if(this.state != 2) {
             this.state = 2;
-            this.clearPath();
+            this.reset();
             this.idleTimer = 0L;
          }
 
          return;
       }
 
-      if(Math.abs(deltaX) < this.range && deltaX != 0) {
+      if(Math.abs(deltaX) < this.tolerance && deltaX != 0) {
          this.targetX = x;
-         this.targetY = this.posY;
+         this.targetY = this.y;
          this.dispatchPos(this.targetX, this.targetY);
          deltaX = 0;
       }
 
-      if(Math.abs(deltaY) < this.range && deltaY != 0) {
+      if(Math.abs(deltaY) < this.tolerance && deltaY != 0) {
          this.targetY = y;
-         this.targetX = this.posX;
+         this.targetX = this.x;
          this.dispatchPos(this.targetX, this.targetY);
          deltaY = 0;
       }
 
       if(this.type.ignoreCollision) {
          if(deltaX != 0) {
-            this.targetX = (this.posX < x?3:2) == 2?this.posX - this.range:this.posX + this.range;
+            this.targetX = (this.x < x?3:2) == 2?this.x - this.tolerance:this.x + this.tolerance;
          }
 
          if(deltaY != 0) {
-            this.targetY = (this.posY < y?1:0) == 0?this.posY - this.range:this.posY + this.range;
+            this.targetY = (this.y < y?1:0) == 0?this.y - this.tolerance:this.y + this.tolerance;
          }
 
          this.dispatchPos(this.targetX, this.targetY);
          // Near means within twice the range on both axes.
-         if(Math.abs(this.posX - x) < this.range << 1 && Math.abs(this.posY - y) < this.range << 1) {
+         if(Math.abs(this.x - x) < this.tolerance << 1 && Math.abs(this.y - y) < this.tolerance << 1) {
             this.idleTimer = 0L;
             return;
          }
@@ -676,9 +683,9 @@ public final class Actor extends Actor2 {
 
       if(deltaX != 0) {
          int dir;
-         if((dir = this.posX < x?3:2) != this.direction) {
+         if((dir = this.x < x?3:2) != this.direction) {
             this.direction = dir;
-            this.updateDirection();
+            this.advance();
          }
 
          return;
@@ -686,9 +693,9 @@ public final class Actor extends Actor2 {
 
       if(deltaY != 0) {
          int dir;
-         if((dir = this.posY < y?1:0) != this.direction) {
+         if((dir = this.y < y?1:0) != this.direction) {
             this.direction = dir;
-            this.updateDirection();
+            this.advance();
          }
       }
    }
@@ -704,44 +711,52 @@ public final class Actor extends Actor2 {
    }
 
    /**
+    * Damage this unit deals to another unit: its attack, which skill units get from the player.
+    * Bit 31 (critical) is never set here.
+    */
+   public final int rollAttack() {
+      return this.attack;
+   }
+
+   /**
     * Field order must match load() exactly.
     */
    public final void save(DataOutputStream stream) throws IOException {
-      stream.writeShort(this.type.roleId);
+      stream.writeShort(this.type.id);
       stream.writeByte(this.level);
       // Roaming units with link points save their spawn point, not the live position.
-      if(!this.isNpc && !this.type.isStatic && this.type.linkPoints != null && this.type.linkPoints.length != 0) {
+      if(!this.isNpc && !this.type.allowWarp && this.type.triggers != null && this.type.triggers.length != 0) {
          stream.writeShort(this.packedPos >> 16 & '\uffff');
          stream.writeShort(this.packedPos & '\uffff');
       } else {
-         stream.writeShort(this.posX);
-         stream.writeShort(this.posY);
+         stream.writeShort(this.x);
+         stream.writeShort(this.y);
       }
 
       stream.writeByte(this.direction);
-      stream.writeUTF(this.label);
+      stream.writeUTF(this.name);
       stream.writeBoolean(this.isNpc);
       stream.writeBoolean(this.active);
       stream.writeBoolean(this.isBlocked());
-      UnitManager.writeDialog(stream, this.weapon);
-      UnitManager.writeDialog(stream, this.helmet);
-      UnitManager.writeDialog(stream, this.armor);
-      UnitManager.writeDialog(stream, this.accessory);
+      ActorManager.writeText(stream, this.weapon);
+      ActorManager.writeText(stream, this.helmet);
+      ActorManager.writeText(stream, this.armor);
+      ActorManager.writeText(stream, this.accessory);
       stream.writeBoolean(this.hasDrops);
       // Drop data is only written when hasDrops is false.
       if(!this.hasDrops) {
          stream.writeShort(this.dropChance);
-         UnitManager.writeDialog(stream, this.dropTable);
+         ActorManager.writeText(stream, this.dropTable);
       }
 
       stream.writeShort(this.lastFrame);
       stream.writeBoolean(this.aggro);
-      if(this.attachedEvent != null) {
+      if(this.pendingMap != null) {
          stream.writeBoolean(true);
-         stream.writeShort(this.movement.id);
-         stream.writeShort(this.frame);
-         stream.writeBoolean(this.looping);
-         stream.writeBoolean(this.reversed);
+         stream.writeShort(this.mapSink.id);
+         stream.writeShort(this.entry);
+         stream.writeBoolean(this.paused);
+         stream.writeBoolean(this.visible);
       } else {
          stream.writeBoolean(false);
       }
@@ -753,17 +768,17 @@ public final class Actor extends Actor2 {
     */
    public final void despawn() {
       if(this.type != null) {
-         if(this.type.movement.id != 1) {
-            if(this.type.roleId != 15) {
-               if(this.type.roleId != 14) {
-                  UnitManager manager = UnitManager.getInstance();
+         if(this.type.groundLayer.id != 1) {
+            if(this.type.id != 15) {
+               if(this.type.id != 14) {
+                  ActorManager manager = ActorManager.getInstance();
                   int size = manager.unitsById.size();
                   int index = 0;
 
                   while(true) {
                      if(index < size) {
                         Actor other;
-                        if((other = manager.unitList[index]) == this || other.type == null || ((ItemInfo)ResourceLoader.getInstance().infos.get(other.type.info.id)).rank != ((ItemInfo)ResourceLoader.getInstance().infos.get(this.type.info.id)).rank) {
+                        if((other = manager.unitList[index]) == this || other.type == null || ((ItemInfo)ResourceLoader.getInstance().infos.get(new Short(other.type.groundLayer.id))).rank != ((ItemInfo)ResourceLoader.getInstance().infos.get(new Short(this.type.groundLayer.id))).rank) {
                            ++index;
                            continue;
                         }
@@ -771,11 +786,11 @@ public final class Actor extends Actor2 {
                         // resources are still shared with another unit
                         this.type = null;
                      } else {
-                        ResourceLoader.getInstance().unload(this.type.info.id);
+                        ResourceLoader.getInstance().release(this.type.groundLayer.id);
                         this.type = null;
-                        if(this.attachedEvent != null) {
-                           ResourceLoader.getInstance().unloadRef(this.attachedEvent);
-                           ResourceLoader.getInstance().unloadRef(this.eventSlot);
+                        if(this.pendingMap != null) {
+                           ResourceLoader.getInstance().remove(this.pendingMap);
+                           ResourceLoader.getInstance().remove(this.map);
                         }
                      }
 
@@ -793,28 +808,28 @@ public final class Actor extends Actor2 {
     */
    public final void load(DataInputStream stream) throws IOException {
       short roleId = stream.readShort();
-      this.type = UnitManager.getInstance().getRole(roleId);
+      this.type = ActorManager.getInstance().getRole(roleId);
       this.level = stream.readByte();
-      this.posX = stream.readShort();
-      this.posY = stream.readShort();
+      this.x = stream.readShort();
+      this.y = stream.readShort();
       this.direction = stream.readByte();
-      this.label = stream.readUTF();
+      this.name = stream.readUTF();
       this.isNpc = stream.readBoolean();
       this.active = stream.readBoolean();
       this.setBlocked(stream.readBoolean());
       this.state = 2;
-      this.clearPath();
+      this.reset();
       this.loadStats();
       // The loaded position becomes the new spawn point.
-      this.packedPos = this.posX << 16 | this.posY & '\uffff';
-      this.weapon = UnitManager.readText(stream);
-      this.helmet = UnitManager.readText(stream);
-      this.armor = UnitManager.readText(stream);
-      this.accessory = UnitManager.readText(stream);
+      this.packedPos = this.x << 16 | this.y & '\uffff';
+      this.weapon = ActorManager.readText(stream);
+      this.helmet = ActorManager.readText(stream);
+      this.armor = ActorManager.readText(stream);
+      this.accessory = ActorManager.readText(stream);
       this.hasDrops = stream.readBoolean();
       if(!this.hasDrops) {
          this.dropChance = stream.readShort();
-         this.dropTable = UnitManager.readText(stream);
+         this.dropTable = ActorManager.readText(stream);
       }
 
       this.lastFrame = stream.readShort();
@@ -822,14 +837,14 @@ public final class Actor extends Actor2 {
       if(stream.readBoolean()) {
          short movementId = stream.readShort();
          short savedFrame = stream.readShort();
-         this.looping = stream.readBoolean();
-         this.reversed = stream.readBoolean();
-         this.attachedEvent = this.eventSlot;
-         this.eventFrame = this.frame;
+         this.paused = stream.readBoolean();
+         this.visible = stream.readBoolean();
+         this.pendingMap = this.map;
+         this.pendingEntry = this.entry;
          // place() may overwrite frame, so the saved frame is restored after it.
-         ResourceLoader.getInstance().place((short)movementId, this);
-         this.frame = (short)savedFrame;
-         this.updateFrame();
+         ResourceLoader.getInstance().loadSprite((short)movementId, this);
+         this.entry = (short)savedFrame;
+         this.refresh();
       }
 
    }

@@ -14,7 +14,6 @@ public abstract class Actor2 extends Sprite {
     int tolerance;
     int direction = 1;
     int speed;
-    int frame;
     int pathTick;
     boolean moving;
     private DialogListener route;
@@ -32,6 +31,13 @@ public abstract class Actor2 extends Sprite {
     boolean blocked;
     boolean hasPending;
     boolean waiting;
+    public String name;
+    boolean active;
+    int hp;
+    int maxHp;
+    int attack;
+    int comboStep;
+    boolean halted;
 
     /**
      * The arrays are kept by reference, not copied, and must be non-empty and the same length. The
@@ -143,8 +149,8 @@ public abstract class Actor2 extends Sprite {
         } else
         if(j < tolerance)
         {
-            dispatchStep(this, targetX, targetY, flag, flag1);
             targetY = pathY[pathIndex];
+            dispatchStep(this, targetX, targetY, flag, flag1);
             direction = x <= pathX[pathIndex] ? 3 : 2;
             advance();
             return;
@@ -201,7 +207,7 @@ public abstract class Actor2 extends Sprite {
         if(flag)
         {
             ResourceLoader resourceloader;
-            (resourceloader = ResourceLoader.getInstance()).load(mapSink.id, this);
+            (resourceloader = ResourceLoader.getInstance()).loadSprite(mapSink.id, this);
         }
         entry = mapSink.lookup(direction, 0);
         moveTimer = 0;
@@ -239,11 +245,11 @@ public abstract class Actor2 extends Sprite {
     private static void dispatchStep(Actor2 actor2, int i, int j, boolean flag, boolean flag1)
     {
         if(flag)
-            Game.primaryRouter.moveTo(actor2, i, j);
+            Game.effectQueue.add(actor2, i, j);
         else
         if(flag1)
-            Game.secondaryRouter.moveTo(actor2, i, j);
+            Game.renderQueue.add(actor2, i, j);
         else
-            Game.defaultRouter.moveTo(actor2, i, j);
+            Game.overlayQueue.add(actor2, i, j);
     }
 }

@@ -43,10 +43,10 @@ public final class ActorManager {
     }
 
     public final void trackTarget(Actor unit) {
-        if (!unit.role.trackable) {
+        if (!unit.type.hasWeather) {
             return;
         }
-        if (!unit.enabled) {
+        if (!unit.active) {
             return;
         }
         // Only slot 0 of pendingTargets is ever set here. A later trackable unit replaces the
@@ -89,15 +89,16 @@ public final class ActorManager {
         Role role = (Role) roleCache.get(id);
         if (role == null) {
             // Roles load from "role" + id + ".dat", for example role3.dat for id 3. They are
-            // cached, so each file loads once per reset.
+            // cached before loading, so each file loads once per reset, even one that spawns its
+            // own kind.
             StringBuffer buf = new StringBuffer("role");
             buf.append(id);
             buf.append(".dat");
             String path = buf.toString();
             role = new Role();
             role.id = id;
-            role.load(path);
             roleCache.put(id, role);
+            role.loadMap(path);
         }
         return role;
     }
@@ -107,12 +108,12 @@ public final class ActorManager {
         // unitList dense over the first unitsById.size() entries, as long as ids are unique.
         int size = unitsById.size();
         unitList[size] = unit;
-        if (unit.role.trackable) {
+        if (unit.type.hasWeather) {
             trackTarget(unit);
         }
         // The map is updated after the list write, because the write index is the map size before
         // insertion.
-        unitsById.put(unit.id, unit);
+        unitsById.put(unit.name, unit);
     }
 
     public final void deferUnit(Actor unit) {
@@ -127,7 +128,7 @@ public final class ActorManager {
         // The count is taken before the map entry is removed, because removeReference needs the
         // size that includes this unit.
         int size = unitsById.size();
-        unitsById.remove(unit.id);
+        unitsById.remove(unit.name);
         removeReference(unitList, size, unit);
     }
 
@@ -142,27 +143,27 @@ public final class ActorManager {
         for (int i = 0; i < count; i++) {
             Actor unit = unitList[i];
             if (unit != null) {
-                if (unit.enabled) {
+                if (unit.active) {
                     boolean skip = false;
                     // Units checked for visibility are not updated off screen unless flagged to always update
-                    if ((Game.currentEvent == null || Game.currentEvent.isDone())
-                            && unit.role.id != 15 && unit.role.id != 14
-                            && !unit.role.trackable
-                            && !unit.isFinished()) {
+                    if ((Game.dialogListener == null || Game.dialogListener.isFinished())
+                            && unit.type.id != 15 && unit.type.id != 14
+                            && !unit.type.hasWeather
+                            && !unit.isHidden()) {
                         // The draw bounds are moved into view coordinates by subtracting the view
-                        // origin, so they can be compared with Clock.viewRect.
-                        unit.getDrawBounds(collisionArea);
+                        // origin, so they can be compared with Clock.screenRect.
+                        unit.getBounds(collisionArea);
                         int ox = unit.x - viewX;
                         int oy = unit.y - viewY;
-                        collisionArea.offset(ox, oy);
+                        collisionArea.translate(ox, oy);
                         // Off-screen units are skipped unless their role is both static and
                         // always-update.
-                        if (!Clock.viewRect.intersects(collisionArea)) {
-                            skip = !(unit.role.isStatic && unit.role.alwaysUpdate);
+                        if (!Clock.screenRect.intersects(collisionArea)) {
+                            skip = !(unit.type.allowWarp && unit.type.alwaysUpdate);
                         }
                     }
                     if (!skip) {
-                        unit.update();
+                        unit.think();
                     }
                 }
             }
@@ -173,7 +174,7 @@ public final class ActorManager {
         // The size is re-read on every pass because removeUnit shrinks the map inside this loop.
         for (int i = 0; i < self.unitsById.size(); i++) {
             Actor unit = self.unitList[i];
-            if (!unit.isFinished()) {
+            if (!unit.isHidden()) {
                 if (unit.aggro) {
                     activeCount++;
                 }
@@ -186,18 +187,18 @@ public final class ActorManager {
                         self.lastTarget = null;
                     }
                     self.removeUnit(unit);
-                    unit.onRemoved();
+                    unit.notifyAttack();
                     // removeReference moves the last unit into this slot, so the same index is
                     // checked again. Without this the moved unit would be skipped for this frame.
                     i--;
-                    if (unit.isRespawnable()) {
+                    if (unit.isBlocked()) {
                         // Respawnable units get the current tick as their defer time, so they come
                         // back 300 ticks later. Other units are disposed.
-                        self.deferredTimes[self.deferredCount] = Clock.ticks;
+                        self.deferredTimes[self.deferredCount] = Clock.tickCount;
                         self.deferredUnits[self.deferredCount] = unit;
                         self.deferredCount++;
                     } else {
-                        unit.dispose();
+                        unit.despawn();
                     }
                 }
             }
@@ -210,7 +211,7 @@ public final class ActorManager {
 
         self = this;
         boolean skipReprocess = false;
-        if (Game.currentEvent != null && !Game.currentEvent.isDone()) {
+        if (Game.dialogListener != null && !Game.dialogListener.isFinished()) {
             skipReprocess = true;
         }
         if (!skipReprocess) {
@@ -220,7 +221,7 @@ public final class ActorManager {
                     // A negative time marks a unit held until flushDeferred. Only timed entries
                     // are restored here.
                     if (self.deferredTimes[i] >= 0) {
-                        int elapsed = Clock.ticks - self.deferredTimes[i];
+                        int elapsed = Clock.tickCount - self.deferredTimes[i];
                         if (elapsed >= 300) {
                             int slot = i;
                             Actor actor = unit;
@@ -252,24 +253,24 @@ public final class ActorManager {
         // hidden and made active before the skill event runs.
         for (int i = 0; i < unitsById.size(); i++) {
             Actor unit = unitList[i];
-            if (!unit.role.trackable) {
-                if (unit.hostile) {
-                    if (unit.enabled) {
+            if (!unit.type.hasWeather) {
+                if (unit.isNpc) {
+                    if (unit.active) {
                         unit.setHidden(true);
                         unit.setActive(true);
                     }
                 }
             }
 
-            if (unit.role.id == 15 || unit.role.id == 14) {
+            if (unit.type.id == 15 || unit.type.id == 14) {
                 unit.setHidden(true);
                 unit.setActive(true);
             }
         }
 
-        Game.screen.runSkillEvent(0);
+        Game.screen.setSpriteSlot(0);
         Game.player.state = 2;
-        Game.player.restartAction();
+        Game.player.reset();
     }
 
     public final boolean resolveMove(Actor2 actor, int offsetX, int offsetY) {
@@ -285,13 +286,13 @@ public final class ActorManager {
         int count = unitsById.size();
         for (int i = 0; i < count; i++) {
             Actor other = unitList[i];
-            if ((!other.hostile || !other.isBoss)
-                    && (!other.role.solid
-                    || !other.hostile
-                    || !other.isBoss)
-                    && other.enabled
-                    && !other.role.passable) {
-                if (other.role.solid || other.role.actions.length == 0) {
+            if ((!other.isNpc || !other.hasDrops)
+                    && (!other.type.solid
+                    || !other.isNpc
+                    || !other.hasDrops)
+                    && other.active
+                    && !other.type.allowBattle) {
+                if (other.type.solid || other.type.triggers.length == 0) {
                     // Each blocker is treated as a 10 by 8 box around its position.
                     scratchRect.set(other.x - 5, other.y - 4, other.x + 5, other.y + 4);
                     if (collisionArea.intersects(scratchRect)) {
@@ -299,16 +300,16 @@ public final class ActorManager {
                             case 0:
                                 // The mover is placed one unit beyond the blocker's extent on the
                                 // axis it is moving along, then the move is refused.
-                                actor.nextY = other.y + 8 + 1;
+                                actor.targetY = other.y + 8 + 1;
                                 break;
                             case 1:
-                                actor.nextY = other.y - 8 - 1;
+                                actor.targetY = other.y - 8 - 1;
                                 break;
                             case 2:
-                                actor.nextX = other.x + 10 + 1;
+                                actor.targetX = other.x + 10 + 1;
                                 break;
                             case 3:
-                                actor.nextX = other.x - 10 - 1;
+                                actor.targetX = other.x - 10 - 1;
                                 break;
                         }
                         return false;
@@ -369,7 +370,7 @@ public final class ActorManager {
         if (player == null) {
             return;
         }
-        if (Game.currentEvent != null && !Game.currentEvent.isDone()) {
+        if (Game.dialogListener != null && !Game.dialogListener.isFinished()) {
             return;
         }
 
@@ -386,18 +387,18 @@ public final class ActorManager {
             player.getAttackBox(collisionArea);
             boolean valid = !collisionArea.isEmpty();
             if (valid) {
-                collisionArea.offset(player.x, player.y);
+                collisionArea.translate(player.x, player.y);
                 int count = unitsById.size();
                 for (int i = 0; i < count; i++) {
                     Actor target = unitList[i];
-                    if (target.hostile && target.enabled) {
+                    if (target.isNpc && target.active) {
                         if (Game.screen.skillReady) {
                             if (!target.aggro) {
                                 continue;
                             }
                         }
                         target.getHitBox(scratchRect);
-                        scratchRect.offset(target.x, target.y);
+                        scratchRect.translate(target.x, target.y);
                         if (collisionArea.intersects(scratchRect)) {
                             boolean attack = true;
                             if (target.state == 7 || target.state == 5) {
@@ -409,10 +410,10 @@ public final class ActorManager {
                                 // A non-boss is only damaged when the player's potion id equals
                                 // its keyItemId. Otherwise its drop table, if any, becomes the
                                 // current event and the hit is cancelled.
-                                if (!target.isBoss) {
-                                    if (potion == null || potion.getId() != target.keyItemId) {
+                                if (!target.hasDrops) {
+                                    if (potion == null || potion.getType() != target.dropChance) {
                                         if (target.dropTable != null) {
-                                            Game.currentEvent = target.dropTable;
+                                            Game.dialogListener = target.dropTable;
                                         }
                                         attack = false;
                                     }
@@ -424,7 +425,7 @@ public final class ActorManager {
                                     if (potion != null
                                             && !GameScreen.eventFlagC
                                             && dropTarget) {
-                                        screen.dialogPanel.show("\u5f53\u7279"
+                                        screen.dialogPanel.showMessageText("\u5f53\u7279"
                                                 + "\u5b9a\u6761\u4ef6"
                                                 + "\u6ee1\u8db3"
                                                 + "\u5e76\u4e14\u771f"
@@ -445,7 +446,7 @@ public final class ActorManager {
                                     boolean critical = ((raw >> 31) & 0x1) == 1;
                                     int minDamage = raw & 0xffffff;
                                     int variance = minDamage - (target.attackCooldown >> 1);
-                                    int damage = variance + variance * Game.random(-50, 50) / 500;
+                                    int damage = variance + variance * Game.randRange(-50, 50) / 500;
                                     // Only a negative result becomes 1. A result of exactly zero
                                     // still lands as 0 damage.
                                     if (damage < 0) {
@@ -453,14 +454,14 @@ public final class ActorManager {
                                     }
                                     if (critical) {
                                         damage = 3 * damage >> 1;
-                                        Game.screen.showDamage(target, damage, true);
+                                        Game.screen.addEffect(target, damage, true);
                                     } else {
-                                        Game.screen.showDamage(target, damage, false);
+                                        Game.screen.addEffect(target, damage, false);
                                     }
                                     target.hp -= damage;
                                     // A boss with a last frame keeps 1 hp while eventFlagC is
                                     // unset. It cannot be killed before that event.
-                                    if (target.isBoss
+                                    if (target.hasDrops
                                             && target.lastFrame != -1
                                             && !GameScreen.eventFlagC
                                             && target.hp < 0) {
@@ -468,31 +469,31 @@ public final class ActorManager {
                                     }
                                     target.computeHealthPercent();
                                     if (!target.aggro) {
-                                        Game.player.provoke(target);
+                                        Game.player.onEnemyNear(target);
                                     }
                                     if (target.hp <= 0) {
                                         target.aggro = false;
                                         ActorManager.getInstance().hasPendingEffects = false;
-                                        if (target.role.getAction(7) == null) {
+                                        if (target.type.getLayer(7) == null) {
                                             target.hp = 0;
                                             target.setHidden(true);
                                             target.canMoveFlag = false;
                                         } else {
                                             if (target.state == 3) {
                                                 target.state = 5;
-                                                target.restartAction();
+                                                target.reset();
                                             } else {
                                                 target.state = 7;
-                                                target.restartAction();
+                                                target.reset();
                                             }
                                         }
                                     } else if (!target.dead) {
-                                        if (!target.role.isStatic) {
+                                        if (!target.type.allowWarp) {
                                             if (target.state != 4 && target.state != 5) {
                                                 if (target.state != 3) {
-                                                    if (target.role.getAction(4) == null
-                                                            || !target.role.getAction(4).isDisabled()) {
-                                                        if (target.role.getAction(4) != null) {
+                                                    if (target.type.getLayer(4) == null
+                                                            || !target.type.getLayer(4).isEmpty()) {
+                                                        if (target.type.getLayer(4) != null) {
                                                             target.state = 4;
                                                             Actor2 attacker = player;
                                                             // Directions pair as 0 with 1 and 2 with 3, so the
@@ -505,7 +506,7 @@ public final class ActorManager {
                                                             }
                                                             target.canMoveFlag = false;
                                                             target.spawnX = 0;
-                                                            target.restartAction();
+                                                            target.reset();
                                                         }
                                                     }
                                                 }
@@ -518,7 +519,7 @@ public final class ActorManager {
                             // Packed as x << 16 | y & 0xffff, with y raised by half the hit box
                             // height. Example: x 100, y 200, height 20 gives 100 << 16 | 190.
                             recentPositions[recentCount] = target.x << 16
-                                    | (target.y - (scratchRect.getHeight() >> 1)) & 65535;
+                                    | (target.y - (scratchRect.height() >> 1)) & 65535;
                             recentCount++;
                             // The count stops at length - 1. Later hits overwrite the last slot
                             // instead of running past the array.
@@ -563,17 +564,17 @@ public final class ActorManager {
         }
 
         Game.player.getHitBox(collisionArea);
-        collisionArea.offset(player.x, player.y);
+        collisionArea.translate(player.x, player.y);
         int count = unitsById.size();
         for (int i = 0; i < count; i++) {
             Actor target = unitList[i];
-            if (target.hostile) {
-                if (target.enabled) {
+            if (target.isNpc) {
+                if (target.active) {
                     target.getAttackBox(scratchRect);
                     if (!scratchRect.isEmpty()) {
-                        scratchRect.offset(target.x, target.y);
+                        scratchRect.translate(target.x, target.y);
                         if (collisionArea.intersects(scratchRect)) {
-                            Game.player.takeHit(target);
+                            Game.player.attack(target);
                         }
                     }
                 }
@@ -583,23 +584,23 @@ public final class ActorManager {
         int total = unitsById.size();
         for (int i = 0; i < total; i++) {
             Actor unit = unitList[i];
-            if (!unit.hostile) {
+            if (!unit.isNpc) {
                 unit.getAttackBox(collisionArea);
-                collisionArea.offset(unit.x, unit.y);
+                collisionArea.translate(unit.x, unit.y);
                 if (!collisionArea.isEmpty()) {
                     unitsById.size();
                     for (int j = 0; j < total; j++) {
                         Actor other = unitList[j];
-                        if (other == unit || !other.hostile || !other.enabled) {
+                        if (other == unit || !other.isNpc || !other.active) {
                             continue;
                         }
                         other.getHitBox(scratchRect);
-                        scratchRect.offset(other.x, other.y);
+                        scratchRect.translate(other.x, other.y);
                         if (!scratchRect.isEmpty() && collisionArea.intersects(scratchRect)) {
                             Actor attacker = unit;
                             Actor defender = other;
                             boolean valid = true;
-                            if (!defender.enabled) {
+                            if (!defender.active) {
                                 valid = false;
                             }
                             if (valid && Game.screen.skillReady && !defender.aggro) {
@@ -614,15 +615,15 @@ public final class ActorManager {
                                 // 4*cooldown)*2. Example: maxHp 50 and cooldown 10 give 180. After
                                 // subtracting half the cooldown, the base is 175, which still
                                 // exceeds maxHp even at the lowest roll.
-                                if (attacker.role.id == 14
-                                        && !defender.role.trackable) {
+                                if (attacker.type.id == 14
+                                        && !defender.type.hasWeather) {
                                     raw = (defender.maxHp + (defender.attackCooldown << 2)) << 1;
                                 }
                                 if (raw != 0) {
                                     boolean critical = (raw >> 31 & 0x1) == 1;
                                     int minDamage = raw & 0xffffff;
                                     int variance = minDamage - (defender.attackCooldown >> 1);
-                                    int damage = variance + variance * Game.random(-50, 50) / 500;
+                                    int damage = variance + variance * Game.randRange(-50, 50) / 500;
                                     if (damage < 0) {
                                         damage = 1;
                                     }
@@ -630,12 +631,12 @@ public final class ActorManager {
                                         // Critical unit-on-unit hits double, while player
                                         // criticals multiply by 3/2.
                                         damage <<= 1;
-                                        Game.screen.showDamage(defender, damage, true);
+                                        Game.screen.addEffect(defender, damage, true);
                                     } else {
-                                        Game.screen.showDamage(defender, damage, false);
+                                        Game.screen.addEffect(defender, damage, false);
                                     }
                                     defender.hp -= damage;
-                                    if (defender.isBoss
+                                    if (defender.hasDrops
                                             && defender.lastFrame != -1
                                             && !GameScreen.eventFlagC
                                             && defender.hp < 0) {
@@ -645,42 +646,42 @@ public final class ActorManager {
                                     if (defender.hp <= 0) {
                                         // A defender with action 3 hit by role 15 enters state 3
                                         // instead of the death action 7.
-                                        boolean isDestroyed = defender.role.getAction(3) != null;
-                                        isDestroyed = isDestroyed && attacker.role.id == 15;
+                                        boolean isDestroyed = defender.type.getLayer(3) != null;
+                                        isDestroyed = isDestroyed && attacker.type.id == 15;
                                         if (isDestroyed) {
                                             defender.hp = 0;
                                             if (defender.state != 3) {
                                                 defender.state = 3;
                                                 defender.canMoveFlag = false;
-                                                defender.restartAction();
+                                                defender.reset();
                                             }
                                         } else {
-                                            if (defender.role.getAction(7) == null) {
+                                            if (defender.type.getLayer(7) == null) {
                                                 defender.hp = 0;
                                                 defender.setHidden(true);
                                                 defender.canMoveFlag = false;
                                             } else {
                                                 if (defender.state == 3) {
                                                     defender.state = 5;
-                                                    defender.restartAction();
+                                                    defender.reset();
                                                 } else {
                                                     defender.state = 7;
-                                                    defender.restartAction();
+                                                    defender.reset();
                                                 }
                                             }
                                         }
                                     } else if (!defender.dead
-                                            && !defender.role.isStatic
+                                            && !defender.type.allowWarp
                                             && defender.state != 4
                                             && defender.state != 5
                                             && defender.state != 3) {
-                                        if (defender.role.getAction(4) == null
-                                                || !defender.role.getAction(4).isDisabled()) {
-                                            if (defender.role.getAction(4) != null) {
+                                        if (defender.type.getLayer(4) == null
+                                                || !defender.type.getLayer(4).isEmpty()) {
+                                            if (defender.type.getLayer(4) != null) {
                                                 defender.state = 4;
                                                 defender.canMoveFlag = false;
                                                 defender.spawnX = 0;
-                                                defender.restartAction();
+                                                defender.reset();
                                             }
                                         }
                                     }
@@ -715,8 +716,8 @@ public final class ActorManager {
         int count = unitsById.size();
         for (int i = 0; i < count; i++) {
             Actor unit = unitList[i];
-            if (unit.hostile) {
-                unit.onRemoved();
+            if (unit.isNpc) {
+                unit.notifyAttack();
                 deferUnit(unit);
                 removeUnit(unit);
                 // Removal swaps the last unit into slot i, so the count is refreshed and the slot
@@ -735,13 +736,13 @@ public final class ActorManager {
             Actor unit = new Actor();
             unit.load(stream);
             addUnit(unit);
-            if (unit.enabled) {
-                if (unit.role.isStatic) {
-                    Game.staticLayer.add(unit);
-                } else if (unit.role.passable) {
-                    Game.passableLayer.add(unit);
+            if (unit.active) {
+                if (unit.type.allowWarp) {
+                    Game.effectQueue.insert(unit);
+                } else if (unit.type.allowBattle) {
+                    Game.renderQueue.insert(unit);
                 } else {
-                    Game.actorLayer.add(unit);
+                    Game.overlayQueue.insert(unit);
                 }
             }
         }
@@ -758,13 +759,13 @@ public final class ActorManager {
                 continue;
             }
             addUnit(unit);
-            if (unit.enabled) {
-                if (unit.role.isStatic) {
-                    Game.staticLayer.add(unit);
-                } else if (unit.role.passable) {
-                    Game.passableLayer.add(unit);
+            if (unit.active) {
+                if (unit.type.allowWarp) {
+                    Game.effectQueue.insert(unit);
+                } else if (unit.type.allowBattle) {
+                    Game.renderQueue.insert(unit);
                 } else {
-                    Game.actorLayer.add(unit);
+                    Game.overlayQueue.insert(unit);
                 }
             }
         }
@@ -774,7 +775,7 @@ public final class ActorManager {
         stream.readShort();
     }
 
-    public static Dialog readText(DataInputStream stream) throws IOException {
+    public static DialogListener readText(DataInputStream stream) throws IOException {
         String text = stream.readUTF();
         // An empty string means no dialog. This pairs with writeText, which writes an empty string
         // for null.
@@ -784,14 +785,14 @@ public final class ActorManager {
         if (text.length() == 0) {
             return null;
         }
-        return new Dialog(text);
+        return new DialogListener(text);
     }
 
-    public static void writeText(DataOutputStream stream, Dialog dialog) throws IOException {
+    public static void writeText(DataOutputStream stream, DialogListener dialog) throws IOException {
         if (dialog == null) {
             stream.writeUTF("");
             return;
         }
-        stream.writeUTF(dialog.text);
+        stream.writeUTF(dialog.scriptName);
     }
 }

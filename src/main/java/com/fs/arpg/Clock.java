@@ -42,20 +42,20 @@ public final class Clock extends Canvas implements Runnable {
       audioManager = MusicPlayer.getInstance();
     }
 
-    Game.resetState();
-    Game.resetScene();
+    Game.loadItems();
+    Game.loadMaps();
 
     // The queues are cleared rather than reallocated when the game is set up again.
-    if (Game.spriteQueue == null) {
-      Game.spriteQueue = new RenderQueue();
+    if (Game.renderQueue == null) {
+      Game.renderQueue = new RenderQueue();
     } else {
-      Game.spriteQueue.clear();
+      Game.renderQueue.clear();
     }
 
-    if (Game.actorQueue == null) {
-      Game.actorQueue = new RenderQueue();
+    if (Game.overlayQueue == null) {
+      Game.overlayQueue = new RenderQueue();
     } else {
-      Game.actorQueue.clear();
+      Game.overlayQueue.clear();
     }
 
     if (Game.effectQueue == null) {
@@ -65,18 +65,18 @@ public final class Clock extends Canvas implements Runnable {
     }
 
     Bootstrap bootstrap;
-    (bootstrap = Bootstrap.getInstance()).world.reset();
+    (bootstrap = Bootstrap.getInstance()).world.clear();
     FontRenderer.init();
 
-    if (Game.smsShopScreen == null) {
-      (Game.smsShopScreen = new SmsShopScreen()).loadResources();
+    if (Game.smsShop == null) {
+      (Game.smsShop = new SmsShopScreen()).loadResources();
     }
 
-    Game.setupPlayer();
-    Game.setupWorld();
-    Game.setupUi();
+    Game.initSave();
+    Game.loadMissions();
+    Game.loadGuide();
 
-    UnitManager.getInstance().reset();
+    ActorManager.getInstance().reset();
   }
 
   public static void pushDefaultLayer() {
@@ -107,7 +107,7 @@ public final class Clock extends Canvas implements Runnable {
     // The hint is painted only once, because state moves to 2. It stays on screen until
     // keyReleased sets state back to 0.
     if (this.state == 1) {
-      Resources.drawBackground(graphics, 0);
+      GraphicsUtil.clear(graphics, 0);
       graphics.setColor(16777215);
       if (this.hintText == null) {
         this.hintText = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
@@ -217,8 +217,8 @@ public final class Clock extends Canvas implements Runnable {
   public final void pauseGame() {
     this.state = 1;
     // Clears held keys so that no key still reads as pressed after resuming.
-    if (Game.session != null && Game.session.inputState != null) {
-      (Game.session.inputState).keyMask = 0;
+    if (Game.screen != null && Game.screen.keyHandler != null) {
+      (Game.screen.keyHandler).keyState = 0;
     }
 
     MusicPlayer player;

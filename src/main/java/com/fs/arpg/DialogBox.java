@@ -61,38 +61,38 @@ public final class DialogBox {
      * pendingKey so the same press is not handled again elsewhere in the frame.
      */
     public final void update() {
-        InputState input = Game.gameState.input;
+        InputState input = Game.screen.keyHandler;
         if (input.isKeyDown(14)) {
             handleKey(-5);
-            input.pendingKey = 0;
+            input.keyCode = 0;
         } else if (input.isKeyDown(17)) {
             handleKey(-6);
-            input.pendingKey = 0;
+            input.keyCode = 0;
         } else if (input.isKeyDown(18)) {
             handleKey(-7);
-            input.pendingKey = 0;
+            input.keyCode = 0;
         } else if (input.isKeyDown(11)) {
             handleKey(-1);
-            input.pendingKey = 0;
+            input.keyCode = 0;
         } else if (input.isKeyDown(2)) {
             handleKey(50);
-            input.pendingKey = 0;
+            input.keyCode = 0;
         } else if (input.isKeyDown(13)) {
             handleKey(-2);
-            input.pendingKey = 0;
+            input.keyCode = 0;
         } else if (input.isKeyDown(5)) {
             handleKey(53);
-            input.pendingKey = 0;
+            input.keyCode = 0;
         } else if (input.isKeyDown(8)) {
             handleKey(56);
-            input.pendingKey = 0;
+            input.keyCode = 0;
         }
         // Only state 2 closes by timeout, 2000 ms after startTime. Nothing in this class sets
         // state 2, so a caller must set it.
         if (this.state != 2) {
             return;
         }
-        if (Clock.now - this.startTime < 2000) {
+        if (Clock.frameTime - this.startTime < 2000) {
             return;
         }
         close();
@@ -130,7 +130,7 @@ public final class DialogBox {
                     self2.state = 0;
                     self2.text = null;
                     DialogListener listener2;
-                    if (self2.listener != null && (listener2 = self2.listener.getListener()) != null) {
+                    if (self2.listener != null && (listener2 = self2.listener.getItem()) != null) {
                         listener2.onResult(0, 0, null);
                         return;
                     }
@@ -148,10 +148,10 @@ public final class DialogBox {
                         self4.close();
                         if (self4.listener != null) {
                             if (self4.yesSelected) {
-                                self4.listener.onConfirm();
+                                self4.listener.resume();
                                 return;
                             } else {
-                                self4.listener.onCancel();
+                                self4.listener.pause();
                                 return;
                             }
                         }
@@ -178,7 +178,7 @@ public final class DialogBox {
                         self3.state = 0;
                         self3.text = null;
                         DialogListener listener3;
-                        if (self3.listener != null && (listener3 = self3.listener.getListener()) != null) {
+                        if (self3.listener != null && (listener3 = self3.listener.getItem()) != null) {
                             listener3.onResult(self3.selected, 0, null);
                             return;
                         }
@@ -348,7 +348,7 @@ public final class DialogBox {
         this.animating = true;
         this.text = t;
         measureText();
-        this.startTime = Clock.now;
+        this.startTime = Clock.frameTime;
     }
 
     /**
@@ -395,9 +395,9 @@ public final class DialogBox {
      * types 3 and 4 use fixed texts.
      */
     public final void showItemGet(boolean gained, Item item, int qty) {
-        this.startTime = Clock.now;
+        this.startTime = Clock.frameTime;
         this.state = 1;
-        switch (item.type) {
+        switch (item.level) {
             case 3:
                 this.text = "得到法宝{天灵盘},已自动装备".toCharArray();
                 break;
@@ -416,14 +416,14 @@ public final class DialogBox {
                 sb.append(' ');
                 sb.append(item.name);
                 sb.append('&');
-                sb.append(item.quantity);
-                if (item.type == 2 || item.type == 1) {
+                sb.append(item.description);
+                if (item.level == 2 || item.level == 1) {
                     sb.append('&');
-                    Item2 item2 = Item2.instance;
+                    Item2 item2 = Item2.empty;
                     item2.item = item;
                     sb.append(item2.describe());
                 }
-                if (Item2.isAutoUsable(item.id)) {
+                if (Item2.isGroupA(item.typeId)) {
                     sb.append(",&物品已自动使用");
                 }
                 this.text = sb.toString().toCharArray();
@@ -577,9 +577,9 @@ public final class DialogBox {
             return;
         }
         g.drawImage(this.borderImage, x + 1, y, 0);
-        GraphicsUtil.drawImageRegion(g, this.borderImage, 0, 0, iw, ih, 6, x, y + h, 36);
-        GraphicsUtil.drawImageRegion(g, this.borderImage, 0, 0, iw, ih, 3, x + w, y + h, 40);
-        GraphicsUtil.drawImageRegion(g, this.borderImage, 0, 0, iw, ih, 2, x + w, y, 24);
+        GraphicsUtil.drawRegion(g, this.borderImage, 0, 0, iw, ih, 6, x, y + h, 36);
+        GraphicsUtil.drawRegion(g, this.borderImage, 0, 0, iw, ih, 3, x + w, y + h, 40);
+        GraphicsUtil.drawRegion(g, this.borderImage, 0, 0, iw, ih, 2, x + w, y, 24);
     }
 
     /**
@@ -600,7 +600,7 @@ public final class DialogBox {
             return;
         }
         DialogListener l2;
-        if ((l2 = this.listener.getListener()) != null) {
+        if ((l2 = this.listener.getItem()) != null) {
             l2.onResult(0, 0, null);
         }
     }
@@ -626,12 +626,12 @@ public final class DialogBox {
     public final void drawNumberBadge(Graphics g, int digit, int x, int y) {
         drawBadgeBackground(g, x, y);
         // numberImage holds glyphs 25 pixels wide side by side, so digit 3 starts at x 75.
-        GraphicsUtil.drawClippedImage(g, this.numberImage, x + 5, y + 3, digit * 25, 0, 25, 13);
+        GraphicsUtil.drawRegion(g, this.numberImage, x + 5, y + 3, digit * 25, 0, 25, 13);
     }
 
     public final void drawLabel(Graphics g, char[] text, int x, int y) {
         drawBadgeBackground(g, x, y);
-        int textW = this.textRenderer.measureText(text);
+        int textW = this.textRenderer.charsWidth(text);
         // The label is centered in the 35-pixel badge. Shift binds looser than minus, so this is
         // (35 - textW) >> 1.
         int pad = x + (35 - textW >> 1) + 1;

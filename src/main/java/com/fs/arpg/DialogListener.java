@@ -21,7 +21,7 @@ public final class DialogListener {
 		}
 
 		this.reader = new DataReader();
-		this.reader.load(this.scriptData);
+		this.reader.setData(this.scriptData);
 		// The first short of a script is its command count. reset skips these two bytes.
 		this.commandCount = this.reader.readShort();
 	}
@@ -81,9 +81,9 @@ public final class DialogListener {
 						Game.player = player;
 						Game.screen.player = player;
 						player.loadData("role1.dat");
-						player.reset();
+						player.resetStats();
 						player.direction = 1;
-						player.refreshState();
+						player.reset();
 						Item2 item = new Item2((short) 0);
 						if (player.helmet != null) player.helmet.remove();
 						player.helmet = item;
@@ -100,7 +100,7 @@ public final class DialogListener {
 						String spriteFile = this.reader.readString();
 						String id = this.reader.readString();
 						byte level = this.reader.readByte();
-						UnitManager manager = UnitManager.getInstance();
+						ActorManager manager = ActorManager.getInstance();
 						// Four characters are cut from each end of the file name to get the id.
 						// For example, "role12.dat" gives 12. The resulting Role is cached by that
 						// id.
@@ -109,8 +109,8 @@ public final class DialogListener {
 						if (role == null) {
 							role = new Role();
 							role.id = spriteId;
-							role.load(spriteFile);
 							manager.roleCache.put(spriteId, role);
+							role.loadMap(spriteFile);
 						}
 
 						int baseHp = role.spawnX;
@@ -130,10 +130,10 @@ public final class DialogListener {
 						}
 
 						actor.isNpc = role.allowRun;
-						actor.mode = 2;
-						actor.refreshState();
+						actor.state = 2;
+						actor.reset();
 						actor.loadStats();
-						manager.addActor(actor);
+						manager.addUnit(actor);
 						break;
 					}
 
@@ -141,12 +141,12 @@ public final class DialogListener {
 						String unitName = this.reader.readString();
 						int direction = this.reader.readByte() & 255;
 						Actor actor;
-						if ((actor = UnitManager.getInstance().getUnitById(unitName)) != null) {
+						if ((actor = ActorManager.getInstance().getUnitById(unitName)) != null) {
 							actor.direction = direction;
-							actor.refreshState();
+							actor.reset();
 						} else if (unitName.equals(Game.player.name)) {
 							Game.player.direction = direction;
-							Game.player.refreshState();
+							Game.player.reset();
 						}
 						break;
 					}
@@ -157,7 +157,7 @@ public final class DialogListener {
 						short y = this.reader.readShort();
 						boolean blocked = this.reader.readBoolean();
 						Actor actor;
-						if ((actor = UnitManager.getInstance().getUnitById(unitName)) != null) {
+						if ((actor = ActorManager.getInstance().getUnitById(unitName)) != null) {
 							actor.moveTo(x, y);
 							// x goes in the high 16 bits and y in the low 16 bits. The mask keeps
 							// a negative y out of the x half. For example, x 10 and y 20 give
@@ -165,7 +165,7 @@ public final class DialogListener {
 							actor.packedPos = x << 16 | y & '\uffff';
 							if (actor.isBlocked()) actor.setBlocked(blocked);
 						} else if (unitName.equals(Game.player.name)) {
-							Game.player.setPosition(x, y);
+							Game.player.moveTo(x, y);
 							GameScreen screen;
 							if (!(screen = Game.screen).cameraLocked && Game.player != null) {
 								screen.setCameraTarget(screen.player.x, screen.player.y);
@@ -179,40 +179,40 @@ public final class DialogListener {
 						String unitName = this.reader.readString();
 						boolean enabled = this.reader.readBoolean();
 						Actor actor;
-						if ((actor = UnitManager.getInstance().getUnitById(unitName)) != null) {
+						if ((actor = ActorManager.getInstance().getUnitById(unitName)) != null) {
 							if (!enabled) {
 								actor.notifyAttack();
 								actor.active = false;
 								ItemInfo info;
-								if (!actor.isNpc && (info = (ItemInfo) ResourceLoader.getInstance().cache
-										.get(actor.mover.position)) != null) {
-									actor.mover.trigger = null;
+								if (!actor.isNpc && (info = (ItemInfo) ResourceLoader.getInstance().infos
+										.get(actor.map.position)) != null) {
+									actor.map.trigger = null;
 									Bootstrap.getInstance().start(info.rank);
 								}
 							} else {
 								ItemInfo info;
-								if (!actor.active && (info = (ItemInfo) ResourceLoader.getInstance().cache
-										.get(actor.mover.position)) != null) {
-									actor.mover.trigger = Bootstrap.getInstance().get(info.rank);
+								if (!actor.active && (info = (ItemInfo) ResourceLoader.getInstance().infos
+										.get(actor.map.position)) != null) {
+									actor.map.trigger = Bootstrap.getInstance().loadImage(info.rank);
 									actor.active = true;
-									UnitManager.getInstance().registerActor(actor);
+									ActorManager.getInstance().trackTarget(actor);
 									if (actor.type.allowWarp) {
-										Game.warpHandler.add(actor);
+										Game.renderQueue.insert(actor);
 									} else if (actor.type.allowBattle) {
-										Game.battleHandler.add(actor);
+										Game.effectQueue.insert(actor);
 									} else {
-										Game.moveHandler.add(actor);
+										Game.overlayQueue.insert(actor);
 									}
 								}
 							}
 						} else if (unitName.equals(Game.player.name)) {
 							if (!enabled) {
-								Game.moveHandler.remove(Game.player);
+								Game.overlayQueue.remove(Game.player);
 								Game.player.active = false;
 							} else if (!Game.player.active) {
-								Game.moveHandler.remove(Game.player);
+								Game.overlayQueue.remove(Game.player);
 								Game.player.active = true;
-								Game.moveHandler.add(Game.player);
+								Game.overlayQueue.insert(Game.player);
 							}
 						}
 						break;
@@ -244,7 +244,7 @@ public final class DialogListener {
 						screen.hintWidth = 0;
 						screen.hintScroll = 0;
 						screen.autoPathing = true;
-						screen.eventScript = this;
+						screen.callback = this;
 						screen.keyHandler.keyCode = 0;
 						break;
 					}
@@ -264,7 +264,7 @@ public final class DialogListener {
 
 					case 11: {
 						String mapName = this.reader.readString();
-						Game.map = new TileMap(mapName);
+						Game.progress = new TileMap(mapName);
 						break;
 					}
 
@@ -280,9 +280,9 @@ public final class DialogListener {
 						Game.setVar(varName, value);
 						// Setting either named variable to 1 also sets the matching player flag.
 						if (varName.equals("习得必杀技") && value == 1) {
-							Game.player.learnedSkill = true;
+							Game.player.rageSkillUnlocked = true;
 						} else if (varName.equals("习得终结技") && value == 1) {
-							Game.player.hasTarget = true;
+							Game.player.autoAttack = true;
 						}
 						break;
 					}
@@ -301,7 +301,7 @@ public final class DialogListener {
 					case 19: {
 						String unitName = this.reader.readString();
 						boolean enabled = this.reader.readBoolean();
-						UnitManager.getInstance().getUnitById(unitName).isNpc = enabled;
+						ActorManager.getInstance().getUnitById(unitName).isNpc = enabled;
 						break;
 					}
 
@@ -324,13 +324,13 @@ public final class DialogListener {
 						this.waiting = true;
 						Game.setVar("任务状态", 1);
 						// Task ids start at 1, so id 1 uses taskNames[0].
-						char[] taskName = Game.taskNames[Game.getVar("任务") - 1];
+						char[] taskName = Game.missionTitles[Game.getVar("任务") - 1];
 						StringBuffer buffer;
 						(buffer = new StringBuffer()).append("任务{");
 						buffer.append(taskName);
 						buffer.append("}");
 						buffer.append("完成");
-						Game.screen.eventScript = this;
+						Game.screen.callback = this;
 						Game.screen.dialogPanel.showMessage(buffer.toString().toCharArray());
 						break;
 					}
@@ -340,12 +340,12 @@ public final class DialogListener {
 						this.waiting = true;
 						Game.setVar("任务", id);
 						Game.setVar("任务状态", 0);
-						char[] taskName = Game.taskNames[id - 1];
+						char[] taskName = Game.missionTitles[id - 1];
 						StringBuffer buffer;
 						(buffer = new StringBuffer()).append("获得任务：{");
 						buffer.append(taskName);
 						buffer.append("}");
-						Game.screen.eventScript = this;
+						Game.screen.callback = this;
 						Game.screen.dialogPanel.showMessage(buffer.toString().toCharArray());
 						break;
 					}
@@ -379,8 +379,8 @@ public final class DialogListener {
 						byte count = this.reader.readByte();
 						byte amount = this.reader.readByte();
 						if (!this.hasTarget) Game.player.removeItemCount(itemId, count);
-						Game.screen.eventScript = this;
-						Game.screen.dialogPanel.showItem(this.hasTarget, Game.getItem(itemId), count);
+						Game.screen.callback = this;
+						Game.screen.dialogPanel.showItemGet(this.hasTarget, Game.getItem(itemId), count);
 						// item id in the high half, count in the low half
 						this.finishedCount = itemId << 16 | count & '\uffff';
 						this.expectedCount = amount;
@@ -395,7 +395,7 @@ public final class DialogListener {
 							// Showing closes any loading screen before the scene state is reset
 							// and saved levels are applied. Hiding happens only when no loading
 							// screen is up.
-							if (screen.loading) screen.closeLoading();
+							if (screen.loading) screen.enterGameMode();
 
 							screen.showingCoinText = true;
 							screen.popupPhase = 0;
@@ -405,15 +405,15 @@ public final class DialogListener {
 							loadProgress();
 						} else if (!screen.loading) {
 							MusicPlayer.getInstance().stopRequested = true;
-							screen.exitScene();
-							screen.initScene();
+							screen.resetState();
+							screen.clearScene();
 						}
 						break;
 					}
 
 					case 36: {
 						boolean enabled = this.reader.readBoolean();
-						Game.screen.setFlashing(enabled);
+						Game.screen.setShaking(enabled);
 						break;
 					}
 
@@ -428,13 +428,13 @@ public final class DialogListener {
 					case 38: {
 						boolean enabled = this.reader.readBoolean();
 						int duration = this.reader.readInt();
-						Game.screen.setTimedEffect(enabled, duration);
+						Game.screen.setBackgroundFill(enabled, duration);
 						break;
 					}
 
 					case 39: {
 						short count = this.reader.readShort();
-						UnitManager manager = UnitManager.getInstance();
+						ActorManager manager = ActorManager.getInstance();
 
 						for (int i1 = 0; i1 < count; ++i1) {
 							Actor2 unit;
@@ -443,14 +443,14 @@ public final class DialogListener {
 							// This restores the mover and entry saved by opcode 20. The temporary
 							// mover is unregistered only when it differs from the saved one.
 							if (unit.pendingMap != null) {
-								if (unit.mover != unit.pendingMap)
-									ResourceLoader.getInstance().remove(unit.mover);
+								if (unit.map != unit.pendingMap)
+									ResourceLoader.getInstance().remove(unit.map);
 
-								unit.mover = unit.pendingMap;
+								unit.map = unit.pendingMap;
 								unit.entry = unit.pendingEntry;
 								unit.onEnd();
 								unit.pendingMap = null;
-								unit.refreshState();
+								unit.reset();
 								unit.paused = false;
 							}
 						}
@@ -462,7 +462,7 @@ public final class DialogListener {
 						short delay = this.reader.readShort();
 						GameScreen screen;
 						(screen = Game.screen).timerStart = 0L;
-						screen.eventScript = this;
+						screen.callback = this;
 						screen.timerDelay = delay;
 						break;
 					}
@@ -487,8 +487,8 @@ public final class DialogListener {
 							}
 
 							// A gain passes the amount as given and a loss passes it negated.
-							Game.player.removeItemCount((int) stat, gain ? (int) amount : -amount);
-							Game.screen.eventScript = this;
+							Game.player.applyBonus(stat, gain ? (int) amount : -amount);
+							Game.screen.callback = this;
 							buffer.append(Player2.getStatName(stat)).append(amount);
 							Game.screen.dialogPanel.showMessage(buffer.toString().toCharArray());
 							this.finishedCount = stat;
@@ -500,10 +500,10 @@ public final class DialogListener {
 						this.waiting = true;
 						String text = this.reader.readString();
 						boolean withArg = this.reader.readBoolean();
-						Game.screen.eventScript = this;
+						Game.screen.callback = this;
 						if (withArg) {
 							int arg = this.reader.readByte() & 255;
-							Game.screen.dialogPanel.showMessage(text.toCharArray(), arg);
+							Game.screen.dialogPanel.showConfirm(text.toCharArray(), arg);
 						} else {
 							Game.screen.dialogPanel.showMessage(text.toCharArray());
 						}
@@ -513,9 +513,9 @@ public final class DialogListener {
 					case 46: {
 						byte mode;
 						// Mode 2 also resets the view mode to 0 before the player's mode is set.
-						if ((mode = this.reader.readByte()) == 2) Game.screen.setViewMode(0);
-						Game.player.mode = mode;
-						Game.player.refreshState();
+						if ((mode = this.reader.readByte()) == 2) Game.screen.setSpriteSlot(0);
+						Game.player.state = mode;
+						Game.player.reset();
 						Game.screen.keyHandler.keyCode = 0;
 						break;
 					}
@@ -531,7 +531,7 @@ public final class DialogListener {
 						String unitName = this.reader.readString();
 						boolean enabled = this.reader.readBoolean();
 						Actor actor;
-						if ((actor = UnitManager.getInstance().getUnitById(unitName)) != null) if (enabled) {
+						if ((actor = ActorManager.getInstance().getUnitById(unitName)) != null) if (enabled) {
 							actor.flags |= 4;
 						} else {
 							// 251 is 0xFB, so this clears only the bit with value 4 within the low
@@ -559,19 +559,19 @@ public final class DialogListener {
 
 						boolean lastFlag = this.reader.readBoolean();
 						Sprite sprite = new Sprite();
-						ResourceLoader.getInstance().register((short) spriteId, sprite);
-						sprite.frame = ((short) frame);
+						ResourceLoader.getInstance().loadSprite((short) spriteId, sprite);
+						sprite.entry = ((short) frame);
 						sprite.x = x;
 						sprite.y = y;
 						sprite.refresh();
-						Game.screen.eventScript = this;
-						Game.screen.showPicture(sprite, title, firstFlag, this.hasTarget, lastFlag);
+						Game.screen.callback = this;
+						Game.screen.addOverlay(sprite, title, firstFlag, this.hasTarget, lastFlag);
 						break;
 					}
 
 					case 52: {
 						String title = this.reader.readString();
-						Game.screen.showPicture(null, title, true, false, false);
+						Game.screen.addOverlay(null, title, true, false, false);
 						break;
 					}
 
@@ -582,11 +582,11 @@ public final class DialogListener {
 
 					case 57: {
 						boolean enabled = this.reader.readBoolean();
-						UnitManager manager = UnitManager.getInstance();
+						ActorManager manager = ActorManager.getInstance();
 						if (enabled) {
-							manager.enableUnits();
+							manager.flushDeferred();
 						} else {
-							manager.disableUnits();
+							manager.deferActiveUnits();
 						}
 						break;
 					}
@@ -605,10 +605,10 @@ public final class DialogListener {
 							}
 
 							buffer.append("?");
-							Game.screen.dialogPanel.confirmType = 20;
-							Game.screen.dialogPanel.showConfirm(buffer.toString().toCharArray());
-							Game.overlay.choice = choice;
-							Game.overlay.callback = this;
+							Game.screen.dialogPanel.value = 20;
+							Game.screen.dialogPanel.showYesNo(buffer.toString().toCharArray());
+							Game.smsShop.smsType = choice;
+							Game.smsShop.callback = this;
 						} else {
 							Game.setVar("短代成功", 1);
 							this.resume();
@@ -627,19 +627,19 @@ public final class DialogListener {
 						short y = this.reader.readShort();
 						byte frame = this.reader.readByte();
 						Sprite sprite = new Sprite();
-						loader.register((short) 11, sprite);
-						sprite.frame = ((short) frame);
+						loader.loadSprite((short) 11, sprite);
+						sprite.entry = ((short) frame);
 						sprite.x = x;
 						sprite.y = y;
-						sprite.reset();
-						Game.battleHandler.add(sprite);
-						Game.map.markTile(x, y, frame);
+						sprite.refresh();
+						Game.effectQueue.insert(sprite);
+						Game.progress.addEntry(x, y, frame);
 						break;
 					}
 
 					case 78: {
 						boolean fadeOut = this.reader.readBoolean();
-						Game.screen.eventScript = this;
+						Game.screen.callback = this;
 						GameScreen screen;
 						if (fadeOut) {
 							(screen = Game.screen).fadingOut = true;
@@ -657,7 +657,7 @@ public final class DialogListener {
 						int color = this.reader.readInt();
 						char[] text = this.reader.readString().toCharArray();
 						GameScreen screen;
-						(screen = Game.screen).eventScript = this;
+						(screen = Game.screen).callback = this;
 						screen.scrollingText = true;
 						screen.scrollText = text;
 						screen.scrollBgId = bgId;
@@ -671,18 +671,18 @@ public final class DialogListener {
 
 					case 80: {
 						String unitName = this.reader.readString();
-						UnitManager manager;
+						ActorManager manager;
 						Actor actor;
-						if ((actor = (manager = UnitManager.getInstance()).getUnitById(unitName)) != null) {
+						if ((actor = (manager = ActorManager.getInstance()).getUnitById(unitName)) != null) {
 							actor.notifyAttack();
 							actor.active = false;
-							manager.removeActor(actor);
+							manager.removeUnit(actor);
 							actor.despawn();
 							// The pending target slot is cleared so it does not keep the despawned
 							// unit.
 							if (actor == manager.pendingTargets[0]) manager.pendingTargets[0] = null;
 						} else if (unitName.equals(Game.player.name)) {
-							Game.moveHandler.remove(Game.player);
+							Game.overlayQueue.remove(Game.player);
 							Game.player.active = false;
 						}
 						break;
@@ -690,8 +690,8 @@ public final class DialogListener {
 
 					case 81: {
 						int effect = this.reader.readByte();
-						Game.screen.eventScript = this;
-						if (effect == 0) effect = Game.random(1, 8);
+						Game.screen.callback = this;
+						if (effect == 0) effect = Game.randRange(1, 8);
 						GameScreen screen;
 						(screen = Game.screen).transitionActive = true;
 						screen.transitionSize = 0;
@@ -707,7 +707,7 @@ public final class DialogListener {
 
 					case 85: {
 						short mapId = this.reader.readShort();
-						Game.map.mapId = mapId;
+						Game.progress.mapId = mapId;
 						Game.screen.updateMapMark();
 						break;
 					}
@@ -719,7 +719,7 @@ public final class DialogListener {
 
 					case 91: {
 						this.waiting = true;
-						Game.screen.eventScript = this;
+						Game.screen.callback = this;
 						Game.screen.enterMenu(true);
 						break;
 					}
@@ -744,7 +744,7 @@ public final class DialogListener {
 						// which does nothing.
 						switch (subtype = this.reader.readByte()) {
 							case 0: {
-								Game.screen.eventScript = this;
+								Game.screen.callback = this;
 								Game.screen.playStoryScene();
 								this.waiting = true;
 								break;
@@ -772,7 +772,7 @@ public final class DialogListener {
 	}
 
 	// Skips size-prefixed commands until the one before the target is reached.
-	private void skipTo(int target) {
+	void skipTo(int target) {
 		// The current command has already been read, so counting starts at the next one. Each
 		// skipped command is its size prefix followed by that many bytes, which holds the opcode
 		// and its arguments.
@@ -871,8 +871,8 @@ public final class DialogListener {
 							player.removeItemCount(itemId, count);
 
 							for (int i1 = 0; i1 < count; ++i1) {
-								Item2.emptyItem.data = Game.getItem(itemId);
-								Item2.emptyItem.applyAll();
+								Item2.empty.item = Game.getItem(itemId);
+								Item2.empty.applyAll();
 							}
 
 							if (itemId == 18) {
@@ -906,11 +906,11 @@ public final class DialogListener {
 										} else {
 											StringBuffer buf;
 											(buf = new StringBuffer()).append("获得");
-											buf.append(item.data.name);
+											buf.append(item.item.name);
 											buf.append(",是否装备");
-											screen.dialogPanel.confirmType = 7;
-											screen.eventScript = this;
-											screen.dialogPanel.showConfirm(buf.toString().toCharArray());
+											screen.dialogPanel.value = 7;
+											screen.callback = this;
+											screen.dialogPanel.showYesNo(buf.toString().toCharArray());
 											this.state = 2;
 										}
 										break;
@@ -922,12 +922,12 @@ public final class DialogListener {
 										if (confirm == 200) {
 											// An item whose cost is above the player's level is
 											// not equipped. The next callback handles state 3.
-											if (item.data.cost > Game.player.getLevel()) {
-												if (Game.difficulty == 2 && !SmsShopScreen.storyOpened) {
-													screen.dialogPanel.showMessage(
+											if (item.item.requiredLevel > Game.player.getLevel()) {
+												if (Game.majorVersion == 2 && !SmsShopScreen.storyOpened) {
+													screen.dialogPanel.showMessageText(
 															"等级不够无法装备! ");
 												} else {
-													screen.dialogPanel.showMessage("等级不够无法装备! 可通过商城购买直接提升人物等级，装备神兵利器斩妖渡劫!");
+													screen.dialogPanel.showMessageText("等级不够无法装备! 可通过商城购买直接提升人物等级，装备神兵利器斩妖渡劫!");
 												}
 												this.state = 3;
 												break;
@@ -983,11 +983,11 @@ public final class DialogListener {
 										} else {
 											StringBuffer buf;
 											(buf = new StringBuffer()).append("获得");
-											buf.append(item.data.name);
+											buf.append(item.item.name);
 											buf.append("是否装备");
-											screen.dialogPanel.confirmType = 7;
-											screen.eventScript = this;
-											screen.dialogPanel.showConfirm(buf.toString().toCharArray());
+											screen.dialogPanel.value = 7;
+											screen.callback = this;
+											screen.dialogPanel.showYesNo(buf.toString().toCharArray());
 											this.state = 2;
 										}
 										break;
@@ -995,12 +995,12 @@ public final class DialogListener {
 
 									case 2: {
 										if (confirm == 200) {
-											if (item.data.cost > Game.player.getLevel()) {
-												if (Game.difficulty == 2 && !SmsShopScreen.storyOpened) {
-													screen.dialogPanel.showMessage(
+											if (item.item.requiredLevel > Game.player.getLevel()) {
+												if (Game.majorVersion == 2 && !SmsShopScreen.storyOpened) {
+													screen.dialogPanel.showMessageText(
 															"等级不够无法装备! ");
 												} else {
-													screen.dialogPanel.showMessage("等级不够无法装备! 可通过商城购买直接提升人物等级!");
+													screen.dialogPanel.showMessageText("等级不够无法装备! 可通过商城购买直接提升人物等级!");
 												}
 												this.state = 3;
 												break;
@@ -1051,7 +1051,7 @@ public final class DialogListener {
 								GameScreen screen = Game.screen;
 								player.obtainItem(itemId);
 								player.armor = player.getItem(itemId);
-								screen.refreshEquipment();
+								screen.refreshItemList();
 								this.hasTarget = false;
 								this.resume();
 								break;
@@ -1097,7 +1097,7 @@ public final class DialogListener {
 		byte count = this.reader.readByte();
 		Sprite[] sprites = new Sprite[count];
 		ResourceLoader loader = ResourceLoader.getInstance();
-		UnitManager manager = UnitManager.getInstance();
+		ActorManager manager = ActorManager.getInstance();
 		Rect bounds = new Rect();
 
 		for (int i1 = 0; i1 < count; ++i1) {
@@ -1107,12 +1107,12 @@ public final class DialogListener {
 			if ((unit = manager.getUnitById(unitName)) == null) unit = Game.player;
 			Sprite sprite = new Sprite();
 			sprites[i1] = sprite;
-			loader.register((short) 9, sprite);
-			sprite.frame = frame;
+			loader.loadSprite((short) 9, sprite);
+			sprite.entry = frame;
 			sprite.refresh();
 			sprite.x = unit.x;
-			unit.fillBounds(bounds);
-			sprites[i1].y = unit.y - bounds.getHeight();
+			unit.getBounds(bounds);
+			sprites[i1].y = unit.y - bounds.height();
 		}
 
 		Game.screen.setCutscene(sprites, this);
@@ -1131,7 +1131,7 @@ public final class DialogListener {
 		int total = filtered.length;
 
 		for (int i2 = 0; i2 < total; ++i2) {
-			if (Game.difficulty == 2) {
+			if (Game.majorVersion == 2) {
 				// On difficulty 2 only choice 81 is dropped. Otherwise choices 27 and 22 are
 				// dropped. For example, {22, 5, 81} becomes {5, 81}.
 				if (choices[i2] != 81) filtered[count++] = choices[i2];
@@ -1141,18 +1141,18 @@ public final class DialogListener {
 
 		short[] result = new short[count];
 		System.arraycopy(filtered, 0, result, 0, count);
-		Game.screen.eventScript = this;
-		Game.screen.showActionMenu(result);
+		Game.screen.callback = this;
+		Game.screen.openShop(result);
 	}
 
 	// Applies the saved unit levels stored for the current map and progress step.
 	private static void loadProgress() {
-		byte[] data = (byte[]) Game.savedStates.get(Game.map.mapId + "");
+		byte[] data = (byte[]) Game.sceneData.get(Game.progress.mapId + "");
 		if (data == null) return;
 		int step;
 		// The progress variable in hundreds selects the block. For example, 250 gives step 2.
 		// Steps beyond Game.maxStep apply nothing.
-		if ((step = Game.getVar("progess") / 100) > Game.maxStep) return;
+		if ((step = Game.getVar("progess") / 100) > Game.sceneLimit) return;
 
 		try {
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -1170,7 +1170,7 @@ public final class DialogListener {
 			if (stream.readShort() == 0) return;
 			short defaultLevel = stream.readShort();
 			short count = stream.readShort();
-			UnitManager manager = UnitManager.getInstance();
+			ActorManager manager = ActorManager.getInstance();
 
 			Actor actor;
 			for (int i1 = 0; i1 < manager.unitsById.size(); ++i1) {
@@ -1268,8 +1268,8 @@ public final class DialogListener {
 			buf.append("$");
 		}
 
-		Game.screen.eventScript = this;
-		Game.screen.dialogPanel.showChoices(buf.toString().toCharArray(), name.toCharArray());
+		Game.screen.callback = this;
+		Game.screen.dialogPanel.showList(buf.toString().toCharArray(), name.toCharArray());
 	}
 
 	private void setupTargets() {
@@ -1282,7 +1282,7 @@ public final class DialogListener {
 			this.waiting = true;
 		}
 
-		UnitManager manager = UnitManager.getInstance();
+		ActorManager manager = ActorManager.getInstance();
 		ResourceLoader loader = ResourceLoader.getInstance();
 
 		for (int count = 0; count < this.expectedCount; ++count) {
@@ -1299,14 +1299,14 @@ public final class DialogListener {
 			// Only the first setup saves the unit's mover and entry. Later setups keep the first
 			// saved pair, and opcode 39 restores from it.
 			if (actor.pendingMap == null) {
-				actor.pendingMap = actor.mover;
+				actor.pendingMap = actor.map;
 				actor.pendingEntry = actor.entry;
 			}
 
 			actor.paused = false;
 			actor.visible = false;
 			actor.blocked = false;
-			loader.register(spriteId, actor);
+			loader.loadSprite(spriteId, actor);
 			actor.entry = position;
 			actor.flag = this.waitForTargets;
 			actor.onEnd();
@@ -1338,8 +1338,8 @@ public final class DialogListener {
 		if (sender == null) return;
 		unit.listener = null;
 		if (unit.blocked) {
-			Actor actor = UnitManager.getInstance().getUnitById(unit.name);
-			UnitManager.getInstance().removeActor(actor);
+			Actor actor = ActorManager.getInstance().getUnitById(unit.name);
+			ActorManager.getInstance().removeUnit(actor);
 			actor.notifyAttack();
 			actor.despawn();
 		}
@@ -1363,7 +1363,7 @@ public final class DialogListener {
 			short flag = this.reader.readShort();
 			// Both values are shifted down by 4 bits, so 160 becomes 10. Every trigger shares this
 			// one script instance.
-			Game.map.addTrigger(script, entry >> 4, flag >> 4);
+			Game.progress.putObject(script, entry >> 4, flag >> 4);
 		}
 	}
 
@@ -1371,21 +1371,21 @@ public final class DialogListener {
 		String npcLabel = this.reader.readString();
 		byte type = this.reader.readByte();
 		String scriptPath = this.reader.readString();
-		UnitManager manager = UnitManager.getInstance();
+		ActorManager manager = ActorManager.getInstance();
 		if (npcLabel.equals("所有NPC")) {
 			for (int i1 = 0; i1 < manager.unitsById.size(); ++i1) {
 				Actor actor;
 				if ((actor = manager.unitList[i1]) != null) {
 					// Every unit gets its own script instance, but a single named unit shares the
 					// one created below.
-					actor.setScript(new DialogListener(scriptPath), type);
+					actor.setSlot(new DialogListener(scriptPath), type);
 				}
 			}
 		} else {
 			Actor actor = manager.getUnitById(npcLabel);
 			DialogListener script = new DialogListener(scriptPath);
-			if (actor == null && npcLabel.equals(Game.player.name)) Game.player.talkScript = script;
-			else actor.setScript(script, type);
+			if (actor == null && npcLabel.equals(Game.player.name)) Game.player.reviveItem = script;
+			else actor.setSlot(script, type);
 		}
 
 	}
@@ -1396,9 +1396,9 @@ public final class DialogListener {
 		for (int i1 = 0; i1 < count; ++i1) {
 			String name = this.reader.readString();
 			short level = this.reader.readShort();
-			UnitManager manager;
+			ActorManager manager;
 			Actor actor;
-			if ((actor = (manager = UnitManager.getInstance()).getUnitById(name)) == null) {
+			if ((actor = (manager = ActorManager.getInstance()).getUnitById(name)) == null) {
 				// The all-NPC label applies only when no unit has that exact name.
 				if (name.equals("所有NPC")) {
 					int size = manager.unitsById.size();
@@ -1428,18 +1428,18 @@ public final class DialogListener {
 			this.resume();
 		} else {
 			GameScreen screen;
-			(screen = Game.screen).eventScript = this;
+			(screen = Game.screen).callback = this;
 			screen.setCameraTarget(mapX, mapY);
 			screen.cameraMoving = true;
-			screen.cameraSpeedX = (screen.cameraTargetX >= screen.cameraX ? 15 : -15);
-			screen.cameraSpeedY = (screen.cameraTargetY >= screen.cameraY ? 15 : -15);
+			screen.cameraSpeedX = (screen.cameraTargetX >= screen.viewX ? 15 : -15);
+			screen.cameraSpeedY = (screen.cameraTargetY >= screen.viewY ? 15 : -15);
 		}
 	}
 
 	private void applyPositions() {
 		this.waiting = true;
 		short count = this.reader.readShort();
-		UnitManager manager = UnitManager.getInstance();
+		ActorManager manager = ActorManager.getInstance();
 		for (int i1 = 0; i1 < count; ++i1) {
 			String name = this.reader.readString();
 			int pathLen = this.reader.readByte() & 255;
@@ -1455,9 +1455,9 @@ public final class DialogListener {
 
 			Actor actor;
 			if ((actor = manager.getUnitById(name)) != null) {
-				actor.setPath(this, xPath, yPath);
+				actor.startMove(this, xPath, yPath);
 			} else {
-				Game.player.setPath(this, xPath, yPath);
+				Game.player.startMove(this, xPath, yPath);
 			}
 		}
 

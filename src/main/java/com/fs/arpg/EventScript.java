@@ -161,8 +161,8 @@ public final class EventScript {
          case 0: { // 接近玩家距离条件
             short minDist = this.code[this.pc++];
             short maxDist = this.code[this.pc++];
-            int dx = Math.abs(actor.posX - Game.player.posX);
-            int dy = Math.abs(actor.posY - Game.player.posY);
+            int dx = Math.abs(actor.x - Game.player.x);
+            int dy = Math.abs(actor.y - Game.player.y);
             // Inside the minimum square the check fails; a maxDist of 0 means there is no upper
             // bound.
             if (dx < minDist && dy < minDist) {
@@ -197,10 +197,10 @@ public final class EventScript {
          }
          case 13: { // 九宫格方向判断
             short zone = this.code[this.pc++];
-            int px = Game.player.posX;
-            int py = Game.player.posY;
-            int dx = Math.abs(actor.posX - px);
-            int dy = Math.abs(actor.posY - py);
+            int px = Game.player.x;
+            int py = Game.player.y;
+            int dx = Math.abs(actor.x - px);
+            int dy = Math.abs(actor.y - py);
             // After the swap dx is the smaller and dy the larger axis distance.
             if (dx > dy) {
                int tmp = dx; dx = dy; dy = tmp;
@@ -252,27 +252,27 @@ public final class EventScript {
       }
 
       // 读取当前帧的行为代码
-      int frameIdx = actor.frameTableIndex;
+      int frameIdx = actor.spawnY;
 
       short opcode = this.opcodes[frameIdx];
       switch(actor.statusEffect = opcode) {
       case 0:
-         actor.moveToward(Game.player.posX, Game.player.posY);
+         actor.moveToward(Game.player.x, Game.player.y);
          return;
       case 6:
          MoveAction move = (MoveAction)this.args[frameIdx];
-         int dx = actor.posX - Game.player.posX;
-         int dy = actor.posY - Game.player.posY;
+         int dx = actor.x - Game.player.x;
+         int dy = actor.y - Game.player.y;
          // Faces along the larger axis: 0 or 1 vertically, 2 or 3 horizontally.
          if (Math.abs(dx) < Math.abs(dy)) {
-            actor.facing = dy > 0?0:1;
+            actor.direction = dy > 0?0:1;
          } else {
-            actor.facing = dx > 0?2:3;
+            actor.direction = dx > 0?2:3;
          }
 
-         actor.moveMode = 0;
-         actor.target = move.movement;
-         actor.trigger = move.trigger;
+         actor.state = 0;
+         actor.target = move.trigger;
+         actor.mapSink = move.movement;
          if (move.repeat) {
             actor.flags |= 0x40;
          } else {
@@ -281,8 +281,8 @@ public final class EventScript {
          }
 
          actor.setActive(true);
-         actor.prepareMove();
-         actor.resetMoveState();
+         actor.prepareMove(true);
+         actor.refresh();
          actor.statusPower = move.delay;
          actor.moveSpeedBase = move.speed;
          return;
@@ -299,30 +299,30 @@ public final class EventScript {
             // 创建新演员并从注册表获取角色定义
             Actor newActor = new Actor();
             newActor.type = clones.getRole(spawn.ids[i]);
-            newActor.moveMode = 2;
-            newActor.facing = actor.facing;
-            newActor.refreshPath();
+            newActor.state = 2;
+            newActor.direction = actor.direction;
+            newActor.reset();
             newActor.level = actor.level;
             newActor.loadStats();
-            newActor.alias = Game.randRange(0, 1000000) + "分身" + i;
+            newActor.name = Game.randRange(0, 1000000) + "分身" + i;
 
             // 设置位置
             if(spawn.xs[i] <= -1000 && spawn.ys[i] <= -1000) {
-               newActor.posX = Game.player.posX + spawn.xs[i] + 1000;
-               newActor.posY = Game.player.posY + spawn.ys[i] + 1000;
+               newActor.x = Game.player.x + spawn.xs[i] + 1000;
+               newActor.y = Game.player.y + spawn.ys[i] + 1000;
             } else {
-               newActor.posX = actor.posX + spawn.xs[i];
-               newActor.posY = actor.posY + spawn.ys[i];
+               newActor.x = actor.x + spawn.xs[i];
+               newActor.y = actor.y + spawn.ys[i];
             }
 
             newActor.setBlocked(false);
-            newActor.isNpc = newActor.type.npcFlag;
+            newActor.isNpc = newActor.type.allowRun;
 
             // 注册到管理器并添加到渲染队列
-            clones.register(newActor);
-            if (newActor.type.overlayLayer) {
+            clones.addUnit(newActor);
+            if (newActor.type.allowWarp) {
                Game.effectQueue.insert(newActor);
-            } else if (newActor.type.floorLayer) {
+            } else if (newActor.type.allowBattle) {
                Game.renderQueue.insert(newActor);
             } else {
                Game.overlayQueue.insert(newActor);
@@ -332,44 +332,44 @@ public final class EventScript {
          return;
       case 18:
          int horizontal = 2;
-         if (actor.posX >= Game.player.posX) {
+         if (actor.x >= Game.player.x) {
             horizontal = 3;
          }
 
          int vertical = 0;
-         if (actor.posY >= Game.player.posY) {
+         if (actor.y >= Game.player.y) {
             vertical = 1;
          }
 
-         int absX = Math.abs(actor.posX - Game.player.posX);
-         int absY = Math.abs(actor.posY - Game.player.posY);
+         int absX = Math.abs(actor.x - Game.player.x);
+         int absY = Math.abs(actor.y - Game.player.y);
          int dir = absX < absY?vertical:horizontal;
          // Keeps the current facing when it already points along either axis toward the player, so
          // the direction does not flip.
-         if (actor.facing == horizontal || actor.facing == vertical) {
-            dir = actor.facing;
+         if (actor.direction == horizontal || actor.direction == vertical) {
+            dir = actor.direction;
          }
 
-         actor.facing = dir;
-         actor.moveMode = 1;
-         actor.refreshPath();
+         actor.direction = dir;
+         actor.state = 1;
+         actor.reset();
          return;
       case 19:
          actor.wander();
          return;
       case 20:
-         if (actor.type.roleKind == 15) {
-            Game.gameScreen.skillReady = false;
-            Game.gameScreen.runSkillEvent(0);
+         if (actor.type.id == 15) {
+            Game.screen.skillReady = false;
+            Game.screen.setSpriteSlot(0);
          }
 
-         if (actor.type.roleKind == 14) {
-            Game.gameScreen.skillCasting = false;
-            Game.gameScreen.runSkillEvent(0);
+         if (actor.type.id == 14) {
+            Game.screen.skillCasting = false;
+            Game.screen.setSpriteSlot(0);
          }
 
          actor.setHidden(true);
-         actor.setRemoved(true);
+         actor.setActive(true);
          return;
       case 22:
          Marker marker = (Marker)this.args[frameIdx];
@@ -377,8 +377,8 @@ public final class EventScript {
          if (marker.enabled && marker.frame != 0) {
             // Enabled markers with nonzero frame retarget each run to 60 above the player;
             // otherwise the loaded coordinates stay fixed.
-            marker.tickCount = Game.player.posX;
-            marker.delay = Game.player.posY - 60;
+            marker.tickCount = Game.player.x;
+            marker.delay = Game.player.y - 60;
          }
 
          actor.moveToward(marker.tickCount, marker.delay);
@@ -387,7 +387,7 @@ public final class EventScript {
          int packed;
          // Zero means follow the player; any other value holds packed x and y.
          if ((packed = ((Integer)this.args[frameIdx]).intValue()) == 0) {
-            actor.moveTo(Game.player.posX, Game.player.posY);
+            actor.moveTo(Game.player.x, Game.player.y);
             return;
          } else {
             actor.moveTo(packed >> 16, packed & '\uffff');
@@ -395,9 +395,9 @@ public final class EventScript {
          }
       case 25:
          actor.carried = (DialogListener)this.args[frameIdx];
-         actor.carried.start();
+         actor.carried.run();
          Game.dialogListener = actor.carried;
-         ActorManager.getInstance().reset();
+         actor.reset();
          return;
       case 26:
          actor.dead = ((Boolean)this.args[frameIdx]).booleanValue();
@@ -407,9 +407,9 @@ public final class EventScript {
       case 28:
          String name = (String)this.args[frameIdx];
          actor.name = name.substring(0, name.indexOf("|"));
-         actor.mscore = Integer.parseInt(name.substring(name.indexOf("|") + 1));
-         actor.moveMode = 2;
-         actor.refreshPath();
+         actor.kind = Integer.parseInt(name.substring(name.indexOf("|") + 1));
+         actor.state = 2;
+         actor.reset();
          return;
       default:
          throw new RuntimeException("没有实现这个行为:" + opcode);

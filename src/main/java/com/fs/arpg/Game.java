@@ -15,11 +15,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class Game {
   public static GameMidlet midlet;
-  public static Screen screen;
+  public static GameScreen screen;
   public static Display display;
-  public static int sceneIndex;
-  public static String sceneName;
-  public static String sceneTitle;
+  public static int majorVersion;
+  public static String defaultLinkName;
+  public static String linkUrl;
   public static Player2 player;
   public static RenderQueue renderQueue;
   public static RenderQueue overlayQueue;
@@ -27,10 +27,11 @@ public final class Game {
   public static Cost cost = new Cost();
   private static Random random = new Random(System.currentTimeMillis());
   public static DialogListener dialogListener;
-  public static Progress progress = new Progress();
-  public static GameScreen gameScreen;
+  public static TileMap progress = new TileMap();
+  public static Clock dialogBox;
   static Hashtable variables = new Hashtable();
-  private static ItemTable itemTable;
+  private static ShortMap itemTable;
+  public static DialogListener script;
 
   /**
    * Inclusive of both ends. abs of Integer.MIN_VALUE stays negative, so a rare result falls below
@@ -104,17 +105,17 @@ public final class Game {
 
   public static void loadItems() {
     try {
-      DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceArchive.readBytes("/items.dat")));
+      DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GraphicsUtil.readBytes("/items.dat")));
       short count = stream.readShort();
-      itemTable = new ItemTable(count);
+      itemTable = new ShortMap(count);
 
       for(int n = 0; n < count; ++n) {
         // The tag is written as a short but only its low byte is kept.
         byte tag = (byte)stream.readShort();
         Item item = new Item();
-        item.tag = tag;
-        item.load(stream);
-        itemTable.put(item.id, item);
+        item.level = tag;
+        item.read(stream);
+        itemTable.put(item.typeId, item);
       }
 
     } catch (Exception e) {
@@ -181,7 +182,7 @@ public final class Game {
           ).toCharArray();
 
       String info;
-      if ((info = ResourceArchive.readText("/info.fs")) != null) {
+      if ((info = GraphicsUtil.readText("/info.fs")) != null) {
           // 38 is the ampersand: text before it is put in front of the guide, text after it
           // becomes the info text. Without an ampersand, indexOf gives -1 and substring throws.
           int separator = info.indexOf(38);
@@ -221,7 +222,7 @@ public final class Game {
   public static void loadMaps() {
     try {
       DataInputStream stream = new DataInputStream(
-          new ByteArrayInputStream(ResourceArchive.readBytes("/npcdata.dat")));
+          new ByteArrayInputStream(GraphicsUtil.readBytes("/npcdata.dat")));
       Actor.frameCount = stream.readShort();
       Actor.frameStride = (int)stream.readShort();
       int index = 0;
@@ -233,7 +234,7 @@ public final class Game {
         ++index;
       }
 
-      stream = new DataInputStream(new ByteArrayInputStream(ResourceArchive.readBytes("/scenelv.dat")));
+      stream = new DataInputStream(new ByteArrayInputStream(GraphicsUtil.readBytes("/scenelv.dat")));
       short count = stream.readShort();
       sceneLimit = stream.readShort();
       sceneData = new Hashtable(count);

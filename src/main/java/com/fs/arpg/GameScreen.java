@@ -245,7 +245,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    private int selectedItemPrice;
 
    public GameScreen() {
-      fullScreen = true;
+      visible = true;
       keyHandler = new InputState();
       textRenderer = FontRenderer.getInstance();
       initArrays();
@@ -254,7 +254,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       uiSprites = ResourceLoader.getInstance();
       dialogPanel = DialogBox.getInstance();
       dialogPanel.listener = this;
-      promptBox = Game.shop;
+      promptBox = Game.smsShop;
       "\u83dc\u5355".toCharArray();
       "\u79d8\u7c4d".toCharArray();
    }
@@ -277,7 +277,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       player.heal(player.maxHp);
       player.state = 2;
-      player.resetAnimation();
+      player.reset();
       cursorActive = true;
       inMenu = true;
       menuState = 5;
@@ -301,7 +301,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       transitionSize += 2;
       if (transitionSize > 20) {
          transitionActive = false;
-         callback.resume(0, 0, null);
+         callback.onResult(0, 0, null);
       }
    }
 
@@ -342,14 +342,14 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       cutsceneTimer++;
       if (cutsceneTimer >= 10) {
-         if (callback != null && callback.waitType == 53) {
-            callback.resume(runStep, eventArg, null);
+         if (callback != null && callback.opcode == 53) {
+            callback.onResult(runStep, eventArg, null);
          }
          cutsceneSprites = null;
          return;
       }
       for (int k = 0; k < cutsceneSprites.length; k++) {
-         cutsceneSprites[k].draw(g, viewX, viewY);
+         cutsceneSprites[k].paint(g, viewX, viewY);
          cutsceneSprites[k].nextFrame();
       }
    }
@@ -399,15 +399,15 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       if (pauseAll) {
          int size = unitManager.unitsById.size();
          for (int k = 0; k < size; k++) {
-            unitManager.unitList[k].pause();
+            unitManager.unitList[k].paused = true;
          }
-         Game.player.pause();
+         Game.player.paused = true;
          return;
       }
-      Game.actorLayer.addActor(Game.player);
+      Game.overlayQueue.insert(Game.player);
       int size = unitManager.unitsById.size();
       for (int k = 0; k < size; k++) {
-         unitManager.unitList[k].resume();
+         unitManager.unitList[k].paused = false;
       }
    }
 
@@ -419,10 +419,10 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       for (int k = 0; k < 10; k++) {
          Sprite sprite;
          if ((sprite = overlays[k]) != null) {
-            sprite.draw(g, viewX, viewY);
+            sprite.paint(g, viewX, viewY);
             if (sprite.isFinished()) {
                if (callback != null && overlayCloseOnFinish[k]) {
-                  callback.advance();
+                  callback.resume();
                   overlayCloseOnFinish[k] = false;
                }
                if (overlayDestroy[k]) {
@@ -434,7 +434,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                }
                // Calls reset on the local reference, so this still runs after the slot was cleared
                // above.
-               sprite.reset();
+               sprite.refresh();
             } else {
                sprite.nextFrame();
             }
@@ -548,17 +548,18 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          actor.attack = player.attack * role.damagePercent / 100;
          actor.attack += 0 / 100;
          actor.state = 2;
-         actor.animId = role.animId;
+         actor.level = role.animId;
          actor.setBlocked(false);
          actor.setActive(true);
-         actor.initStats();
+         actor.active = true;
+         actor.loadStats();
          actor.reset();
          // Spawned at the screen centre in map space: 88 is half of 176 and 110 is half of 220.
          actor.x = viewX + 88;
          actor.y = viewY + 110;
          actor.dispatchPos(actor.x, actor.y);
-         actor.resetAnimation();
-         unitManager.add(actor);
+         actor.reset();
+         unitManager.addUnit(actor);
          return;
       }
       case 6:
@@ -572,7 +573,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             Actor target;
             if ((target = unitManager.unitList[k]).isNpc && target.aggro) {
                // Each enemy hit grants 5 rage plus the player's bonus.
-               player.addRage(5 + player.rageBonus);
+               player.addRage(5 + player.hpPercent);
                finishSkillCount++;
                Actor actor = new Actor();
                actor.name = new StringBuffer().append("\u7ec8\u7ed3\u6280").append(finishSkillCount).toString();
@@ -580,15 +581,16 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                // Damage is the target's max HP plus four times its attack cooldown, so the hit is
                // lethal unless defence reduces it.
                actor.attack = target.maxHp + (target.attackCooldown << 2);
-               actor.animId = role.animId;
+               actor.level = role.animId;
                actor.setBlocked(false);
                actor.setActive(true);
-               actor.initStats();
+               actor.active = true;
+               actor.loadStats();
                actor.reset();
                actor.x = target.x;
                actor.y = target.y;
                actor.dispatchPos(actor.x, actor.y);
-               unitManager.add(actor);
+               unitManager.addUnit(actor);
                hits++;
             }
          }
@@ -633,35 +635,35 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       keyHandler.keyState = 0;
       player.state = 2;
-      player.resetAnimation();
+      player.reset();
       // Releases the per-level UI sprites before unloading the map and layers.
       int[] spriteIds = {71, 72, 73, 74, 75};
       for (int k = 0; k < spriteIds.length; k++) {
          uiSprites.release(spriteIds[k]);
       }
       uiSprites.release(29);
-      if (Game.map != null) {
-         Game.map.unload();
+      if (Game.progress != null) {
+         Game.progress.unload();
       }
-      Game.effectLayer.clear();
-      Game.actorLayer.clear();
-      Game.groundLayer.clear();
-      Game.effectLayer.reset();
-      Game.actorLayer.reset();
-      Game.groundLayer.reset();
-      player.attackTarget = null;
+      Game.effectQueue.disposeAll();
+      Game.overlayQueue.disposeAll();
+      Game.renderQueue.disposeAll();
+      Game.effectQueue.clear();
+      Game.overlayQueue.clear();
+      Game.renderQueue.clear();
+      player.hitEffect = null;
       targetUnit = null;
       ActorManager manager = unitManager;
       int size = manager.unitsById.size();
       for (int k = 0; k < size; k++) {
-         manager.unitList[k].dispose();
+         manager.unitList[k].despawn();
       }
       // Deferred units are disposed separately because they are not in unitList.
       for (int k = 0; k < manager.deferredCount; k++) {
-         manager.deferredUnits[k].dispose();
+         manager.deferredUnits[k].despawn();
       }
-      unitManager.clear();
-      Game.player.pathTarget = null;
+      unitManager.reset();
+      Game.player.effect = null;
    }
 
    /**
@@ -672,26 +674,26 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       out.writeShort(manager.unitsById.size());
       int size = manager.unitsById.size();
       for (int k = 0; k < size; k++) {
-         manager.unitList[k].write(out);
+         manager.unitList[k].save(out);
       }
       out.writeShort(manager.deferredCount);
       for (int k = 0; k < manager.deferredCount; k++) {
          Actor actor = manager.deferredUnits[k];
          // Deferred units are stored with aggro cleared so they load in a calm state.
          actor.aggro = false;
-         actor.write(out);
+         actor.save(out);
          out.writeInt(manager.deferredTimes[k]);
       }
       // Reserved count written as zero; the reader must consume it.
       out.writeShort(0);
-      Game.map.write(out);
-      player.write(out);
-      Game.save(out);
+      Game.progress.save(out);
+      player.save(out);
+      Game.saveVars(out);
       MusicPlayer.getInstance().writeState(out);
       DialogListener script;
       if ((script = Game.script) != null && !script.isFinished()) {
          out.writeBoolean(true);
-         out.writeUTF(script.name);
+         out.writeUTF(script.scriptName);
          out.writeInt(script.pc);
       } else {
          out.writeBoolean(false);
@@ -704,7 +706,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       out.writeShort(player.rage);
       out.writeBoolean(menuLocked);
       out.writeBoolean(cutsceneFlag);
-      out.writeBoolean(Item2.hideRefill);
+      out.writeBoolean(Item2.loaded);
    }
 
    private void startShake() {
@@ -748,7 +750,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       effectSprites[effectTail] = sprite;
       sprite.getBounds(Sprite.tmpRect);
       // Sprite height is stored so the number starts above the sprite's head.
-      effectOffsetY[effectTail] = (short) Sprite.tmpRect.getHeight();
+      effectOffsetY[effectTail] = (short) Sprite.tmpRect.height();
       effectTail++;
       if (effectTail >= 20) {
          effectTail = 0;
@@ -777,7 +779,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          int baseY = sprite.y - effectOffsetY[idx] - 10 - viewY + 33 - timer;
          if (critical) {
             baseY -= 10;
-            textRenderer.drawOutlined(g, burstText, 0, 3, baseX - 13, baseY, 16771948, 0);
+            textRenderer.drawText(g, burstText, 0, 3, baseX - 13, baseY, 16771948, 0);
          }
          // Half width for centring, assuming 8-pixel digits: digits*8/2 = digits<<2.
          int halfWidth = GraphicsUtil.digitCount(param) << 2;
@@ -802,23 +804,23 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       cameraTargetY = targetY - (mapViewH >> 1);
       if (cameraTargetX < 0) {
          cameraTargetX = 0;
-      } else if (Game.map.width - screenW <= cameraTargetX) {
-         cameraTargetX = Game.map.width - screenW;
+      } else if (Game.progress.pixelWidth - screenW <= cameraTargetX) {
+         cameraTargetX = Game.progress.pixelWidth - screenW;
       }
       if (cameraTargetY < 0) {
          // Returns early, so the bottom clamp is skipped whenever the top clamp applied.
          cameraTargetY = 0;
          return;
       }
-      if (Game.map.height - mapViewH <= cameraTargetY) {
-         cameraTargetY = Game.map.height - mapViewH;
+      if (Game.progress.pixelHeight - mapViewH <= cameraTargetY) {
+         cameraTargetY = Game.progress.pixelHeight - mapViewH;
       }
    }
 
    public final void showText(String text) {
       textMode = true;
       textBody = text.toCharArray();
-      dialogPanel.clearScroll();
+      dialogPanel.resetScroll();
    }
 
    /**
@@ -841,7 +843,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       g.setColor(1647427);
       g.fillRect(0, textY - 4, 176, boxHeight + 7);
       g.drawImage(panelImage, 0, separatorY, 0);
-      GraphicsUtil.drawTransformed(g, panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 2,
+      GraphicsUtil.drawRegion(g, panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 2,
             176 - panelImage.getWidth(), separatorY, 0);
       g.setColor(16777215);
       hintWidth = textRenderer.drawWrapped(g, activeHint, hintIndex, activeHint.length, 160,
@@ -857,7 +859,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
     * Draws one frame. States 2 and 4 draw; fill, text, scroll and menu modes return early so the
     * world is not drawn beneath them.
     */
-   public final void renderScene(Graphics g) {
+   public final void paint(Graphics g) {
       switch (gameState) {
       case 2:
       case 4: {
@@ -872,7 +874,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             drawScrollingText(g);
             // Undoes any shake translation so the dialog is drawn unshifted.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
-            if (dialogPanel.isVisible()) {
+            if (dialogPanel.isActive()) {
                dialogPanel.paint(g);
             }
             return;
@@ -881,7 +883,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
             g.setColor(16777215);
-            dialogPanel.drawText(g, textBody, 10, 10, 156, 220 - FontRenderer.lineHeight - 20);
+            dialogPanel.drawMarquee(g, textBody, 10, 10, 156, 220 - FontRenderer.lineHeight - 20);
             g.drawString("\u56de\u4e3b\u83dc\u5355", 176, 220, 40);
             return;
          }
@@ -890,29 +892,29 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             return;
          }
          if (inMenu) {
-            GraphicsUtil.fillBackground(g, 1384233);
+            GraphicsUtil.clear(g, 1384233);
             menuSwitch: switch (menuState) {
             case 0:
                g.setColor(15328998);
                textRenderer.drawChars(g, stateText, 6, 35);
                drawLevelBadge(g, player.getLevel(), 43, 40);
-               bottomBar.draw(g, -27, -91);
+               bottomBar.paint(g, -27, -91);
                bottomBar.update();
                g.setColor(16776960);
-               textRenderer.drawCharRange(g, statLabels, 0, 3, 63, 30);
-               textRenderer.drawCharRange(g, statLabels, 3, 3, 63, 55);
-               textRenderer.drawCharRange(g, statLabels, 6, 3, 63, 80);
+               textRenderer.drawChars(g, statLabels, 0, 3, 63, 30);
+               textRenderer.drawChars(g, statLabels, 3, 3, 63, 55);
+               textRenderer.drawChars(g, statLabels, 6, 3, 63, 80);
                drawStatBar(g, 64, 43, player.hp, player.maxHp, 1200, 100, 15139075);
-               drawStatBar(g, 64, 68, player.mp, player.maxMp, 900, 100, 48126);
+               drawStatBar(g, 64, 68, player.qi, player.maxQi, 900, 100, 48126);
                // Experience is passed as a percentage with max 100, so the bar is always the full
                // 100-pixel scale.
-               drawStatBar(g, 64, 93, player.exp * 100 / player.nextExp, 100, 100, 100, 16310866);
+               drawStatBar(g, 64, 93, player.exp * 100 / player.expToNext, 100, 100, 100, 16310866);
                g.setColor(16743731);
-               textRenderer.drawCharRange(g, statLabels, 9, 3, 5, 110);
-               textRenderer.drawCharRange(g, statLabels, 12, 3, 5, 125);
-               textRenderer.drawCharRange(g, statLabels, 15, 3, 5, 140);
-               textRenderer.drawCharRange(g, statLabels, 18, 3, 5, 155);
-               textRenderer.drawCharRange(g, statLabels, 24, 3, 5, 170);
+               textRenderer.drawChars(g, statLabels, 9, 3, 5, 110);
+               textRenderer.drawChars(g, statLabels, 12, 3, 5, 125);
+               textRenderer.drawChars(g, statLabels, 15, 3, 5, 140);
+               textRenderer.drawChars(g, statLabels, 18, 3, 5, 155);
+               textRenderer.drawChars(g, statLabels, 24, 3, 5, 170);
                g.setColor(16310866);
                textRenderer.drawNumber(g, player.attack, 43, 110);
                textRenderer.drawNumber(g, player.defense, 43, 125);
@@ -922,13 +924,13 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                drawEquipSlot(g, player.weapon, 80, 110);
                drawEquipSlot(g, player.armor, 80, 140);
                drawGold(g);
-               dialogPanel.drawSoftKeys(g, -1, 1);
+               dialogPanel.drawBadges(g, -1, 1);
                break;
             case 1:
                drawInventory(g);
                break;
             case 2: {
-               bottomBar.draw(g, -35, -80);
+               bottomBar.paint(g, -35, -80);
                bottomBar.update();
                // Skill tree nodes as {x, y, icon column}; the lines below join 0-1-2, 3-4-2 and
                // 2-5.
@@ -970,10 +972,10 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      new StringBuffer().append("\u6280\u80fd\u70b9\uff1a").append(player.skillPoints).toString(), 4,
                      126, 0);
                if (skillDesc != null) {
-                  dialogPanel.drawText(g, skillDesc, 7, 143, 162, 44);
+                  dialogPanel.drawMarquee(g, skillDesc, 7, 143, 162, 44);
                }
                drawGold(g);
-               dialogPanel.drawSoftKeys(g, 0, 1);
+               dialogPanel.drawBadges(g, 0, 1);
                break;
             }
             case 3:
@@ -1012,12 +1014,12 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                            0);
                      y += 28;
                   }
-                  dialogPanel.drawSoftKeys(g, 0, 1);
+                  dialogPanel.drawBadges(g, 0, 1);
                   break;
                }
                case 3:
-                  dialogPanel.drawText(g, infoText, 10, 40 - scrollOffset, 156, 160);
-                  dialogPanel.drawSoftKeys(g, -1, 1);
+                  dialogPanel.drawMarquee(g, infoText, 10, 40 - scrollOffset, 156, 160);
+                  dialogPanel.drawBadges(g, -1, 1);
                   break menuSwitch;
                default:
                   break;
@@ -1059,20 +1061,20 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   blinkFrame = 0;
                }
             }
-            if (dialogPanel.isVisible()) {
+            if (dialogPanel.isActive()) {
                dialogPanel.paint(g);
             }
-            if (promptBox.isVisible() && !scriptRunning) {
+            if (promptBox.isPopupOpen() && !scriptRunning) {
                promptBox.paint(g);
             }
             return;
          }
          if (shopOpen) {
             drawShop(g);
-            if (dialogPanel.isVisible()) {
+            if (dialogPanel.isActive()) {
                dialogPanel.paint(g);
             }
-            if (promptBox.isVisible()) {
+            if (promptBox.isPopupOpen()) {
                promptBox.paint(g);
             }
             return;
@@ -1095,11 +1097,11 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             // Oversized fill so the flash still covers the screen under shake and bar offsets.
             g.fillRect(-20, -20, 216, 260);
          } else {
-            Game.map.draw(g, viewX, viewY);
+            Game.progress.render(g, viewX, viewY);
          }
          System.currentTimeMillis();
-         Game.groundLayer.draw(g, viewX, viewY);
-         Game.actorLayer.draw(g, viewX, viewY);
+         Game.renderQueue.render(g, viewX, viewY);
+         Game.overlayQueue.render(g, viewX, viewY);
          // One-frame slash beam drawn from the player to the screen edge in the facing direction,
          // in four layered colours.
          if (slashPending) {
@@ -1168,7 +1170,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             slashPending = false;
          }
          drawCutscene(g);
-         Game.effectLayer.draw(g, viewX, viewY);
+         Game.effectQueue.render(g, viewX, viewY);
          drawOverlays(g);
          drawTargetMarks(g);
          // Map-name banner: grows in over lineHeight+3 frames, holds 10 frames, then shrinks.
@@ -1185,7 +1187,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                int textX = 176 - textWidth >> 1;
                // Clip lets the text appear to rise out of the underline.
                g.setClip(textX, 50 - popupHeight, textWidth, popupHeight);
-               textRenderer.drawOutlined(g, saveName, 0, saveName.length, textX, 50 - popupHeight, 16777215, 0);
+               textRenderer.drawText(g, saveName, 0, saveName.length, textX, 50 - popupHeight, 16777215, 0);
                g.setClip(0, 0, 176, 220);
                int maxHeight = FontRenderer.lineHeight + 3;
                switch (popupPhase) {
@@ -1217,7 +1219,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          // the ring resets once empty.
          if (!autoPathing && chatActive) {
             char[] message = chatQueue[chatRead];
-            int boxWidth = textRenderer.stringWidth(message) + 4 + 10;
+            int boxWidth = textRenderer.charsWidth(message) + 4 + 10;
             g.setColor(16766827);
             g.fillRect(3, 240 - chatOffset, boxWidth, 21);
             g.setColor(531216);
@@ -1256,9 +1258,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             g.setColor(0);
             g.drawLine(0, 34, 176, 34);
             drawTopBar(g, 14, 3, player.hp, player.maxHp, 1200, 108, 15139329, 16757760);
-            drawTopBar(g, 14, 13, player.mp, player.maxMp, 900, 108, 36802, 12184831);
+            drawTopBar(g, 14, 13, player.qi, player.maxQi, 900, 108, 36802, 12184831);
             // Experience bar is 122px wide; exp 50 of nextExp 200 gives 30px.
-            int expWidth = player.exp * 122 / player.nextExp;
+            int expWidth = player.exp * 122 / player.expToNext;
             g.setColor(0);
             g.fillRect(14, 23, 29, 9);
             g.fillRect(45, 25, 124, 7);
@@ -1269,8 +1271,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             g.fillRect(46, 26, expWidth, 4);
             g.setColor(14597646);
             g.drawLine(46, 30, expWidth + 46 - 1, 30);
-            drawItemSlot(g, player.quickSlot1, 127, 3, true);
-            drawItemSlot(g, player.quickSlot2, 148, 3, true);
+            drawItemSlot(g, player.healItem, 127, 3, true);
+            drawItemSlot(g, player.qiItem, 148, 3, true);
             g.setColor(0);
             g.fillRect(1, 3, 12, 30);
             g.setColor(16777215);
@@ -1311,35 +1313,35 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                if (fadeAmount >= 34) {
                   fadeAmount = 34;
                   fadeState = 1;
-                  callback.resume(0, 0, null);
+                  callback.onResult(0, 0, null);
                }
             } else if (fadeState == 2) {
                fadeAmount -= 2;
                if (fadeAmount <= 0) {
                   fadeAmount = 0;
                   fadingOut = false;
-                  callback.resume(0, 0, null);
+                  callback.onResult(0, 0, null);
                }
             }
          }
          setShakeOffset(g);
          if (!fadingOut && !autoPathing && !transitionActive) {
-            dialogPanel.drawSoftKeys(g, 2, 3);
+            dialogPanel.drawBadges(g, 2, 3);
          }
          // The boss bar is hidden while a script runs.
          if (Game.script == null || Game.script.isFinished()) {
-            Actor boss = unitManager.bossSlots[0];
-            if (unitManager.activeBoss != null && unitManager.activeBoss.type.isBoss) {
-               boss = unitManager.activeBoss;
+            Actor boss = unitManager.pendingTargets[0];
+            if (unitManager.lastTarget != null && unitManager.lastTarget.type.hasWeather) {
+               boss = unitManager.lastTarget;
             }
-            if (boss != null && boss.showHealthBar && boss.isNpc) {
+            if (boss != null && boss.active && boss.isNpc) {
                g.setColor(0);
                g.fillRect(38, 211, 100, 9);
                g.setColor(5973119);
                g.fillRect(39, 213, 98, 5);
                g.setColor(15343360);
                // Fill is 96px at full health, so hpPercent 50 gives 48px.
-               g.fillRect(40, 214, 96 * boss.hpPercent / 100, 3);
+               g.fillRect(40, 214, 96 * boss.healthPercent / 100, 3);
                g.setColor(16777215);
                g.fillRect(38, 211, 100, 1);
                g.setColor(15343360);
@@ -1348,18 +1350,18 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          }
          drawBackgroundFill(g);
          drawScrollingText(g);
-         if (promptBox.isVisible()) {
+         if (promptBox.isPopupOpen()) {
             promptBox.paint(g);
-            if (dialogPanel.isVisible()) {
+            if (dialogPanel.isActive()) {
                dialogPanel.paint(g);
             }
             return;
          }
-         if (dialogPanel.isVisible()) {
+         if (dialogPanel.isActive()) {
             dialogPanel.paint(g);
          }
          // Counts only frames where the world was drawn and no prompt box was open.
-         Clock.frameCount++;
+         Clock.tickCount++;
          break;
       }
       default:
@@ -1377,29 +1379,29 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       iconBar = imageLoader.loadImage((short) 18);
       bgImage = imageLoader.loadImage((short) 20);
       bgImage.getWidth();
-      cursorImage = dialogPanel.cursorImage;
-      Clock.step(50);
+      cursorImage = dialogPanel.overlayImage;
+      Clock.sleep(50);
       skipImage = imageLoader.loadImage((short) 34);
       dialogImage = imageLoader.loadImage((short) 22);
-      Clock.step(50);
-      panelImage = dialogPanel.panelImage;
+      Clock.sleep(50);
+      panelImage = dialogPanel.borderImage;
       slotImage = imageLoader.loadImage((short) 21);
       bottomBar = new Sprite();
       uiSprites.loadSprite((short) 7, bottomBar);
       bottomBar.loopMode = 1;
-      bottomBar.reset();
-      Clock.step(50);
+      bottomBar.refresh();
+      Clock.sleep(50);
       skillA = new Role();
       // Only the role looked up here is kept; the new Role above is replaced.
       skillA = unitManager.getRole((short) 14);
-      Clock.step(50);
+      Clock.sleep(50);
       finishSkill = new Role();
       finishSkill = unitManager.getRole((short) 15);
-      Clock.step(50);
+      Clock.sleep(50);
       statusPanel = new Sprite();
       uiSprites.loadSprite((short) 15, statusPanel);
-      statusPanel.reset();
-      Clock.step(50);
+      statusPanel.refresh();
+      Clock.sleep(50);
       statLabels = "\u751f\u547d:\u771f\u6c14:\u7ecf\u9a8c:\u653b\u51fb:\u9632\u5fa1:\u66b4\u51fb:\u95ea\u907f:\u7075\u529b:\u795e\u529b:"
             .toCharArray();
       menuLabels = new char[5][];
@@ -1408,7 +1410,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       menuLabels[2] = "\u97f3\u4e50:\u5f00".toCharArray();
       menuLabels[3] = "\u5e2e\u52a9".toCharArray();
       menuLabels[4] = "\u8fd4\u56de\u4e3b\u83dc\u5355".toCharArray();
-      if (!MusicPlayer.getInstance().musicOn) {
+      if (!MusicPlayer.getInstance().musicEnabled) {
          menuLabels[2] = "\u97f3\u4e50:\u5173".toCharArray();
       }
       savingText = "\u50a8\u5b58\u4e2d...".toCharArray();
@@ -1418,9 +1420,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       questListTitle = "\u4efb\u52a1\u5217\u8868".toCharArray();
       detailHeader = "\u8be6\u7ec6\u4fe1\u606f".toCharArray();
       burstText = "\u66b4\u51fb!".toCharArray();
-      infoText = Game.helpText;
+      infoText = Game.guideText;
       actionCodes = new int[3];
-      Clock.step(50);
+      Clock.sleep(50);
       playerMarkImage = imageLoader.loadImage((short) 26);
       targetMarkImage = imageLoader.loadImage((short) 23);
       currentPosText = "\u73b0\u5728\u4f4d\u7f6e".toCharArray();
@@ -1496,7 +1498,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    private void drawScrollText(Graphics g) {
       // Text is revealed one character every 4 frames from scrollStart up to
       // scrollStart+scrollEnd; lines wrap at 156px.
-      GraphicsUtil.fillBackground(g, scrollBgId);
+      GraphicsUtil.clear(g, scrollBgId);
       g.setColor(scrollColor);
       char[] text = scrollText;
       int lineHeight = FontRenderer.lineHeight + 3;
@@ -1569,7 +1571,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             scrollEnd = pos - scrollStart;
          }
       }
-      GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 3,
+      GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 3,
             176 - skipImage.getWidth() >> 1, 214, 36);
       g.drawString("\u8df3\u8fc7", 176, 220, 40);
    }
@@ -1584,23 +1586,23 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          if (textMode) {
             // Leaving game over returns to the main menu after clearing shop flags and script
             // state.
-            if (Game.getValue("GAMEOVER") == 1) {
-               Game.shop.showing = false;
-               Game.shop.buying = false;
-               Game.shop.active = false;
-               Game.shop.waiting = false;
-               Clock.restore();
+            if (Game.getVar("GAMEOVER") == 1) {
+               Game.smsShop.actionOpen = false;
+               Game.smsShop.sending = false;
+               Game.smsShop.resultOpen = false;
+               Game.smsShop.noticeOpen = false;
+               Clock.popLayer();
                resetState();
                Game.script = null;
                menuLocked = false;
                MainMenuScreen menu = new MainMenuScreen();
-               Clock.setScreen(menu);
+               Clock.pushLayer(menu);
                menu.onShow();
             }
             return;
          }
          if (!inMenu) {
-            Clock.gameTicks++;
+            Clock.timeBase++;
          }
          scriptBlock: {
             if (scriptRunning && !scriptWaiting) {
@@ -1614,10 +1616,10 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   switch (scriptOp) {
                   case 200: {
                      short action = scriptReader.readShort();
-                     dialogPanel.clearScroll();
+                     dialogPanel.resetScroll();
                      switch (action) {
                      case 1:
-                        selectEquipment(player.weapon.getId());
+                        selectEquipment(player.weapon.getType());
                         refreshItemList();
                         inMenu = true;
                         menuState = 1;
@@ -1660,13 +1662,13 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      case 13: {
                         itemActionOpen = false;
                         Item2 equipped;
-                        if ((equipped = player.getEquipped(hoveredItem.getType())) != null) {
-                           equipped.unequip();
-                           player.clearSlot(equipped.getType());
+                        if ((equipped = player.getItemBySlot(hoveredItem.getValue())) != null) {
+                           equipped.remove();
+                           player.unequipSlot(equipped.getValue());
                            player.recalcStats();
                         }
-                        player.equip(hoveredItem);
-                        hoveredItem.equip();
+                        player.equipItem(hoveredItem);
+                        hoveredItem.apply();
                         player.recalcStats();
                         break;
                      }
@@ -1681,7 +1683,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                         break;
                      case 32:
                         player.skillPoints--;
-                        player.learnSkill(skillIndex);
+                        player.spendExp(skillIndex);
                         player.skillLevels[skillIndex]++;
                         updateSkillDesc();
                         Game.player.recalcStats();
@@ -1717,8 +1719,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   case 203: {
                      String message = scriptReader.readString();
                      short messageId = scriptReader.readShort();
-                     dialogPanel.messageId = messageId;
-                     dialogPanel.showString(message);
+                     dialogPanel.value = messageId;
+                     dialogPanel.showMessageText(message);
                      scriptWaiting = true;
                      break;
                   }
@@ -1759,9 +1761,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             }
          }
          if (autoPathing) {
-            Game.actorLayer.update();
-            Game.effectLayer.update();
-            Game.groundLayer.update();
+            Game.overlayQueue.update();
+            Game.effectQueue.update();
+            Game.renderQueue.update();
             // Pages only on key indices 14 or 5; other keys are cleared.
             if (!keyHandler.isPressed(14) && !keyHandler.isPressed(5)) {
                keyHandler.keyState = 0;
@@ -1775,7 +1777,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   break;
                }
                autoPathing = false;
-               callback.resume(0, 0, null);
+               callback.onResult(0, 0, null);
                hintIndex = hintWidth;
                eventArg = 0;
             }
@@ -1785,7 +1787,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             if (viewX == cameraTargetX && viewY == cameraTargetY) {
                cameraMoving = false;
                if (callback != null) {
-                  callback.resume(0, 0, null);
+                  callback.onResult(0, 0, null);
                   callback = null;
                }
             } else {
@@ -1806,37 +1808,37 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   }
                }
             }
-            Game.actorLayer.update();
-            Game.effectLayer.update();
-            Game.groundLayer.update();
+            Game.overlayQueue.update();
+            Game.effectQueue.update();
+            Game.renderQueue.update();
             return;
          }
          if (inMenu) {
-            if (dialogPanel.isVisible()) {
+            if (dialogPanel.isActive()) {
                dialogPanel.update();
                return;
             }
             return;
          }
-         if (dialogPanel.isVisible()) {
-            Game.actorLayer.update();
-            Game.effectLayer.update();
-            Game.groundLayer.update();
+         if (dialogPanel.isActive()) {
+            Game.overlayQueue.update();
+            Game.effectQueue.update();
+            Game.renderQueue.update();
             dialogPanel.update();
             return;
          }
-         if (!promptBox.isVisible() && !shopOpen) {
+         if (!promptBox.isPopupOpen() && !shopOpen) {
             if (!running) {
                updateScript();
             }
             statusPanel.update();
             if (Game.player != null) {
-               player.update();
+               player.think();
             }
-            Game.actorLayer.update();
-            unitManager.update();
-            Game.effectLayer.update();
-            Game.groundLayer.update();
+            Game.overlayQueue.update();
+            unitManager.updateUnits();
+            Game.effectQueue.update();
+            Game.renderQueue.update();
             if (autoAttacking && (Game.script == null || Game.script.isFinished())) {
                autoAttacking = false;
                if (targetUnit != null) {
@@ -1864,7 +1866,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                }
             }
             if (cameraLocked) {}
-            unitManager.cleanup();
+            unitManager.processAutoAttack();
             // One-shot script timer; timerStart is set on the first tick after timerDelay is set,
             // and resumes a script waiting on type 42.
             if (timerDelay != 0L) {
@@ -1872,8 +1874,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   timerStart = System.currentTimeMillis();
                }
                if (System.currentTimeMillis() - timerStart >= timerDelay) {
-                  if (callback != null && callback.waitType == 42) {
-                     callback.resume(runStep, eventArg, null);
+                  if (callback != null && callback.opcode == 42) {
+                     callback.onResult(runStep, eventArg, null);
                   }
                   timerDelay = 0L;
                   timerStart = 0L;
@@ -1898,14 +1900,14 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             switch (runStep) {
             case 0:
                MusicPlayer.getInstance().stopRequested = true;
-               Clock.step(50);
-               SmsShopScreen.init();
-               Clock.step(50);
+               Clock.sleep(50);
+               SmsShopScreen.resetSkillCounts();
+               Clock.sleep(50);
                promptBox.saveSettings();
-               Clock.step(50);
+               Clock.sleep(50);
                break;
             case 1:
-               Progress.init();
+               TileMap.initBuffer();
                loadResources();
                break;
             case 2:
@@ -1937,7 +1939,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      Game.player = player;
                      player.loadData("role1.dat");
                      player.direction = 1;
-                     player.resetAnimation();
+                     player.reset();
                   }
                   break;
                case 3: {
@@ -1950,14 +1952,15 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   in.readInt();
                   saveName = in.readUTF().toCharArray();
                   unitManager.loadUnits(in);
-                  Game.map.read(in);
-                  player.read(in);
-                  Game.load(in);
+                  Game.progress.load(in);
+                  player.load(in);
+                  Game.loadVars(in);
                   MusicPlayer.getInstance().readState(in);
                   if (in.readBoolean()) {
                      String scriptName = in.readUTF();
-                     callback = new DialogListener(scriptName);
-                     callback.pc = in.readInt();
+                     Game.script = new DialogListener(scriptName);
+                     // skipTo counts from the command already read, so pc + 1 leaves the reader on command pc.
+                     Game.script.skipTo(in.readInt() + 1);
                   }
                   eventFlagA = in.readBoolean();
                   eventFlagB = in.readBoolean();
@@ -1969,15 +1972,15 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   // The stored menu lock is read to stay in step but always cleared.
                   menuLocked = false;
                   cutsceneFlag = in.readBoolean();
-                  Item2.hideRefill = in.readBoolean();
-                  player.checkRewards();
+                  Item2.loaded = in.readBoolean();
+                  player.refreshItems();
                   break;
                }
                case 4:
                   inMenu = false;
                   enterGameMode();
                   clampCamera();
-                  Game.setValue("saveStatus", 1);
+                  Game.setVar("saveStatus", 1);
                   skillReady = false;
                   skillCasting = false;
                   setSpriteSlot(0);
@@ -1986,7 +1989,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   popupPhase = 0;
                   popupHeight = 0;
                   popupTimer = 0;
-                  SmsShopScreen.resume();
+                  SmsShopScreen.showUnlockNotices();
                   break;
                default:
                   break;
@@ -2042,7 +2045,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          return;
       }
       setSpriteSlot(0);
-      if (!script.isReady()) {
+      if (!script.canRun()) {
          return;
       }
       script.run();
@@ -2052,7 +2055,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
     * Key dispatch; the order below sets priority: loading, worker, text mode, tutorial,
     * transition, scroll text, hints, shop, dialogs, menu, then gameplay.
     */
-   public final void handleKey(int key) {
+   public final void keyPressed(int key) {
       if (loading) {
          return;
       }
@@ -2064,7 +2067,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       if (textMode) {
          if (key == -7) {
-            Game.setValue("GAMEOVER", 1);
+            Game.setVar("GAMEOVER", 1);
          }
          return;
       }
@@ -2096,7 +2099,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          case -7:
             if (pos == scrollText.length - 1) {
                scrollingText = false;
-               callback.resume(0, 0, null);
+               callback.onResult(0, 0, null);
                return;
             }
             if (ch != '$') {
@@ -2114,14 +2117,14 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             scrollEnd = 0;
             if (scrollStart >= scrollText.length) {
                scrollingText = false;
-               callback.resume(0, 0, null);
+               callback.onResult(0, 0, null);
             }
             break;
          case -5:
          case 53:
             if (pos == scrollText.length - 1) {
                scrollingText = false;
-               callback.resume(0, 0, null);
+               callback.onResult(0, 0, null);
                return;
             }
             if (ch != '&' && ch != '$') {
@@ -2145,7 +2148,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             scrollEnd = 0;
             if (scrollStart >= scrollText.length) {
                scrollingText = false;
-               callback.resume(0, 0, null);
+               callback.onResult(0, 0, null);
             }
             return;
          default:
@@ -2164,7 +2167,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                shopOpen = false;
                autoRefine = false;
                if (callback != null) {
-                  callback.resume(100, 0, null);
+                  callback.onResult(100, 0, null);
                }
                return;
             case -5:
@@ -2183,7 +2186,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             case 54:
                if (menuState == 6) {
                   menuState = 7;
-                  itemList = player.getSellableItems();
+                  itemList = player.getBuffItems();
                } else {
                   menuState = 6;
                }
@@ -2197,8 +2200,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                return;
             }
          }
-         if (promptBox.isVisible()) {
-            promptBox.keyPressed(key);
+         if (promptBox.isPopupOpen()) {
+            promptBox.handleKey(key);
             return;
          }
          if (buyDialogOpen) {
@@ -2228,11 +2231,11 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      buffer.append("\u91d1");
                      dialogPanel.showMessage(buffer.toString().toCharArray());
                      updateShopSelection();
-                     itemList = player.getSellableItems();
+                     itemList = player.getBuffItems();
                      return;
                   }
-                  dialogPanel.type = 5;
-                  dialogPanel.showConfirm("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
+                  dialogPanel.value = 5;
+                  dialogPanel.showYesNo("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
                   return;
                }
                break;
@@ -2240,7 +2243,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             case 54:
                countIncreasing = false;
                if (menuState == 7) {
-                  if (buyCount < sellItem.count) {
+                  if (buyCount < sellItem.cost) {
                      buyCount++;
                      updateCountWidth();
                      arrowBlink = true;
@@ -2267,8 +2270,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             }
             return;
          }
-         if (dialogPanel.isVisible()) {
-            dialogPanel.keyPressed(key);
+         if (dialogPanel.isActive()) {
+            dialogPanel.handleKey(key);
             return;
          }
          switch (key) {
@@ -2282,21 +2285,21 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          case 53: {
             if (menuState == 7) {
                if (sellItem != null) {
-                  if (sellItem.count > 1) {
+                  if (sellItem.cost > 1) {
                      buyDialogOpen = true;
-                     buyCount = sellItem.count;
+                     buyCount = sellItem.cost;
                      updateCountWidth();
                      return;
                   }
-                  dialogPanel.type = 5;
-                  dialogPanel.showConfirm("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
+                  dialogPanel.value = 5;
+                  dialogPanel.showYesNo("\u786e\u8ba4\u5356\u51fa\u5417?".toCharArray());
                   return;
                }
                break;
             }
             // Items 18 and 19 may be bought at most 3 times.
-            if (currentItemId == 18 && Item2.hpStoneBought >= 3 || currentItemId == 19 && Item2.mpStoneBought >= 3) {
-               dialogPanel.showString("\u8be5\u7269\u54c1\u53ea\u80fd\u8d2d\u4e703\u6b21\uff0c\u60a8\u5df2\u7ecf\u8d2d\u4e70\u4e86\u4e09\u6b21\uff0c\u4e0d\u80fd\u518d\u8d2d\u4e70\u4e86.");
+            if (currentItemId == 18 && Item2.scratchB >= 3 || currentItemId == 19 && Item2.scratchC >= 3) {
+               dialogPanel.showMessageText("\u8be5\u7269\u54c1\u53ea\u80fd\u8d2d\u4e703\u6b21\uff0c\u60a8\u5df2\u7ecf\u8d2d\u4e70\u4e86\u4e09\u6b21\uff0c\u4e0d\u80fd\u518d\u8d2d\u4e70\u4e86.");
                return;
             }
             // Items 18-21 are used at once, so they confirm a single purchase instead of asking
@@ -2309,8 +2312,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                buffer.append("\u9700\u82b1\u8d39");
                buffer.append(item.getPrice());
                buffer.append(", \u786e\u8ba4\u8d2d\u4e70\u5417");
-               dialogPanel.type = 113;
-               dialogPanel.showConfirm(buffer.toString().toCharArray());
+               dialogPanel.value = 113;
+               dialogPanel.showYesNo(buffer.toString().toCharArray());
                return;
             }
             buyDialogOpen = true;
@@ -2320,7 +2323,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          }
          case -4:
          case 54: {
-            dialogPanel.clearScroll();
+            dialogPanel.resetScroll();
             int oldCursor = cursorIndex;
             int oldPage = pageIndex;
             cursorIndex++;
@@ -2339,7 +2342,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          }
          case -3:
          case 52:
-            dialogPanel.clearScroll();
+            dialogPanel.resetScroll();
             if (pageIndex == 0 && cursorIndex == 0) {
                break;
             }
@@ -2352,7 +2355,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             return;
          case -2:
          case 56:
-            dialogPanel.clearScroll();
+            dialogPanel.resetScroll();
             pageIndex++;
             if (!updateShopSelection()) {
                pageIndex--;
@@ -2362,7 +2365,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             return;
          case -1:
          case 50:
-            dialogPanel.clearScroll();
+            dialogPanel.resetScroll();
             if (pageIndex == 0) {
                cursorActive = false;
                selectedItemName = null;
@@ -2377,17 +2380,17 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          }
          return;
       }
-      if (dialogPanel.isVisible()) {
+      if (dialogPanel.isActive()) {
          keyHandler.keyPressed(key);
          return;
       }
-      if (promptBox != null && promptBox.isVisible()) {
-         promptBox.keyPressed(key);
+      if (promptBox != null && promptBox.isPopupOpen()) {
+         promptBox.handleKey(key);
          return;
       }
       if (inMenu) {
          if (!cursorActive) {
-            dialogPanel.clearScroll();
+            dialogPanel.resetScroll();
             switch (key) {
             case -7:
                inMenu = false;
@@ -2519,18 +2522,18 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                case -5:
                case 53: {
                   String reason;
-                  if ((reason = player.getSkillBlockReason(skillIndex)) == null) {
+                  if ((reason = player.getSkillRequirement(skillIndex)) == null) {
                      if (player.skillPoints <= 0) {
                         dialogPanel.showMessage("\u6280\u80fd\u70b9\u4e0d\u8db3".toCharArray());
                         break;
                      }
-                     if (player.gold < player.getSkillCost(skillIndex)) {
+                     if (player.gold < player.getUpgradeCost(skillIndex)) {
                         dialogPanel.showMessage("\u60a8\u7684\u91d1\u5e01\u4e0d\u8db3".toCharArray());
                         break;
                      }
                      dialogPanel.listener = this;
-                     dialogPanel.type = 9;
-                     dialogPanel.showConfirm("\u662f\u5426\u5b66\u4e60\u8fd9\u4e2a\u6280\u80fd\uff1f".toCharArray());
+                     dialogPanel.value = 9;
+                     dialogPanel.showYesNo("\u662f\u5426\u5b66\u4e60\u8fd9\u4e2a\u6280\u80fd\uff1f".toCharArray());
                      break;
                   }
                   dialogPanel.showMessage(reason.toCharArray());
@@ -2588,7 +2591,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                switch (key) {
                case -7:
                   cursorActive = false;
-                  dialogPanel.clearScroll();
+                  dialogPanel.resetScroll();
                   break;
                case -2:
                case 56:
@@ -2597,7 +2600,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      if (questScroll - questTopIndex >= 2) {
                         questTopIndex++;
                      }
-                     dialogPanel.clearScroll();
+                     dialogPanel.resetScroll();
                   }
                   break;
                case -1:
@@ -2607,7 +2610,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      if (questTopIndex > questScroll) {
                         questTopIndex--;
                      }
-                     dialogPanel.clearScroll();
+                     dialogPanel.resetScroll();
                   }
                   break;
                default:
@@ -2626,35 +2629,35 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   case 53:
                      switch (menuCursor) {
                      case 0:
-                        dialogPanel.offsetY = -88;
+                        dialogPanel.yOffset = -88;
                         // Saving is refused while a boss health bar is on screen.
-                        if (unitManager.bossSlots[0] != null && unitManager.bossSlots[0].isNpc
-                              && unitManager.bossSlots[0].showHealthBar) {
+                        if (unitManager.pendingTargets[0] != null && unitManager.pendingTargets[0].isNpc
+                              && unitManager.pendingTargets[0].active) {
                            dialogPanel.showMessage("\u76ee\u524d\u65e0\u6cd5\u5b58\u6863".toCharArray());
                            break;
                         }
-                        dialogPanel.type = 10;
-                        if (!Game.hasSave()) {
-                           dialogPanel.showConfirm("\u662f\u5426\u4fdd\u5b58\u6e38\u620f?".toCharArray());
+                        dialogPanel.value = 10;
+                        if (!Game.hasSaveData()) {
+                           dialogPanel.showYesNo("\u662f\u5426\u4fdd\u5b58\u6e38\u620f?".toCharArray());
                            break;
                         }
-                        dialogPanel.showConfirm("\u4fdd\u5b58\u6e38\u620f\u5c06\u8986\u76d6\u539f\u6709\u5b58\u6863\uff0c\u662f\u5426\u786e\u8ba4\uff1f"
+                        dialogPanel.showYesNo("\u4fdd\u5b58\u6e38\u620f\u5c06\u8986\u76d6\u539f\u6709\u5b58\u6863\uff0c\u662f\u5426\u786e\u8ba4\uff1f"
                               .toCharArray());
                         break;
                      case 1:
-                        dialogPanel.offsetY = -88;
-                        if (!Game.hasSave()) {
+                        dialogPanel.yOffset = -88;
+                        if (!Game.hasSaveData()) {
                            dialogPanel.showMessage("\u60a8\u6ca1\u6709\u5b58\u6863".toCharArray());
                            break;
                         }
                         dialogPanel.listener = this;
-                        dialogPanel.type = 6;
-                        dialogPanel.showConfirm("\u662f\u5426\u8bfb\u53d6\u5b58\u6863?".toCharArray());
+                        dialogPanel.value = 6;
+                        dialogPanel.showYesNo("\u662f\u5426\u8bfb\u53d6\u5b58\u6863?".toCharArray());
                         break;
                      case 2: {
                         MusicPlayer music = MusicPlayer.getInstance();
-                        music.musicOn = !music.musicOn;
-                        if (music.musicOn) {
+                        music.musicEnabled = !music.musicEnabled;
+                        if (music.musicEnabled) {
                            // Index 3 is the on/off character in the music label.
                            menuLabels[2][3] = '\u5f00';
                            break;
@@ -2668,8 +2671,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                         break;
                      case 4: {
                         char[] question = "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?".toCharArray();
-                        dialogPanel.type = 4;
-                        dialogPanel.showConfirm(question);
+                        dialogPanel.value = 4;
+                        dialogPanel.showYesNo(question);
                         break;
                      }
                      default:
@@ -2723,7 +2726,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                case -5:
                case 53: {
                   if (!canUpgrade) {
-                     dialogPanel.showString("\u5df2\u7ecf\u5347\u5230\u6ee1\u7ea7\uff0c\u65e0\u6cd5\u518d\u5347\u7ea7\u4e86");
+                     dialogPanel.showMessageText("\u5df2\u7ecf\u5347\u5230\u6ee1\u7ea7\uff0c\u65e0\u6cd5\u518d\u5347\u7ea7\u4e86");
                      break;
                   }
                   if (upgradeTarget == null) {
@@ -2744,14 +2747,14 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   // The first stone in the row always succeeds.
                   if (shopIndex != 0) {
                      int rate = upgradeRates[selectedItem.level - 1];
-                     if (Game.random(1, 100) > rate) {
+                     if (Game.randRange(1, 100) > rate) {
                         success = false;
                      }
                   }
                   if (!success) {
-                     dialogPanel.showString("\u5f88\u9057\u61be\uff0c\u5347\u7ea7\u5931\u8d25\u4e86");
+                     dialogPanel.showMessageText("\u5f88\u9057\u61be\uff0c\u5347\u7ea7\u5931\u8d25\u4e86");
                   } else {
-                     dialogPanel.showString("\u606d\u559c\u4f60\uff0c\u5347\u7ea7\u6210\u529f");
+                     dialogPanel.showMessageText("\u606d\u559c\u4f60\uff0c\u5347\u7ea7\u6210\u529f");
                      applyUpgrade();
                   }
                   // Gold and a stone are spent even when the upgrade fails.
@@ -2802,7 +2805,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       if (key == -7) {
          if (promptBox != null) {
-            promptBox.open();
+            promptBox.openMenu();
          }
          return;
       }
@@ -2812,47 +2815,47 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       keyHandler.keyPressed(key);
    }
 
-   public final DialogListener getEventScript() {
+   public final DialogListener getItem() {
       return callback;
    }
 
    /**
     * Runs after a confirm dialog is accepted, keyed by the type set before it was shown.
     */
-   public final void handleDialogResult() {
-      switch (dialogPanel.type) {
+   public final void resume() {
+      switch (dialogPanel.value) {
       case 4: {
-         if (Game.shop != null) {
-            Game.shop.showing = false;
-            Game.shop.buying = false;
-            Game.shop.active = false;
-            Game.shop.waiting = false;
+         if (Game.smsShop != null) {
+            Game.smsShop.actionOpen = false;
+            Game.smsShop.sending = false;
+            Game.smsShop.resultOpen = false;
+            Game.smsShop.noticeOpen = false;
          }
-         Clock.restore();
-         Game.endingScreen = null;
+         Clock.popLayer();
+         Game.screen = null;
          Game.script = null;
          MainMenuScreen menu = new MainMenuScreen();
-         Clock.setScreen(menu);
+         Clock.pushLayer(menu);
          menu.onShow();
          return;
       }
       case 5:
          if (sellItem != null) {
             int qty = 1;
-            if (sellItem.count > 1) {
+            if (sellItem.cost > 1) {
                qty = buyCount;
             }
             // Items sell for half price, rounded down, times the quantity.
-            int gold = (sellItem.def.getPrice() >> 1) * qty;
+            int gold = (sellItem.item.getPrice() >> 1) * qty;
             player.gold += gold;
             StringBuffer buffer = new StringBuffer();
             buffer.append("\u7269\u54c1\u5356\u51fa\u6210\u529f, \u83b7\u5f97");
             buffer.append(gold);
             buffer.append("\u91d1");
             dialogPanel.showMessage(buffer.toString().toCharArray());
-            player.removeItems(sellItem.getId(), qty);
-            itemList = player.getSellableItems();
-            player.checkRewards();
+            player.removeItemCount(sellItem.getType(), qty);
+            itemList = player.getBuffItems();
+            player.refreshItems();
             sellItem = null;
             // If the sold stack left its slot empty, step the cursor back one slot.
             if (!updateShopSelection() && (pageIndex != 0 || cursorIndex != 0)) {
@@ -2871,24 +2874,24 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          return;
       case 7:
          if (callback != null) {
-            callback.resume(200, 0, null);
+            callback.onResult(200, 0, null);
             return;
          }
          break;
       case 8:
          if (callback != null) {
-            callback.resume(200, 0, null);
+            callback.onResult(200, 0, null);
          }
          if (promptBox != null) {
-            promptBox.show(1);
+            promptBox.startType(1);
             return;
          }
          break;
       case 9:
          player.skillPoints--;
-         player.learnSkill(skillIndex);
+         player.spendExp(skillIndex);
          player.skillLevels[skillIndex]++;
-         dialogPanel.showString(new StringBuffer().append("\u4e60\u5f97\u6280\u80fd\uff1a")
+         dialogPanel.showMessageText(new StringBuffer().append("\u4e60\u5f97\u6280\u80fd\uff1a")
                .append(Player2.SKILL_NAMES[skillIndex]).toString());
          updateSkillDesc();
          return;
@@ -2900,23 +2903,23 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          startWorker();
          return;
       case 12:
-         promptBox.show(2);
+         promptBox.startType(2);
          return;
       case 13:
-         promptBox.show(8);
+         promptBox.startType(8);
          return;
       case 20:
-         Game.shop.show(Game.shop.lastPage);
+         Game.smsShop.startType(Game.smsShop.smsType);
          return;
       case 109:
          if (promptBox != null) {
-            promptBox.show(3);
+            promptBox.startType(3);
             return;
          }
          break;
       case 110:
          if (callback != null) {
-            callback.resume(200, 0, null);
+            callback.onResult(200, 0, null);
             return;
          }
          break;
@@ -2930,29 +2933,29 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             return;
          }
          Item2 current;
-         if ((current = player.getEquipped((int) item.slot)) != null) {
-            current.unequip();
+         if ((current = player.getItemBySlot((int) item.level)) != null) {
+            current.remove();
          }
-         Item2 equipment = player.findItem((short) 0);
-         equipment.equip();
-         player.equip(equipment);
+         Item2 equipment = player.getItem((short) 0);
+         equipment.apply();
+         player.equipItem(equipment);
          return;
       }
       case 113: {
          Item itemDef = Game.getItem(currentItemId);
-         Item2 tempItem = Item2.temp;
-         tempItem.def = itemDef;
+         Item2 tempItem = Item2.empty;
+         tempItem.item = itemDef;
          int cost = itemDef.getPrice();
          if (player.gold < cost) {
             showNoMoney();
          } else {
-            switch (itemDef.id) {
+            switch (itemDef.typeId) {
             case 18:
                player.gold -= cost;
-               tempItem.use();
-               Item2.hpStoneBought++;
+               tempItem.applyAll();
+               Item2.scratchB++;
                if (autoRefine) {
-                  SmsShopScreen.refresh();
+                  SmsShopScreen.openSkillShop();
                }
                player.recalcStats();
                // Stats are recalculated first so HP refills to the raised maximum.
@@ -2962,27 +2965,27 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                break;
             case 19:
                player.gold -= cost;
-               tempItem.use();
+               tempItem.applyAll();
                player.recalcStats();
-               player.mp = player.maxMp;
-               Item2.mpStoneBought++;
+               player.qi = player.maxQi;
+               Item2.scratchC++;
                if (autoRefine) {
-                  SmsShopScreen.refresh();
+                  SmsShopScreen.openSkillShop();
                }
                dialogPanel.showMessage("\u5e7b\u5316\u77f3\u8d2d\u4e70\u5e76\u5df2\u4f7f\u7528,\u771f\u6c14\u4e0a\u9650\u589e\u52a0100\u70b9"
                      .toCharArray());
                break;
             case 20:
                player.gold -= cost;
-               tempItem.use();
-               Item2.powerStoneBought++;
+               tempItem.applyAll();
+               Item2.scratchD++;
                dialogPanel.showMessage("\u529b\u91cf\u7075\u77f3\u8d2d\u4e70\u5e76\u5df2\u4f7f\u7528,\u653b\u51fb\u529b\u589e\u52a010\u70b9"
                      .toCharArray());
                break;
             case 21:
                player.gold -= cost;
-               tempItem.use();
-               Item2.guardStoneBought++;
+               tempItem.applyAll();
+               Item2.scratchE++;
                dialogPanel.showMessage("\u5b88\u62a4\u7075\u77f3\u8d2d\u4e70\u5e76\u5df2\u4f7f\u7528, \u9632\u5fa1\u589e\u52a05\u70b9"
                      .toCharArray());
                break;
@@ -2994,10 +2997,10 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          return;
       }
       case 114:
-         SmsShopScreen.refresh();
+         SmsShopScreen.openSkillShop();
          return;
       case 115:
-         promptBox.show(6);
+         promptBox.startType(6);
          break;
       default:
          break;
@@ -3014,29 +3017,29 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    /**
     * Runs when a confirm dialog is declined; 400 tells the script it was cancelled.
     */
-   public final void handleDialogClose() {
-      switch (dialogPanel.type) {
+   public final void pause() {
+      switch (dialogPanel.value) {
       case 7:
          if (callback != null) {
-            callback.resume(400, 0, null);
+            callback.onResult(400, 0, null);
             return;
          }
          break;
       case 8:
          if (callback != null) {
-            callback.resume(400, 1, null);
+            callback.onResult(400, 1, null);
             return;
          }
          break;
       case 20:
-         Game.shop.listener.resume(0, 0, null);
+         Game.smsShop.callback.onResult(0, 0, null);
          return;
       case 109:
-         Game.endingScreen.showEnding("\u53ef\u60b2\u53ef\u53f9\uff01|\u5343\u53e4\u7559\u540d|\u7ec8\u4e8f\u4e00\u7bd1|\u4e09\u56fd\u4e89\u96c4\u5343\u53e4\u6d41\u4f20\uff0c\u5374\u518d\u65e0\u695a\u7fbd\u51e1\u4e00\u5e2d\u4e4b\u5730\u3002");
+         showText("\u53ef\u60b2\u53ef\u53f9\uff01|\u5343\u53e4\u7559\u540d|\u7ec8\u4e8f\u4e00\u7bd1|\u4e09\u56fd\u4e89\u96c4\u5343\u53e4\u6d41\u4f20\uff0c\u5374\u518d\u65e0\u695a\u7fbd\u51e1\u4e00\u5e2d\u4e4b\u5730\u3002");
          return;
       case 110:
          if (callback != null) {
-            callback.resume(400, 0, null);
+            callback.onResult(400, 0, null);
          }
          break;
       default:
@@ -3044,7 +3047,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
    }
 
-   public final void handleKeyRelease(int key) {
+   public final void keyReleased(int key) {
       if (autoPathing) {
          return;
       }
@@ -3083,13 +3086,13 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    public final void clearScene() {
       loading = true;
       LoadingScreen screen = new LoadingScreen();
-      Clock.setScreen(screen);
+      Clock.pushLayer(screen);
    }
 
    public final void enterGameMode() {
       gameState = 2;
       loading = false;
-      Clock.restore();
+      Clock.popLayer();
    }
 
    /**
@@ -3099,8 +3102,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       if (cameraLocked) {
          return;
       }
-      Progress map;
-      if ((map = Game.map) == null) {
+      TileMap map;
+      if ((map = Game.progress) == null) {
          return;
       }
       if (player == null) {
@@ -3124,7 +3127,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       int bottomGap = 220 - relY;
       if (rightGap < 50) {
          viewX += 50 - rightGap;
-         int maxX = map.width - 176;
+         int maxX = map.pixelWidth - 176;
          if (viewX > maxX) {
             viewX = maxX;
          }
@@ -3132,7 +3135,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       if (bottomGap < 50) {
          viewY += 50 - bottomGap;
          // Uses the 187px map view height, unlike the 220px used for bottomGap.
-         int maxY = map.height - 187;
+         int maxY = map.pixelHeight - 187;
          if (viewY > maxY) {
             viewY = maxY;
          }
@@ -3148,7 +3151,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    }
 
    public final void updateMapMark() {
-      int mapId = Game.map.mapId;
+      int mapId = Game.progress.mapId;
       int count = mapNames.length;
       for (int k = 0; k < count; k++) {
          if (mapIds[k] == mapId) {
@@ -3179,12 +3182,12 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       g.drawLine(72, 5, 72, 32);
       g.drawLine(75, 8, 96, 8);
       g.drawLine(75, 8, 75, 29);
-      selectedItem.def.drawIcon(g, 78, 11);
+      selectedItem.item.draw(g, 78, 11);
       int x = 30;
       int length = skillBarIds.length;
       for (int k = 0; k < length; k++) {
          short stoneId = skillBarIds[k];
-         drawItemSlot(g, player.findItem(stoneId), x, 35, true);
+         drawItemSlot(g, player.getItem(stoneId), x, 35, true);
          if (shopIndex == k) {
             drawCursorFrame(g, x, 35, 21, 21);
             g.drawImage(cursorImage, x + 11, 46, 0);
@@ -3193,13 +3196,13 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       g.setColor(16643811);
       if (upgradeTarget != null) {
-         textRenderer.drawChars(g, upgradeTarget.def.name, 4, 60);
+         textRenderer.drawChars(g, upgradeTarget.item.name, 4, 60);
          textRenderer.drawChars(g, rateText, 108, 60);
       }
       g.setColor(5526612);
       g.drawRect(5, 76, 163, 107);
       g.setColor(10510041);
-      textRenderer.drawChars(g, selectedItem.def.name, 8, 77);
+      textRenderer.drawChars(g, selectedItem.item.name, 8, 77);
       g.setColor(16578783);
       drawLevel(g, selectedItem.level, 73, 77);
       g.setColor(3662595);
@@ -3207,39 +3210,39 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       g.setColor(14906626);
       textRenderer.drawChars(g, statText, 73, 93);
       g.setColor(16381918);
-      textRenderer.drawCharRange(g, statLabels, 9, 3, 8, 124);
-      textRenderer.drawNumber(g, selectedItem.attack, 40, 124);
-      textRenderer.drawCharRange(g, statLabels, 12, 3, 8, 139);
-      textRenderer.drawNumber(g, selectedItem.defense, 40, 139);
-      textRenderer.drawCharRange(g, statLabels, 15, 3, 8, 155);
-      textRenderer.drawNumber(g, selectedItem.crit, 40, 155);
-      textRenderer.drawCharRange(g, statLabels, 18, 3, 8, 169);
-      textRenderer.drawNumber(g, selectedItem.dodge, 40, 169);
+      textRenderer.drawChars(g, statLabels, 9, 3, 8, 124);
+      textRenderer.drawNumber(g, selectedItem.hpBonus, 40, 124);
+      textRenderer.drawChars(g, statLabels, 12, 3, 8, 139);
+      textRenderer.drawNumber(g, selectedItem.mpBonus, 40, 139);
+      textRenderer.drawChars(g, statLabels, 15, 3, 8, 155);
+      textRenderer.drawNumber(g, selectedItem.atkBonus, 40, 155);
+      textRenderer.drawChars(g, statLabels, 18, 3, 8, 169);
+      textRenderer.drawNumber(g, selectedItem.defBonus, 40, 169);
       if (canUpgrade && upgradeTarget != null) {
-         GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 92, 77, 0);
+         GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 92, 77, 0);
          g.setColor(3662595);
          drawLevel(g, selectedItem.level + 1, 110, 77);
          textRenderer.drawChar(g, '+', 138, 94);
          textRenderer.drawNumber(g, upgradeDelta, 145, 93);
          if (upgradeAtk > 0) {
-            GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 122, 0);
-            textRenderer.drawNumber(g, selectedItem.attack + upgradeAtk, 80, 124);
+            GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 122, 0);
+            textRenderer.drawNumber(g, selectedItem.hpBonus + upgradeAtk, 80, 124);
          }
          if (upgradeDef > 0) {
-            GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 136, 0);
-            textRenderer.drawNumber(g, selectedItem.defense + upgradeDef, 80, 139);
+            GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 136, 0);
+            textRenderer.drawNumber(g, selectedItem.mpBonus + upgradeDef, 80, 139);
          }
          if (upgradeCrit > 0) {
-            GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 153, 0);
-            textRenderer.drawNumber(g, selectedItem.crit + upgradeCrit, 80, 154);
+            GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 153, 0);
+            textRenderer.drawNumber(g, selectedItem.atkBonus + upgradeCrit, 80, 154);
          }
          if (upgradeDodge > 0) {
-            GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 167, 0);
-            textRenderer.drawNumber(g, selectedItem.dodge + upgradeDodge, 80, 169);
+            GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 167, 0);
+            textRenderer.drawNumber(g, selectedItem.defBonus + upgradeDodge, 80, 169);
          }
          textRenderer.drawChars(g, costText, 80, 107);
       }
-      dialogPanel.drawSoftKeys(g, 0, 1);
+      dialogPanel.drawBadges(g, 0, 1);
    }
 
    private final void drawLevel(Graphics g, int level, int x, int y) {
@@ -3291,7 +3294,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       int cellH = mapCellH;
       int halfW = cellW >> 1;
       int halfH = cellH >> 1;
-      int currentMapId = Game.map.mapId;
+      int currentMapId = Game.progress.mapId;
       int mapCount = mapIds.length;
       for (int k = 0; k < mapCount; k++) {
          Image marker = null;
@@ -3321,7 +3324,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       g.drawImage(playerMarkImage, 54, 198, 0);
       textRenderer.drawChars(g, taskPosText, 75, 196);
       g.drawImage(targetMarkImage, 127, 194, 0);
-      dialogPanel.drawSoftKeys(g, -1, 1);
+      dialogPanel.drawBadges(g, -1, 1);
    }
 
    private static void drawStatBar(Graphics g, int x, int y, int value, int max, int scaleMax, int unused, int color) {
@@ -3349,9 +3352,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       if (item == null) {
          return;
       }
-      item.def.drawIcon(g, x + 2, y + 1);
+      item.item.draw(g, x + 2, y + 1);
       if (showCount) {
-         drawNumber(g, item.count, iconBar, 5, x + 1, y + 10);
+         drawNumber(g, item.cost, iconBar, 5, x + 1, y + 10);
       }
    }
 
@@ -3363,9 +3366,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       if (item == null) {
          return;
       }
-      item.def.drawIcon(g, 84, y + 4);
+      item.item.draw(g, 84, y + 4);
       int color;
-      switch (item.def.requiredLevel) {
+      switch (item.item.requiredLevel) {
       case 0:
          color = 13617846;
          break;
@@ -3383,7 +3386,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          break;
       }
       g.setColor(color);
-      textRenderer.drawChars(g, item.def.name, 110, y + 5);
+      textRenderer.drawChars(g, item.item.name, 110, y + 5);
    }
 
    private void drawLevelBadge(Graphics g, int level, int x, int y) {
@@ -3410,8 +3413,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       if (hoveredItem == null) {
          return;
       }
-      int type = hoveredItem.getType();
-      short id = hoveredItem.getId();
+      int type = hoveredItem.getValue();
+      short id = hoveredItem.getType();
       // Action codes: 0 upgrade, 2 equip, 3 refill spirit, 4 cancel, 5 use.
       switch (actionCodes[actionCursor]) {
       case 0: {
@@ -3421,7 +3424,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          shopIndex = 0;
          int length = skillBarIds.length;
          for (int k = 0; k < length; k++) {
-            if (player.findItem(skillBarIds[k]) != null) {
+            if (player.getItem(skillBarIds[k]) != null) {
                shopIndex = k;
                break;
             }
@@ -3431,41 +3434,41 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       case 2: {
          Item2 equipped;
-         if ((equipped = player.getEquipped(type)) != hoveredItem) {
-            if (hoveredItem.def.requiredLevel > player.getLevel()) {
+         if ((equipped = player.getItemBySlot(type)) != hoveredItem) {
+            if (hoveredItem.item.requiredLevel > player.getLevel()) {
                StringBuffer buffer = new StringBuffer();
-               buffer.append(hoveredItem.def.name).append("\u9700\u8981\u7b49\u7ea7")
-                     .append(hoveredItem.def.requiredLevel).append("\u60a8\u5f53\u524d\u7b49\u7ea7").append(player.getLevel());
-               if (Game.chargeMode == 2 && !SmsShopScreen.paid) {
+               buffer.append(hoveredItem.item.name).append("\u9700\u8981\u7b49\u7ea7")
+                     .append(hoveredItem.item.requiredLevel).append("\u60a8\u5f53\u524d\u7b49\u7ea7").append(player.getLevel());
+               if (Game.majorVersion == 2 && !SmsShopScreen.storyOpened) {
                   buffer.append("\uff0c\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907\u3002");
                   dialogPanel.showMessage(buffer.toString().toCharArray());
                   break;
                }
                buffer.append("\uff0c\u662f\u5426\u8d2d\u4e70\u5347\u7ea7\uff1f");
-               dialogPanel.type = 12;
-               dialogPanel.showConfirm(buffer.toString().toCharArray());
+               dialogPanel.value = 12;
+               dialogPanel.showYesNo(buffer.toString().toCharArray());
                break;
             }
             if (equipped != null) {
-               equipped.unequip();
+               equipped.remove();
             }
-            hoveredItem.equip();
-            player.equip(hoveredItem);
+            hoveredItem.apply();
+            player.equipItem(hoveredItem);
             player.recalcStats();
          }
          break;
       }
       case 3: {
          // Spirit is capped at 500.
-         if (player.spirit >= 500) {
+         if (player.energy >= 500) {
             dialogPanel.showMessage("\u7075\u6c14\u5df2\u6ee1".toCharArray());
             break;
          }
          Item2 stone;
          // Refilling uses one item 125.
-         if ((stone = player.findItem((short) 125)) != null) {
-            stone.refill(hoveredItem);
-            player.removeItem(stone.getId());
+         if ((stone = player.getItem((short) 125)) != null) {
+            stone.applyFrom(hoveredItem);
+            player.dropItem(stone.getType());
             refreshItemList();
             if (itemList != null && itemList.length <= 6) {
                itemScroll = 0;
@@ -3479,18 +3482,18 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       case 5:
          if (type == 9) {
-            hoveredItem.useOn(player.useTarget);
+            hoveredItem.applyFrom(player.potion);
          } else {
-            hoveredItem.use();
+            hoveredItem.applyAll();
          }
-         player.removeItem(hoveredItem.getId());
+         player.dropItem(hoveredItem.getType());
          refreshItemList();
          if (itemList != null && itemList.length <= 6) {
             itemScroll = 0;
          }
          updateDescription();
-         if (Item2.affectsStats(id)) {
-            player.checkRewards();
+         if (Item2.isGroupB(id)) {
+            player.refreshItems();
          }
          break;
       default:
@@ -3506,7 +3509,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       actionHeader = null;
       int type;
       // Type 8 items have no action menu.
-      if ((type = item.getType()) == 8) {
+      if ((type = item.getValue()) == 8) {
          return;
       }
       itemActionOpen = true;
@@ -3527,7 +3530,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          buffer.append(' ');
          actionCodes[0] = 2;
          count++;
-         if (item.canUpgrade()) {
+         if (item.hasRequirement()) {
             buffer.append("\u5f3a\u5316");
             buffer.append(' ');
             actionCodes[1] = 0;
@@ -3561,8 +3564,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             g.fillRect(x + 2, y + 2, 16, 16);
          }
          Item2 item;
-         if ((item = player.findItem(ids[k])) != null) {
-            item.def.drawIcon(g, x + 2, y + 2);
+         if ((item = player.getItem(ids[k])) != null) {
+            item.item.draw(g, x + 2, y + 2);
          }
          if (selectedIndex == k) {
             cursorX = x;
@@ -3633,17 +3636,17 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       if (itemScroll > 0) {
          // Arrows show when the bag list extends past either end.
-         GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 6, 6, 93, 0);
+         GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 6, 6, 93, 0);
       }
       if (itemList != null && itemScroll + 6 < itemList.length) {
-         GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 160, 93, 0);
+         GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 160, 93, 0);
       }
       g.setColor(0);
       g.fillRect(7, 117, 163, 70);
       g.setColor(5599335);
       g.drawRect(7, 117, 163, 70);
-      dialogPanel.drawText(g, descriptionText, 7, 117, 163, 70);
-      dialogPanel.drawSoftKeys(g, 0, 1);
+      dialogPanel.drawMarquee(g, descriptionText, 7, 117, 163, 70);
+      dialogPanel.drawBadges(g, 0, 1);
       if (popupX > 0 && itemActionOpen) {
          char[] text = actionText;
          int menuY = popupY + 10;
@@ -3677,7 +3680,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   g.setColor(0);
                }
                int wordWidth = textRenderer.substringWidth(text, start, wordLength);
-               textRenderer.drawCharRange(g, text, start, wordLength, menuX + 8 + 1 + (actionTextWidth - wordWidth >> 1),
+               textRenderer.drawChars(g, text, start, wordLength, menuX + 8 + 1 + (actionTextWidth - wordWidth >> 1),
                      rowY);
                rowY += 14;
                row++;
@@ -3686,8 +3689,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
    }
 
-   private final void refreshItemList() {
-      itemList = player.getBagItems();
+   final void refreshItemList() {
+      itemList = player.getUsableItems();
       if (itemList == null) {
          itemScroll = 0;
          return;
@@ -3697,7 +3700,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    private final void drawGold(Graphics g) {
       g.setColor(16445858);
       textRenderer.drawNumber(g, player.gold, 78, 208);
-      GraphicsUtil.drawRegion(g, Item.icons, 58, 204, 0, 64, 16, 16);
+      GraphicsUtil.drawRegion(g, Item.icon, 58, 204, 0, 64, 16, 16);
    }
 
    private final void drawQuestList(Graphics g) {
@@ -3708,7 +3711,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       g.drawRect(2, 128, 172, 71);
       g.setColor(15505695);
       textRenderer.drawChars(g, detailHeader, 2, 114);
-      char[][] titles = Game.questTitles;
+      char[][] titles = Game.missionTitles;
       int count = titles.length;
       Font font = FontRenderer.font;
       g.setFont(font);
@@ -3728,7 +3731,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          }
          g.setColor(16050117);
          if (index == questScroll && cursorActive) {
-            dialogPanel.drawMarquee(g, titles[index], 6, y, 150 - statusWidth);
+            dialogPanel.drawScrollingText(g, titles[index], 6, y, 150 - statusWidth);
          } else {
             g.setClip(6, 0, 150 - statusWidth, 220);
             g.drawChars(titles[index], 0, titles[index].length, 6, y, 0);
@@ -3750,9 +3753,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       if (questScroll < count && questMaxIndex >= 0) {
          g.setColor(16777215);
-         dialogPanel.drawText(g, Game.questDescriptions[questScroll], 6, 132, 164, 62);
+         dialogPanel.drawMarquee(g, Game.missionDescs[questScroll], 6, 132, 164, 62);
       }
-      dialogPanel.drawSoftKeys(g, 0, 1);
+      dialogPanel.drawBadges(g, 0, 1);
    }
 
    private final void drawTabs(Graphics g, int firstIcon, int count, int selected) {
@@ -3797,9 +3800,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
     * Removes the stone from the bag when its count reaches zero.
     */
    private final void consumeUpgradeStone() {
-      upgradeTarget.count--;
-      if (upgradeTarget.count == 0) {
-         player.removeItem(upgradeTarget.getId());
+      upgradeTarget.cost--;
+      if (upgradeTarget.cost == 0) {
+         player.dropItem(upgradeTarget.getType());
       }
       updateUpgradeInfo();
    }
@@ -3808,15 +3811,15 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       // The item is unequipped before its stats change and re-equipped after, so the player's
       // totals pick up the new values.
       if (player.isEquipped(selectedItem)) {
-         selectedItem.unequip();
+         selectedItem.remove();
       }
       selectedItem.level++;
-      selectedItem.attack += upgradeAtk;
-      selectedItem.defense += upgradeDef;
-      selectedItem.crit += upgradeCrit;
-      selectedItem.dodge += upgradeDodge;
+      selectedItem.hpBonus += upgradeAtk;
+      selectedItem.mpBonus += upgradeDef;
+      selectedItem.atkBonus += upgradeCrit;
+      selectedItem.defBonus += upgradeDodge;
       if (player.isEquipped(selectedItem)) {
-         selectedItem.equip();
+         selectedItem.apply();
          player.recalcStats();
       }
       updateStatText();
@@ -3826,10 +3829,10 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       if (selectedItem == null) {
          return;
       }
-      canUpgrade = selectedItem.canUpgrade();
+      canUpgrade = selectedItem.hasRequirement();
       StringBuffer buffer = new StringBuffer();
-      int[] stats = selectedItem.getStats((int) selectedItem.level);
-      if (selectedItem.getType() == 1) {
+      int[] stats = selectedItem.getBonuses((int) selectedItem.level);
+      if (selectedItem.getValue() == 1) {
          buffer.append("\u653b\u51fb:");
          buffer.append(stats[0]);
       } else {
@@ -3844,8 +3847,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
     * text when there is no stone or no upgrade.
     */
    private final void updateUpgradeInfo() {
-      canUpgrade = selectedItem.canUpgrade();
-      upgradeTarget = player.findItem(skillBarIds[shopIndex]);
+      canUpgrade = selectedItem.hasRequirement();
+      upgradeTarget = player.getItem(skillBarIds[shopIndex]);
       if (upgradeTarget == null) {
          return;
       }
@@ -3861,15 +3864,15 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       buffer.append(rate);
       buffer.append('%');
       rateText = buffer.toString().toCharArray();
-      int[] current = selectedItem.getStats((int) selectedItem.level);
-      int[] next = selectedItem.getStats(selectedItem.level + 1);
-      if (selectedItem.getType() == 1) {
+      int[] current = selectedItem.getBonuses((int) selectedItem.level);
+      int[] next = selectedItem.getBonuses(selectedItem.level + 1);
+      if (selectedItem.getValue() == 1) {
          upgradeDelta = next[0] - current[0];
       } else {
          upgradeDelta = next[1] - current[1];
       }
       // Stone stats at level 0 are the bonus added per upgrade.
-      int[] bonus = upgradeTarget.getStats(0);
+      int[] bonus = upgradeTarget.getBonuses(0);
       upgradeAtk = bonus[0];
       upgradeDef = bonus[1];
       upgradeCrit = bonus[5];
@@ -3888,13 +3891,13 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       buf.append('S');
       buf.append(Player2.SKILL_NAMES[idx]);
       buf.append('W');
-      if (player.getSkillBlockReason(skillIndex) == null) {
-         buf.append(" \u82b1\u8d39\u91d1\u94b1:").append(player.getSkillCost(skillIndex));
+      if (player.getSkillRequirement(skillIndex) == null) {
+         buf.append(" \u82b1\u8d39\u91d1\u94b1:").append(player.getUpgradeCost(skillIndex));
       }
       buf.append("&");
-      skillDesc = new StringBuffer().append(buf.toString()).append(player.getSkillInfo(skillIndex)).toString()
+      skillDesc = new StringBuffer().append(buf.toString()).append(player.getSkillTip(skillIndex)).toString()
             .toCharArray();
-      dialogPanel.clearScroll();
+      dialogPanel.resetScroll();
    }
 
    public final void playSkillScript(short skillId) {
@@ -3937,11 +3940,11 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    }
 
    private final void selectEquipment(short itemId) {
-      Item2 item = player.findItem(itemId);
+      Item2 item = player.getItem(itemId);
       selectedTab = 0;
       short[] ids = mainMenuIds;
       // Type 2 items are in the second row.
-      if (item.getType() == 2) {
+      if (item.getValue() == 2) {
          ids = subMenuIds;
          selectedTab = 1;
       }
@@ -3960,7 +3963,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       int sel = selectedIndex;
       descriptionText = null;
       hoveredItem = null;
-      dialogPanel.scrollLine = 0;
+      dialogPanel.scrollY = 0;
       switch (tab) {
       case 0:
          describeEquipment(mainMenuIds[sel]);
@@ -3981,17 +3984,17 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          hoveredItem = item;
          StringBuffer sb = new StringBuffer();
          sb.append('S');
-         sb.append(item.def.name);
+         sb.append(item.item.name);
          sb.append('W');
          sb.append('&');
-         sb.append(item.def.description);
+         sb.append(item.item.description);
          descriptionText = sb.toString().toCharArray();
          break;
       }
       default:
          break;
       }
-      dialogPanel.clearScroll();
+      dialogPanel.resetScroll();
       // An empty first slot in rows 0 and 1 shows the set reward instead.
       if (hoveredItem == null && selectedTab != 2 && selectedIndex <= 0) {
          StringBuffer rewardText = new StringBuffer();
@@ -4022,20 +4025,20 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    }
 
    private void describeEquipment(short itemId) {
-      Item2 item = Game.player.findItem(itemId);
+      Item2 item = Game.player.getItem(itemId);
       hoveredItem = item;
       if (hoveredItem == null) {
          return;
       }
-      int[] stats = item.getStats((int) item.level);
+      int[] stats = item.getBonuses((int) item.level);
       StringBuffer sb = new StringBuffer();
       sb.append('S');
-      sb.append(item.def.name);
+      sb.append(item.item.name);
       sb.append('W');
       sb.append(" Lv.");
       sb.append(item.level);
       sb.append('&');
-      sb.append(item.def.description);
+      sb.append(item.item.description);
       sb.append('&');
       if (stats[0] > 0) {
          sb.append("\u653b\u51fb:");
@@ -4057,9 +4060,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          sb.append(stats[6]);
          sb.append('&');
       }
-      if (hoveredItem.def.requiredLevel > 1) {
+      if (hoveredItem.item.requiredLevel > 1) {
          sb.append(" \u88c5\u5907\u9700\u8981\u7b49\u7ea7:");
-         sb.append(hoveredItem.def.requiredLevel);
+         sb.append(hoveredItem.item.requiredLevel);
       }
       descriptionText = sb.toString().toCharArray();
    }
@@ -4100,8 +4103,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          return;
       case 3:
          // Quest count stored 1-based; the newest quest is selected when opened.
-         questMaxIndex = Game.getValue("\u4efb\u52a1") - 1;
-         questTaken = Game.getValue("\u4efb\u52a1\u72b6\u6001") == 1;
+         questMaxIndex = Game.getVar("\u4efb\u52a1") - 1;
+         questTaken = Game.getVar("\u4efb\u52a1\u72b6\u6001") == 1;
          if (questMaxIndex <= 0) {
             questTopIndex = 0;
             questScroll = 0;
@@ -4126,9 +4129,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       case 0: {
          stateText = player.name.toCharArray();
          int questCount;
-         if ((questCount = Game.getValue("\u4efb\u52a1")) > 0) {
+         if ((questCount = Game.getVar("\u4efb\u52a1")) > 0) {
             // Minimap target is the map of the newest quest.
-            targetMapId = Game.questMapIds[questCount - 1];
+            targetMapId = Game.missionIds[questCount - 1];
             return;
          }
          targetMapId = 0;
@@ -4145,9 +4148,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          updateSkillDesc();
          return;
       case 3:
-         if (Game.getValue("\u4efb\u52a1") != 0) {
+         if (Game.getVar("\u4efb\u52a1") != 0) {
             cursorActive = true;
-            dialogPanel.clearScroll();
+            dialogPanel.resetScroll();
          }
          return;
       case 5:
@@ -4177,7 +4180,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    }
 
    private void drawShop(Graphics g) {
-      GraphicsUtil.fillBackground(g, 1384233);
+      GraphicsUtil.clear(g, 1384233);
       drawTabs(g, 6, 2, menuState - 6);
       g.setColor(10063438);
       g.drawRect(10, 35, 156, 90);
@@ -4187,10 +4190,10 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       int col = 0;
       int row = 0;
       if (menuState == 6) {
-         Item2 temp = Item2.temp;
+         Item2 temp = Item2.empty;
          int length = shopItems.length;
          for (int k = 0; k < length; k++) {
-            temp.def = Game.getItem(shopItems[k]);
+            temp.item = Game.getItem(shopItems[k]);
             drawItemSlot(g, temp, x, y, false);
             // row is compared with pageIndex, so a page here is one row of 6 items.
             if (cursorActive && col == cursorIndex && row == pageIndex) {
@@ -4238,7 +4241,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       if (selectedItemName != null) {
          g.setColor(15038212);
-         dialogPanel.drawText(g, selectedItemName, 15, 153, 146, 43);
+         dialogPanel.drawMarquee(g, selectedItemName, 15, 153, 146, 43);
       }
       drawGold(g);
       if (buyDialogOpen) {
@@ -4269,7 +4272,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          }
          textRenderer.drawChar(g, '>', rightArrowX, 93);
       }
-      dialogPanel.drawSoftKeys(g, 0, 1);
+      dialogPanel.drawBadges(g, 0, 1);
    }
 
    private void updateCountWidth() {
@@ -4278,12 +4281,12 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    }
 
    private void showNoMoney() {
-      if (Game.chargeMode == 2 && !SmsShopScreen.paid) {
+      if (Game.majorVersion == 2 && !SmsShopScreen.storyOpened) {
          dialogPanel.showMessage("\u91d1\u94b1\u4e0d\u8db3".toCharArray());
          return;
       }
-      dialogPanel.type = 8;
-      dialogPanel.showConfirm("\u91d1\u94b1\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u91d1\u94b1".toCharArray());
+      dialogPanel.value = 8;
+      dialogPanel.showYesNo("\u91d1\u94b1\u4e0d\u8db3\uff0c\u662f\u5426\u8d2d\u4e70\u91d1\u94b1".toCharArray());
    }
 
    /**
@@ -4295,7 +4298,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       this.shopItems = items;
       cursorIndex = 0;
       pageIndex = 0;
-      if (Item2.hideRefill) {
+      if (Item2.loaded) {
          boolean found = false;
          int length = shopItems.length;
          for (int k = 0; k < length; k++) {
@@ -4323,7 +4326,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             updateShopSelection();
          }
       }
-      itemList = player.getSellableItems();
+      itemList = player.getBuffItems();
       if (buyTitle == null) {
          buyTitle = "\u8d2d\u4e70\u7269\u54c1".toCharArray();
          buyCountLabel = "\u8d2d\u4e70\u4e2a\u6570".toCharArray();
@@ -4341,7 +4344,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
     * can undo the move.
     */
    private final boolean updateShopSelection() {
-      dialogPanel.clearScroll();
+      dialogPanel.resetScroll();
       if (menuState == 6) {
          int index;
          if ((index = pageIndex * 6 + cursorIndex) >= shopItems.length) {
@@ -4350,16 +4353,16 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             return false;
          }
          Item itemDef = Game.getItem(shopItems[index]);
-         Item2 item = Item2.temp;
-         item.def = itemDef;
+         Item2 item = Item2.empty;
+         item.item = itemDef;
          // Item 22 shows its description instead of the usual summary.
-         if (itemDef.id == 22) {
+         if (itemDef.typeId == 22) {
             selectedItemName = itemDef.description;
          } else {
             selectedItemName = item.describe().toCharArray();
          }
          selectedItemDesc = itemDef.name;
-         currentItemId = itemDef.id;
+         currentItemId = itemDef.typeId;
          selectedItemPrice = itemDef.getPrice();
          return true;
       }
@@ -4368,9 +4371,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          sellItem = itemList[index];
          selectedItemDesc = null;
          selectedItemName = sellItem.describe().toCharArray();
-         selectedItemDesc = sellItem.def.name;
+         selectedItemDesc = sellItem.item.name;
          // Shown sell price is half the buy price.
-         selectedItemPrice = sellItem.def.getPrice() >> 1;
+         selectedItemPrice = sellItem.item.getPrice() >> 1;
          return true;
       }
       selectedItemName = null;

@@ -11,6 +11,7 @@ public final class Item {
 	public char[] description;
 	public int quality;
 	public byte level;
+	public int requiredLevel;
 	char[] name;
 	byte[] data;
 	/**
@@ -27,12 +28,12 @@ public final class Item {
 	/**
 	 * Types 18 and 19 are priced by tier (5000, 10000, 20000) and types 20 and 21 by level (level
 	 * 3 gives 500). Other types, and tiers outside 0-2, keep the last stored price. Prices halve
-	 * when GameData.loaded is set, so 5000 becomes 2500.
+	 * when Item2.loaded is set, so 5000 becomes 2500.
 	 */
 	public final int getPrice() {
 		switch (typeId) {
 		case 18:
-			switch (GameData.item18Tier) {
+			switch (Item2.scratchB) {
 			case 0:
 				price = 5000;
 				break;
@@ -48,7 +49,7 @@ public final class Item {
 			break;
 
 		case 19:
-			switch (GameData.item19Tier) {
+			switch (Item2.scratchC) {
 			case 0:
 				price = 5000;
 				break;
@@ -64,15 +65,15 @@ public final class Item {
 			break;
 
 		case 20:
-			price = 200 + GameData.item20Level * 100;
+			price = 200 + Item2.scratchD * 100;
 			break;
 
 		case 21:
-			price = 200 + GameData.item21Level * 100;
+			price = 200 + Item2.scratchE * 100;
 			break;
 		}
 
-		if (GameData.loaded)
+		if (Item2.loaded)
 			return price >> 1;
 		else
 			return price;
@@ -86,7 +87,7 @@ public final class Item {
 
 		// Read as an unsigned 16-bit value, 0 to 65535.
 		price = is.readShort() & 0xFFFF;
-		is.read();
+		requiredLevel = is.read();
 		data = new byte[is.readShort()];
 		is.readFully(data);
 

@@ -73,7 +73,7 @@ public final class Item2
 
     public final short getType()
     {
-        return item.id;
+        return item.typeId;
     }
 
     public final int getValue()
@@ -102,7 +102,7 @@ public final class Item2
                 break;
 
             case 1: // '\001'
-                Game.player.fillHp();
+                Game.player.fillHealth();
                 break;
 
             case 2: // '\002'
@@ -116,47 +116,47 @@ public final class Item2
 
             case 4: // '\004'
                 j = reader.readInt();
-                Game.player.hpAdd += j;
+                Game.player.hpBonus += j;
                 break;
 
             case 5: // '\005'
                 j = reader.readInt();
-                Game.player.qiAdd += j;
+                Game.player.qiBonus += j;
                 break;
 
             case 6: // '\006'
                 j = reader.readInt();
-                Game.player.attackAdd += j;
+                Game.player.atkBonus += j;
                 break;
 
             case 7: // '\007'
                 j = reader.readInt();
-                Game.player.defenseAdd += j;
+                Game.player.defBonus += j;
                 break;
 
             case 8: // '\b'
                 j = reader.readInt();
-                Game.player.critAdd += j;
+                Game.player.critBonus += j;
                 break;
 
             case 9: // '\t'
                 j = reader.readInt();
-                Game.player.hitAdd += j;
+                Game.player.miscBonus += j;
                 break;
 
             case 10: // '\n'
                 j = reader.readInt();
-                Game.player.dodgeAdd += j;
+                Game.player.dodgeBonus += j;
                 // Dodge is capped at 100.
-                if(Game.player.dodgeAdd > 100)
-                    Game.player.dodgeAdd = 100;
+                if(Game.player.dodgeBonus > 100)
+                    Game.player.dodgeBonus = 100;
                 break;
             }
         }
 
         // Stats are recalculated once, after all records are added. Item id 22 also fills rage.
         player.recalcStats();
-        if(item.id == 22)
+        if(item.typeId == 22)
             Game.player.fillRage();
     }
 
@@ -174,9 +174,7 @@ public final class Item2
                 break;
 
             case 23: // '\027'
-                // The argument is the payload plus current energy: payload 10 with energy 30
-                // passes 40.
-                Game.player.addEnergy(reader.readInt() + Game.player.energy);
+                Game.player.addEnergy(reader.readInt());
                 break;
             }
         }
@@ -302,16 +300,16 @@ public final class Item2
         }
 
         Player2 player = Game.player;
-        player.attack += hpBonus;
-        player.defense += mpBonus;
-        player.crit += atkBonus;
-        if(player.crit > 100)
-            player.crit = 100;
+        player.atkBonus += hpBonus;
+        player.defBonus += mpBonus;
+        player.critBonus += atkBonus;
+        if(player.critBonus > 100)
+            player.critBonus = 100;
         // The caps make apply then remove lossy: crit 95 plus 10 stores 100, and removing 10 then
         // leaves 90.
-        player.dodge += defBonus;
-        if(player.dodge > 100)
-            player.dodge = 100;
+        player.dodgeBonus += defBonus;
+        if(player.dodgeBonus > 100)
+            player.dodgeBonus = 100;
     }
 
     public final boolean isKindOfData()
@@ -340,7 +338,7 @@ public final class Item2
         byte byte0 = item.level;
         // Same kinds as isKindCode except 7, and item 22 is never usable.
         boolean flag = byte0 == 0 || byte0 == 8 || byte0 == 9;
-        return flag && item.id != 22;
+        return flag && item.typeId != 22;
     }
 
     /**
@@ -383,14 +381,14 @@ public final class Item2
         }
 
         Player2 player = Game.player;
-        player.attack -= hpBonus;
-        player.defense -= mpBonus;
-        player.crit -= atkBonus;
-        if(player.crit < 0)
-            player.crit = 0;
-        player.dodge -= defBonus;
-        if(player.dodge < 0)
-            player.dodge = 0;
+        player.atkBonus -= hpBonus;
+        player.defBonus -= mpBonus;
+        player.critBonus -= atkBonus;
+        if(player.critBonus < 0)
+            player.critBonus = 0;
+        player.dodgeBonus -= defBonus;
+        if(player.dodgeBonus < 0)
+            player.dodgeBonus = 0;
     }
 
     public final String describe()
@@ -582,7 +580,7 @@ public final class Item2
     }
 
     /**
-     * Types 4 and 5 raise the max-value add fields, while 6 to 10 raise the live stats directly.
+     * Types 4 to 10 raise the bonus fields that recalcStats adds to the base stats.
      * Other types read nothing past the type.
      */
     private void applyAdd(DataReader datareader)
@@ -591,37 +589,37 @@ public final class Item2
         {
         case 4: // '\004'
             int j = datareader.readInt();
-            Game.player.maxHpAdd += j;
+            Game.player.hpBonus += j;
             break;
 
         case 5: // '\005'
             int k = datareader.readInt();
-            Game.player.maxQiAdd += k;
+            Game.player.qiBonus += k;
             break;
 
         case 6: // '\006'
             int l = datareader.readInt();
-            Game.player.attack += l;
+            Game.player.atkBonus += l;
             break;
 
         case 7: // '\007'
             int i1 = datareader.readInt();
-            Game.player.defense += i1;
+            Game.player.defBonus += i1;
             break;
 
         case 8: // '\b'
             int j1 = datareader.readInt();
-            Game.player.crit += j1;
+            Game.player.critBonus += j1;
             break;
 
         case 9: // '\t'
             int k1 = datareader.readInt();
-            Game.player.hit += k1;
+            Game.player.miscBonus += k1;
             break;
 
         case 10: // '\n'
             int l1 = datareader.readInt();
-            Game.player.dodge += l1;
+            Game.player.dodgeBonus += l1;
             break;
 
         case 15: // '\017'
@@ -639,37 +637,37 @@ public final class Item2
         {
         case 4: // '\004'
             int j = datareader.readInt();
-            Game.player.maxHpAdd -= j;
+            Game.player.hpBonus -= j;
             break;
 
         case 5: // '\005'
             int k = datareader.readInt();
-            Game.player.maxQiAdd -= k;
+            Game.player.qiBonus -= k;
             break;
 
         case 6: // '\006'
             int l = datareader.readInt();
-            Game.player.attack -= l;
+            Game.player.atkBonus -= l;
             break;
 
         case 7: // '\007'
             int i1 = datareader.readInt();
-            Game.player.defense -= i1;
+            Game.player.defBonus -= i1;
             break;
 
         case 8: // '\b'
             int j1 = datareader.readInt();
-            Game.player.crit -= j1;
+            Game.player.critBonus -= j1;
             break;
 
         case 9: // '\t'
             int k1 = datareader.readInt();
-            Game.player.hit -= k1;
+            Game.player.miscBonus -= k1;
             break;
 
         case 10: // '\n'
             int l1 = datareader.readInt();
-            Game.player.dodge -= l1;
+            Game.player.dodgeBonus -= l1;
             break;
 
         case 15: // '\017'

@@ -38,43 +38,43 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 	private String linkName = null;
 
 	public MainMenuScreen() {
-		this.active = true;
+		this.visible = true;
 		this.dialog = DialogBox.getInstance();
 		this.dialog.listener = this;
 	}
 
 	public final void onShow() {
-		LoadScreen loading = new LoadScreen();
-		Clock.setScreen(loading);
+		LoadingScreen loading = new LoadingScreen();
+		Clock.pushLayer(loading);
 		this.needsInit = true;
 	}
 
-	public final void onTick() {
+	public final void resume() {
 		// dialog.value records which confirmation is pending: 13 means a new game, 6 means loading
 		// a save.
 		if (this.dialog.value == 13) {// new game confirm
-			if (Game.gameScreen == null) {
-				Game.gameScreen = new GameScreen();
+			if (Game.screen == null) {
+				Game.screen = new GameScreen();
 			}
 			this.menuActive = false;
 			GameScreen.resetEventFlags();
 			releaseImages();
-			Clock.resetTimer();
-			Clock.setScreen(Game.gameScreen);
-			Game.gameScreen.startNewGame();
+			Clock.popLayer();
+			Clock.pushLayer(Game.screen);
+			Game.screen.startGame();
 		} else if (this.dialog.value == 6) {// load save confirm
 			releaseImages();
-			Clock.resetTimer();
+			Clock.popLayer();
 			GameScreen gs = new GameScreen();
 			gs.gameState = 3;
-			Clock.setScreen(gs);
-			Game.gameScreen = gs;
-			gs.startLoading();
+			Clock.pushLayer(gs);
+			Game.screen = gs;
+			gs.startNewGame();
 		}
 	}
 
 	@Override
-	public DialogListener getNext() {
+	public DialogListener getItem() {
 		return null;
 	}
 
@@ -84,10 +84,10 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 	 */
 	private void releaseImages() {
 		Bootstrap loader = Bootstrap.getInstance();
-		loader.release(this.logoImage);
+		loader.releaseImage(this.logoImage);
 		Image[] tiles = this.tileImages;
 		for (int l = 0; l < tiles.length; l++) {
-			loader.release(tiles[l]);
+			loader.releaseImage(tiles[l]);
 		}
 		this.tileImages = null;
 		this.bgSprite.dispose();
@@ -160,11 +160,11 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 					break;
 				case 3 :
 					paintHud(g);
-					paintText(g, Game.helpText);
+					paintText(g, Game.guideText);
 					break;
 				case 4 :
 					paintHud(g);
-					paintText(g, Game.aboutText);
+					paintText(g, Game.infoText);
 					break;
 			}
 		}
@@ -199,13 +199,13 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 				// Falls through to case 1, so the first step both stops music and loads art.
 				case 0 :
 					MusicPlayer.getInstance().stop();
-					Clock.reset();
+					Clock.initGame();
 				case 1 :
 					Game.player = null;
-					if (Game.previousScreen != null) {
-						Game.previousScreen.release();
+					if (Game.screen != null) {
+						Game.screen.resetState();
 					}
-					Game.gameScreen = new GameScreen();
+					Game.screen = new GameScreen();
 					Bootstrap bs = Bootstrap.getInstance();
 					ResourceLoader loader = ResourceLoader.getInstance();
 					this.logoImage = bs.loadImage((short) 52);
@@ -214,7 +214,7 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 						this.tileImages[i] = bs.loadImage((short) (49 + i));
 					}
 					this.bgSprite = new Sprite();
-					loader.load((short) 25, this.bgSprite);
+					loader.loadSprite((short) 25, this.bgSprite);
 					this.bgSprite.x = 93;
 					this.bgSprite.y = 86;
 					FontRenderer.font.stringWidth("QQ游戏中心");
@@ -227,9 +227,9 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 					this.closeLabel = "关闭".toCharArray();
 					this.cancelLabel = "取消".toCharArray();
 					this.linkName = Game.defaultLinkName;
-					this.hasPlatformLink = Game.platformLink.isDesktopLink();
+					this.hasPlatformLink = Game.cost.isDesktopLink();
 					if (this.hasPlatformLink) {
-						this.linkName = Game.platformLink.desktopLinkName();
+						this.linkName = Game.cost.desktopLinkName();
 					}
 					StringBuffer sb = new StringBuffer();
 					sb.append("是否登录“");
@@ -238,22 +238,22 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 					sb.append("是否确定？");
 					this.linkPrompt = sb.toString().toCharArray();
 					break;
-				// Steps run once each for initStep 0 to 3. Step 3 exits the game, so the branch
-				// that ends setup follows only if exitGame returns.
+				// Steps run once each for initStep 0 to 3. Step 3 reads the save, which step 4's
+				// hasSaveData check needs.
 				case 3 :
-					Game.exitGame();
+					Game.initSave();
 					break;
 			}
 			if (this.initStep < 4) {
 				this.initStep = this.initStep + 1;
 			} else {
 				// With a save present, the menu opens on the continue option.
-				if (Game.hasSave()) {
+				if (Game.hasSaveData()) {
 					this.menuIndex = 1;
 				}
 				this.needsInit = false;
 				MusicPlayer.getInstance().play("main.mid");
-				Clock.resetTimer();
+				Clock.popLayer();
 			}
 			// The dialog is shared, so the listener is set again in case another screen claimed
 			// it.
@@ -289,12 +289,12 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 		}
 		g.setClip(10, 22, 156, 150);
 		g.setColor(16777215); // white
-		this.dialog.drawScrollingText(g, text, 10, 22, 156, 150);
+		this.dialog.drawMarquee(g, text, 10, 22, 156, 150);
 		g.setClip(0, 0, 176, 220);
 		paintIndicator(g, -1, 1, 180);
 	}
 
-	public final void onKey(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		if (this.menuActive) {
 			if (this.dialog.isActive()) {
 				this.dialog.handleKey(keyCode);
@@ -364,7 +364,7 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 							} else {
 								// The link entry ignores the right soft key unless there is a
 								// platform link.
-								Game.dialogBox.animating = false;
+								Game.dialogBox.running = false;
 								break;
 							}
 					}
@@ -408,7 +408,7 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 				case '5' :
 					switch (this.menuIndex) {
 						case 1 :
-							if (!Game.hasSave()) {
+							if (!Game.hasSaveData()) {
 								char[] msg = "没有存档".toCharArray();
 								this.dialog.showMessage(msg);
 							} else {
@@ -418,7 +418,7 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 							}
 							break;
 						case 0 :
-							if (Game.hasSave()) {
+							if (Game.hasSaveData()) {
 								this.menuActive = true;
 								char[] q = "开始新游戏将会覆盖原有数据。是否重新开始?".toCharArray();
 								this.dialog.showYesNo(q);
@@ -426,14 +426,14 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 								// reset it. onTick reacts to 13.
 								this.dialog.value = 13;
 							} else {
-								if (Game.gameScreen == null) {
-									Game.gameScreen = new GameScreen();
+								if (Game.screen == null) {
+									Game.screen = new GameScreen();
 								}
 								GameScreen.resetEventFlags();
 								releaseImages();
-								Clock.resetTimer();
-								Clock.setScreen(Game.gameScreen);
-								Game.gameScreen.startNewGame();
+								Clock.popLayer();
+								Clock.pushLayer(Game.screen);
+								Game.screen.startGame();
 							}
 							break;
 						case 2 :
@@ -455,7 +455,7 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 						case 5 :
 							if ((Game.linkUrl == null)
 								|| (Game.linkUrl.equals("null"))) {
-								Game.dialogBox.animating = false;
+								Game.dialogBox.running = false;
 								break;
 							}
 							this.menuIndex = 10;
@@ -472,10 +472,10 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 		// Any exception from platformRequest is discarded, and the menu stays put.
 		try {
 			if (this.hasPlatformLink) {
-				Game.midlet.platformRequest(Game.platformLink.desktopLink());
+				Game.midlet.platformRequest(Game.cost.desktopLink());
 				return;
 			}
-			Game.dialogBox.animating = false;
+			Game.dialogBox.running = false;
 			Game.midlet.platformRequest(Game.linkUrl);
 		} catch (Exception ex) {
 		}
@@ -500,7 +500,7 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 		}
 	}
 
-	public final void cancelPending() {
+	public final void pause() {
 		if (this.dialog.value == 13) {
 			this.menuActive = false;
 		}

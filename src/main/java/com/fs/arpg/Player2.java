@@ -27,19 +27,19 @@ public final class Player2
     if (item == null) {
       return false;
     }
-    switch (item.getSlot())
+    switch (item.getValue())
     {
     case 1: 
-      return (this.helmet != null) && (this.helmet.getId() == item.getId());
+      return (this.helmet != null) && (this.helmet.getType() == item.getType());
     case 2: 
-      return (this.weapon != null) && (this.weapon.getId() == item.getId());
+      return (this.weapon != null) && (this.weapon.getType() == item.getType());
     }
     return false;
   }
   
   public final void equipItem(Item2 item)
   {
-    switch (item.getSlot())
+    switch (item.getValue())
     {
     case 1: 
       this.helmet = item;
@@ -78,7 +78,7 @@ public final class Player2
     if (!this.visible) {
       return;
     }
-    Game.world.place(this, this.x, this.y);
+    Game.overlayQueue.add(this, this.x, this.y);
   }
   
   public final void addEnergy(int i)
@@ -162,7 +162,7 @@ public final class Player2
     int itemCount = this.items.size();
     dos.writeShort(itemCount);
     for (int i = 0; i < itemCount; i++) {
-      ((Item2)this.items.elementAt(i)).save(dos);
+      ((Item2)this.items.valueAt(i)).save(dos);
     }
     // Equipped slots are saved by id only, so load must read the item list before these. The order
     // is helmet, weapon, armor, potion.
@@ -175,10 +175,10 @@ public final class Player2
     for (int i = 0; i < this.skillLevels.length; i++) {
       dos.writeShort(this.skillLevels[i]);
     }
-    dos.writeShort(Item2.firstSavedValue);
-    dos.writeShort(Item2.secondSavedValue);
-    dos.writeShort(Item2.thirdSavedValue);
-    dos.writeShort(Item2.fourthSavedValue);
+    dos.writeShort(Item2.scratchB);
+    dos.writeShort(Item2.scratchC);
+    dos.writeShort(Item2.scratchD);
+    dos.writeShort(Item2.scratchE);
   }
   
   public final void addExp(int exp)
@@ -222,7 +222,7 @@ public final class Player2
     b.append("升级到");
     b.append(this.level);
     b.append("级");
-    Game.screen.addChatMessage(b.toString().toCharArray());
+    Game.screen.queueMessage(b.toString().toCharArray());
     
     recalcStats();
     // hp and qi are refilled after recalcStats so they use the new maxima.
@@ -234,7 +234,7 @@ public final class Player2
     }
   }
   
-  public final void reset()
+  public final void resetStats()
   {
     this.level = 1;
     this.defense = 0;
@@ -317,7 +317,7 @@ public final class Player2
     {
       Item2 item = new Item2();
       item.load(dis);
-      this.items.put(item.getId(), item);
+      this.items.put(item.getType(), item);
     }
     this.helmet = readItem(dis);
     this.weapon = readItem(dis);
@@ -325,29 +325,29 @@ public final class Player2
     this.potion = readItem(dis);
     if (this.potion != null)
     {
-      this.potion.refreshStats();
-      this.potion.equip();
+      this.potion.remove();
+      this.potion.apply();
     }
     if (this.armor != null)
     {
-      this.armor.refreshStats();
-      this.armor.equip();
+      this.armor.remove();
+      this.armor.apply();
     }
     for (int i = 0; i < this.skillLevels.length; i++) {
       this.skillLevels[i] = dis.readShort();
     }
-    Item2.firstSavedValue = dis.readShort();
-    Item2.secondSavedValue = dis.readShort();
-    Item2.thirdSavedValue = dis.readShort();
-    Item2.fourthSavedValue = dis.readShort();
+    Item2.scratchB = dis.readShort();
+    Item2.scratchC = dis.readShort();
+    Item2.scratchD = dis.readShort();
+    Item2.scratchE = dis.readShort();
     // The last position and direction are reset so the next update does not act on stale state
     // from before the load.
     this.lastX = 0;
     this.lastY = 0;
     this.lastDirection = 0;
-    applyDirection();
+    advance();
     recalcStats();
-    this.movement.apply(Game.player);
+    this.mapSink.apply(Game.player);
   }
   
   private static void writeItem(Item2 item, DataOutputStream dos)
@@ -357,7 +357,7 @@ public final class Player2
       dos.writeBoolean(false);
     } else {
       dos.writeBoolean(true);
-      dos.writeShort(item.getId());
+      dos.writeShort(item.getType());
     }
   }
   
@@ -550,7 +550,7 @@ public final class Player2
         Movement.read(dis);
       }
       this.direction = 1;
-      applyState();
+      reset();
       
       int itemCount = dis.readByte();
       dis.readByte();
@@ -578,18 +578,18 @@ public final class Player2
   private void autoRestoreQi()
   {
     // Same as the hp loop: keeps using qi items while qi is below half of maxQi.
-    while ((this.qi < this.maxQi >> 1) && (this.qiItem != null) && (this.qiItem.count > 0))
+    while ((this.qi < this.maxQi >> 1) && (this.qiItem != null) && (this.qiItem.cost > 0))
     {
-      this.qiItem.use();
-      this.qiItem.count -= 1;
+      this.qiItem.applyAll();
+      this.qiItem.cost -= 1;
       StringBuffer b = new StringBuffer();
       b.append("自动使用");
-      b.append(this.qiItem.info.name);
+      b.append(this.qiItem.item.name);
       b.append("恢复真气");
-      Game.screen.addChatMessage(b.toString().toCharArray());
-      if (this.qiItem.count == 0)
+      Game.screen.queueMessage(b.toString().toCharArray());
+      if (this.qiItem.cost == 0)
       {
-        this.items.remove(this.qiItem.getId());
+        this.items.remove(this.qiItem.getType());
         this.qiItem = null;
         refreshItems();
       }
@@ -614,15 +614,15 @@ public final class Player2
     this.qi = this.maxQi;
   }
   
-  public final void updateFrame()
+  void onReset()
   {
-    this.movement = this.movements[0][this.state];
+    this.mapSink = this.movements[0][this.state];
   }
   
-  public final void update()
+  public final void think()
   {
     // hp and qi regeneration is applied once every 16 frames.
-    if ((Clock.frame & 0xF) == 0)
+    if ((Clock.tickCount & 0xF) == 0)
     {
       heal(this.hpRegen);
       restoreQi(this.qiRegen);
@@ -634,42 +634,42 @@ public final class Player2
     if ((this.rage != 100) && (this.rageItem != null) && (this.rageSkillUnlocked))
     {
       this.rage = 100;
-      this.rageItem.count -= 1;
+      this.rageItem.cost -= 1;
       StringBuffer b = new StringBuffer();
       b.append("自动使用");
-      b.append(this.rageItem.info.name);
+      b.append(this.rageItem.item.name);
       b.append("恢复神力");
-      Game.screen.addChatMessage(b.toString().toCharArray());
-      if (this.rageItem.count == 0)
+      Game.screen.queueMessage(b.toString().toCharArray());
+      if (this.rageItem.cost == 0)
       {
-        this.items.remove(this.rageItem.getId());
+        this.items.remove(this.rageItem.getType());
         this.rageItem = null;
       }
     }
     if (this.hitEffect != null) {
       this.hitEffect.apply(this);
     }
-    if (Game.screen.paused) {
+    if (Game.screen.menuLocked) {
       return;
     }
-    if (!Game.screen.inputLocked)
+    if (!Game.screen.cutsceneFlag)
     {
-      InputState key = Game.screen.input;
-      if ((this.actorManager.finisherReady) && (key.isPressed(3)) && (
+      InputState key = Game.screen.keyHandler;
+      if ((this.actorManager.hasPendingEffects) && (key.isPressed(3)) && (
         (this.state == 0) || (this.state == 4) || 
         (this.state == 1) || (this.state == 2))) {
         // The finisher costs 40 - skillCost qi. skillCost comes from the skill with mask bit 12.
         if (this.qi < 40 - this.skillCost)
         {
-          if ((Game.billingMode != 2) || (SmsShopScreen.storyOpened))
+          if ((Game.majorVersion != 2) || (SmsShopScreen.storyOpened))
           {
-            Game.screen.messageBox.confirmAction = 114;
+            Game.screen.dialogPanel.value = 114;
             
-            Game.screen.messageBox.confirm("真气不足，是否购买天仙玉露补充真气？".toCharArray());
+            Game.screen.dialogPanel.showYesNo("真气不足，是否购买天仙玉露补充真气？".toCharArray());
           }
           else
           {
-            Game.screen.messageBox.show("真气不足无法发动终结技。");
+            Game.screen.dialogPanel.showMessageText("真气不足无法发动终结技。");
           }
         }
         else
@@ -678,43 +678,43 @@ public final class Player2
           if (this.qi < 0) {
             this.qi = 0;
           }
-          this.actorManager.finisherReady = false;
-          Game.screen.finisherActive = true;
-          Game.screen.runSkillEvent(17);
+          this.actorManager.hasPendingEffects = false;
+          Game.screen.skillReady = true;
+          Game.screen.setSpriteSlot(17);
           // Clearing keys stops the same press from also driving movement this frame.
-          key.keys = 0;
+          key.keyState = 0;
           startCooldown(15);
         }
-      } else if ((Game.screen.specialActive == false) && 
-        (Game.screen.finisherActive == false) && 
+      } else if ((Game.screen.skillCasting == false) && 
+        (Game.screen.skillReady == false) && 
         (this.rageSkillUnlocked) && 
         (key.isPressed(9)) && (
         (this.state == 0) || (this.state == 4) || 
         (this.state == 1) || (this.state == 2))) {
         if (this.rage < 100)
         {
-          if ((Game.billingMode != 2) || (SmsShopScreen.storyOpened))
+          if ((Game.majorVersion != 2) || (SmsShopScreen.storyOpened))
           {
-            Game.screen.messageBox.confirmAction = 115;
+            Game.screen.dialogPanel.value = 115;
             
-            Game.screen.messageBox.confirm("神力不足，是否购买神水补充神力？".toCharArray());
+            Game.screen.dialogPanel.showYesNo("神力不足，是否购买神水补充神力？".toCharArray());
           }
           else
           {
-            Game.screen.messageBox.show("神力不足无法发动必杀技。");
+            Game.screen.dialogPanel.showMessageText("神力不足无法发动必杀技。");
           }
         }
-        else if (Game.screen.ultimateActive == false)
+        else if (Game.screen.skillCasting == false)
         {
           this.rage = 0;
-          Game.screen.runSkillEvent(5);
+          Game.screen.setSpriteSlot(5);
           startCooldown(15);
-          key.keys = 0;
+          key.keyState = 0;
         }
-      } else if ((this.stepPending) && (this.state != 0) && (Game.screen.specialActive == false))
+      } else if ((this.stepPending) && (this.state != 0) && (Game.screen.skillCasting == false))
       {
         this.state = 0;
-        applyState();
+        reset();
         updateDirection();
         this.stepPending = false;
       }
@@ -738,7 +738,7 @@ public final class Player2
         }
         else if (this.state == 2)
         {
-          key.keys = 0;
+          key.keyState = 0;
         }
         else if ((!key.isPressed(11)) && (!key.isPressed(2)) && 
           (!key.isPressed(13)) && (!key.isPressed(8)) && 
@@ -746,70 +746,70 @@ public final class Player2
           (!key.isPressed(12)) && (!key.isPressed(6)))
         {
           this.state = 2;
-          applyState();
-          key.keys = 0;
+          reset();
+          key.keyState = 0;
         }
       }
     }
     try
     {
-      this.movement.apply(this);
+      this.mapSink.apply(this);
     }
     catch (Exception localException) {}
-    if (this.halted)
+    if (this.moving)
     {
-      setMoving(false, false);
-      Game.screen.updateCamera();
+      step(false, false);
+      Game.screen.clampCamera();
     }
     else if (this.speed != 0)
     {
-      advance(this.direction, this.speed);
-      if (!this.actorManager.collides(this, this.targetX, this.targetY))
+      offset(this.direction, this.speed);
+      if (!this.actorManager.resolveMove(this, this.targetX, this.targetY))
       {
         if ((this.x != this.targetX) || (this.y != this.targetY)) {
-          Game.world.place(this, this.targetX, this.targetY);
+          Game.overlayQueue.add(this, this.targetX, this.targetY);
         }
       }
       else
       {
-        Game.triggers.onMove(this, this.direction, this.x, this.y, this.targetX, this.targetY, false, false);
+        Game.progress.moveAndCollide(this, this.direction, this.x, this.y, this.targetX, this.targetY, false, false);
         
-        Game.screen.updateCamera();
+        Game.screen.clampCamera();
       }
     }
     // Cooldown is measured in frames from startCooldown. While cooling, attacks are ignored and
     // the sprite blinks.
-    if ((this.cooling) && (Clock.frame - this.cooldownStart >= this.cooldownLength))
+    if ((this.cooling) && (Clock.tickCount - this.cooldownStart >= this.cooldownLength))
     {
       this.cooling = false;
       this.cooldownStart = (this.cooldownLength = 0);
     }
-    Dialog dialog;
+    DialogListener dialog;
     // A new trigger dialog starts only when none is running. A dialog that finishes at start is
     // dropped right away.
-    if ((Game.activeDialog == null) || (Game.activeDialog.isFinished())) {
-      if ((dialog = Game.triggers.find(this.x, this.y)) != null)
+    if ((Game.dialogListener == null) || (Game.dialogListener.isFinished())) {
+      if ((dialog = Game.progress.getObject(this.x, this.y)) != null)
       {
-        dialog.prepare();
-        (Game.activeDialog = dialog).start();
-        if (Game.activeDialog.isFinished()) {
-          Game.activeDialog = null;
+        dialog.reset();
+        (Game.dialogListener = dialog).run();
+        if (Game.dialogListener.isFinished()) {
+          Game.dialogListener = null;
         }
         return;
       }
     }
   }
   
-  final void tick()
+  final void onActionEnd()
   {
     if ((this.state == 4) || (this.state == 5) || (this.state == 6))
     {
       this.state = 2;
-      applyState();
+      reset();
     }
     else if (this.state != 0)
     {
-      restartAnimation();
+      refresh();
     }
     else
     {
@@ -821,26 +821,26 @@ public final class Player2
       this.stepPending = false;
       this.comboStep += 1;
       // A queued step past the movement's last step ends the combo and returns to state 2.
-      if (this.comboStep >= this.movement.step)
+      if (this.comboStep >= this.mapSink.step)
       {
         resetState();
         return;
       }
-      this.animation = this.movement.lookup(this.direction, this.comboStep);
-      restartAnimation();
-      this.movement.apply(this);
+      this.entry = this.mapSink.lookup(this.direction, this.comboStep);
+      refresh();
+      this.mapSink.apply(this);
     }
   }
   
-  public final void updateAnimation()
+  final void animate()
   {
     int prevStep = this.frame;
     nextFrame();
     if (prevStep != this.frame)
     {
-      int index = this.movement.indexOf(this.comboStep, this.frame);
+      int index = this.mapSink.indexOf(this.comboStep, this.frame);
       if (index >= 0) {
-        Game.screen.runSkillEvent(index);
+        Game.screen.setSpriteSlot(index);
       }
     }
   }
@@ -848,9 +848,9 @@ public final class Player2
   private void resetState()
   {
     this.comboStep = 0;
-    Game.screen.runSkillEvent(0);
+    Game.screen.setSpriteSlot(0);
     this.state = 2;
-    applyState();
+    reset();
   }
   
   /**
@@ -859,7 +859,7 @@ public final class Player2
    */
   private void updateDirection()
   {
-    if (this.actorManager.blockers[0] != null) {
+    if (this.actorManager.pendingTargets[0] != null) {
       return;
     }
     byte[] areaCounts = new byte[4];
@@ -912,7 +912,7 @@ public final class Player2
     if (id != this.direction)
     {
       this.direction = id;
-      applyDirection();
+      advance();
     }
   }
   
@@ -923,17 +923,17 @@ public final class Player2
     }
     this.state = 1;
     this.direction = dir;
-    applyState();
+    reset();
   }
   
   public final void moveTo(int tx, int ty)
   {
-    Game.world.place(this, tx, ty);
+    Game.overlayQueue.add(this, tx, ty);
   }
   
   public final void paint(Graphics g, int x, int y)
   {
-    if ((this.cooling) && ((Clock.frame & 0x1) == 1)) {
+    if ((this.cooling) && ((Clock.tickCount & 0x1) == 1)) {
       return;
     }
     drawSprite(g, x, y);
@@ -949,10 +949,10 @@ public final class Player2
     case -5: 
     case 53: 
       this.fireHeld = true;
-      if ((Game.screen.talking) || ((Game.activeDialog != null) && (!Game.activeDialog.isFinished()))) {
+      if ((Game.screen.autoAttacking) || ((Game.dialogListener != null) && (!Game.dialogListener.isFinished()))) {
         break;
       }
-      Dialog dlg = null;
+      DialogListener dlg = null;
       int n = this.actorManager.unitsById.size();
       Player2 p = Game.player;
       int dir = p.direction;
@@ -975,9 +975,9 @@ public final class Player2
           if (dlg == null) {
             break;
           }
-          dlg.prepare();
+          dlg.reset();
           p.state = 2;
-          p.applyState();
+          p.reset();
           Game.screen.targetUnit = unit;
           Game.screen.targetAnimSpeed = unit.direction;
           if (unit.type.fixedFacing == 1) {
@@ -990,26 +990,26 @@ public final class Player2
           } else {
             unit.direction = (p.direction - 1);
           }
-          unit.applyDirection();
+          unit.advance();
           
           break;
         }
       }
       if (dlg != null)
       {
-        Game.screen.talking = true;
-        Game.activeDialog = dlg;
+        Game.screen.autoAttacking = true;
+        Game.dialogListener = dlg;
       }
       break;
     }
-    if (Game.screen.talking) {
+    if (Game.screen.autoAttacking) {
       this.fireHeld = false;
     }
   }
   
   public final void keyReleased(int key)
   {
-    if (Game.screen.talking)
+    if (Game.screen.autoAttacking)
     {
       this.fireHeld = false;
       return;
@@ -1040,7 +1040,7 @@ public final class Player2
       ScriptTrigger copy = null;
       // The stored trigger fires with probability mode percent. The attacker's trigger is always
       // cleared, even when no copy is made.
-      if (r.mode >= Game.random(0, 100))
+      if (r.mode >= Game.randRange(0, 100))
       {
         ScriptTrigger r2 = new ScriptTrigger();
         r2.action = r.action;
@@ -1048,7 +1048,7 @@ public final class Player2
         r2.delayTicks = r.delayTicks;
         r2.mode = r.mode;
         r2.paused = r.paused;
-        r2.startTick = Clock.currentTime;
+        r2.startTick = Clock.tickCount;
         copy = r2;
       }
       this.hitEffect = copy;
@@ -1067,7 +1067,7 @@ public final class Player2
     int speed = 0;
     
     int hr = a.getSpeed();
-    int hit = Game.random(0, 100);
+    int hit = Game.randRange(0, 100);
     // The dodge chance is 10% plus dodge / 5. A roll below it cancels the hit before any hit
     // effect changes or hp loss.
     int dodge = this.dodge / 5 + 10;
@@ -1080,7 +1080,7 @@ public final class Player2
     // The random spread is ±50 out of 500, so the raw damage varies by up to ±10%. For example 100
     // becomes 90..110.
     speed = flags + flags * 
-      Game.random(-factor / 10, factor / 10) / 500;
+      Game.randRange(-factor / 10, factor / 10) / 500;
     
     // armorRate is a percent reduction. A negative result is raised to 1, but an exact 0 passes
     // through as zero damage.
@@ -1097,7 +1097,7 @@ public final class Player2
     // first.
     autoRestoreHp();
     // In this billing mode, before the story is opened, the player cannot die: hp is held at 1.
-    if ((Game.billingMode == 2) && (!SmsShopScreen.storyOpened) && (this.hp < 0)) {
+    if ((Game.majorVersion == 2) && (!SmsShopScreen.storyOpened) && (this.hp < 0)) {
       this.hp = 1;
     }
     if (this.hp < 0)
@@ -1105,25 +1105,25 @@ public final class Player2
       if (this.reviveItem != null)
       {
         this.hp = 1;
-        this.reviveItem.prepare();
-        Game.activeDialog = this.reviveItem;
+        this.reviveItem.reset();
+        Game.dialogListener = this.reviveItem;
         this.reviveItem = null;
         this.actorManager.lastTarget = null;
-        Game.activeDialog.start();
+        Game.dialogListener.run();
         return;
       }
-      Game.activeDialog = null;
-      Game.screen.eventScript = null;
-      Game.screen.messageBox.confirmAction = 109;
+      Game.dialogListener = null;
+      Game.screen.callback = null;
+      Game.screen.dialogPanel.value = 109;
       
-      Game.screen.messageBox.confirm("是否原地复活？".toCharArray());
+      Game.screen.dialogPanel.showYesNo("是否原地复活？".toCharArray());
       return;
     }
-    Game.screen.runSkillEvent(0);
+    Game.screen.setSpriteSlot(0);
     if ((a.flags >> 6 & 0x1) == 1)
     {
       this.state = 5;
-      applyState();
+      reset();
     }
   }
   
@@ -1138,21 +1138,21 @@ public final class Player2
       if (this.hp >= (this.maxHp >> 1)) {
         return;
       }
-      this.healItem.use();
-      this.healItem.count -= 1;
+      this.healItem.applyAll();
+      this.healItem.cost -= 1;
       if (this.hpHigh < this.hp) {
         this.hpHigh = this.hp;
       }
       StringBuffer b = new StringBuffer();
       b.append("自动使用");
-      b.append(this.healItem.info.name);
+      b.append(this.healItem.item.name);
       b.append("恢复生命");
-      Game.screen.addChatMessage(b.toString().toCharArray());
-      if (this.healItem.count == 0)
+      Game.screen.queueMessage(b.toString().toCharArray());
+      if (this.healItem.cost == 0)
       {
         // The stack is removed at zero and refreshItems looks for the next potion id, so the loop
         // continues with the fallback potion.
-        this.items.remove(this.healItem.getId());
+        this.items.remove(this.healItem.getType());
         this.healItem = null;
         refreshItems();
       }
@@ -1191,25 +1191,25 @@ public final class Player2
   public final void startCooldown(int frames)
   {
     this.cooling = true;
-    this.cooldownStart = Clock.frame;
+    this.cooldownStart = Clock.tickCount;
     this.cooldownLength = frames;
   }
   
   public final void addItem(Item2 item)
   {
-    if (!item.isConsumable())
+    if (!item.isKindOfData())
     {
-      this.items.put(item.getId(), item);
+      this.items.put(item.getType(), item);
     }
     else
     {
       // Consumables already held only gain one count. The passed object is dropped and its own
       // count is ignored.
-      Item2 shouldReplace = (Item2)this.items.get(item.getId());
+      Item2 shouldReplace = (Item2)this.items.get(item.getType());
       if (shouldReplace != null) {
-        shouldReplace.count += 1;
+        shouldReplace.cost += 1;
       } else {
-        this.items.put(item.getId(), item);
+        this.items.put(item.getType(), item);
         refreshItems();
       }
     }
@@ -1226,20 +1226,20 @@ public final class Player2
   
   public final void grantItem(short id, int amount)
   {
-    Item s = Game.getItemInfo(id);
+    Item s = Game.getItem(id);
     Item2 p = (Item2)this.items.get(id);
-    if (Item2.isStackableType(s.type))
+    if (Item2.isKindCode(s.level))
     {
       if (p == null)
       {
         p = new Item2(id);
-        p.count = amount;
+        p.cost = amount;
         this.items.put(id, p);
         refreshItems();
       }
       else
       {
-        p.count += amount;
+        p.cost += amount;
       }
     }
     else
@@ -1274,7 +1274,7 @@ public final class Player2
       }
       if (actor.healthPercent < 50)
       {
-        this.actorManager.finisherReady = true;
+        this.actorManager.hasPendingEffects = true;
         actor.aggro = true;
       }
     }
@@ -1288,7 +1288,7 @@ public final class Player2
   public final int getItemCount(short id)
   {
     Item2 p = (Item2)this.items.get(id);
-    return p == null ? 0 : p.count;
+    return p == null ? 0 : p.cost;
   }
   
   public final Item2[] getUsableItems()
@@ -1297,8 +1297,8 @@ public final class Player2
     int count = 0;
     for (int i = 0; i < maxCount; i++)
     {
-      Item2 p = (Item2)this.items.elementAt(i);
-      if (p.isConsumable()) {
+      Item2 p = (Item2)this.items.valueAt(i);
+      if (p.isKindOfData()) {
         count++;
       }
     }
@@ -1310,8 +1310,8 @@ public final class Player2
     count = 0;
     for (int i = 0; i < maxCount; i++)
     {
-      Item2 p = (Item2)this.items.elementAt(i);
-      if (p.isConsumable())
+      Item2 p = (Item2)this.items.valueAt(i);
+      if (p.isKindOfData())
       {
         rt[count] = p;
         count++;
@@ -1326,8 +1326,8 @@ public final class Player2
     int count = 0;
     for (int i = 0; i < maxCount; i++)
     {
-      Item2 p = (Item2)this.items.elementAt(i);
-      if (p.isEquippable()) {
+      Item2 p = (Item2)this.items.valueAt(i);
+      if (p.isUsable()) {
         count++;
       }
     }
@@ -1338,8 +1338,8 @@ public final class Player2
     count = 0;
     for (int i = 0; i < maxCount; i++)
     {
-      Item2 p = (Item2)this.items.elementAt(i);
-      if (p.isEquippable())
+      Item2 p = (Item2)this.items.valueAt(i);
+      if (p.isUsable())
       {
         rt[count] = p;
         count++;
@@ -1354,12 +1354,12 @@ public final class Player2
     if (item == null) {
       return;
     }
-    if (item.isConsumable())
+    if (item.isKindOfData())
     {
       // A consumable stack is removed once its count reaches zero or below. Other items are
       // removed outright.
-      item.count -= count;
-      if (item.count <= 0) {
+      item.cost -= count;
+      if (item.cost <= 0) {
         this.items.remove(id);
       }
     }
@@ -1377,7 +1377,7 @@ public final class Player2
     // above 2^30 would overflow into that bit.
     dmg <<= 1;
     // the sign bit marks a critical hit
-    if (Game.random(0, 100) < 10 + this.crit / 5) {
+    if (Game.randRange(0, 100) < 10 + this.crit / 5) {
       // A caller must clear the sign bit before using the damage value. The crit chance is 10%
       // plus crit / 5, for example crit 25 gives 15%.
       dmg |= Integer.MIN_VALUE;
@@ -1552,10 +1552,10 @@ public final class Player2
   private boolean fireHeld;
   private boolean stepPending;
   boolean pendingHit;
-  private ScriptTrigger hitEffect;
+  ScriptTrigger hitEffect;
   public ScriptTrigger effect;
   int gold = 0;
-  private int skillPoints = 0;
+  int skillPoints = 0;
   private boolean cooling;
   private int cooldownStart;
   private int cooldownLength;
@@ -1569,7 +1569,7 @@ public final class Player2
   Item2 qiItem;
   private Item2 rageItem;
   private ActorManager actorManager = null;
-  Dialog reviveItem;
+  DialogListener reviveItem;
   int rage = 0;
   public int energy = 500;
   

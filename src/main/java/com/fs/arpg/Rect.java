@@ -18,7 +18,7 @@ public final class Rect
 
     public Rect(int i, int j, int k, int l)
     {
-        set(0, 0, 176, 220);
+        set(i, j, k, l);
     }
 
     /**

@@ -30,7 +30,7 @@ public final class ResourceArchive {
   }
 
   private void readIndex(String indexPath) throws IOException {
-    DataInputStream stream = Resources.openStream(indexPath);
+    DataInputStream stream = GraphicsUtil.openStream(indexPath);
     this.count = stream.readShort();
     this.indexByName = new Hashtable(this.count << 1);
     this.offsets = new int[this.count];

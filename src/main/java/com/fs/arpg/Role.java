@@ -24,11 +24,21 @@ public final class Role {
   public boolean allowWarp;
   public boolean allowBattle;
 
-  Trigger[] triggers;
+  EventScript[] triggers;
   short pendingCode;
   public int spawnId;
   int spawnX;
   int spawnY;
+  short id;
+  int frameIndex;
+  boolean solid;
+  boolean ignoreCollision;
+  int goldReward;
+  boolean alwaysUpdate;
+  boolean immune;
+  int fixedFacing;
+  int animId;
+  int damagePercent;
 
   public Role() {
     this.allowRun = true;
@@ -59,10 +69,10 @@ public final class Role {
   final void loadMap(String fileName) {
     // A read failure leaves the fields read so far in place and the rest unchanged.
     try {
-      UnitManager manager;
+      ActorManager manager;
       // The reads must follow the file layout exactly. The discarded reads keep the stream
       // aligned.
-      DataInputStream stream = (manager = UnitManager.getInstance()).openResource(fileName);
+      DataInputStream stream = (manager = ActorManager.getInstance()).openResource(fileName);
       stream.readShort();
       stream.readUTF();
 
@@ -77,14 +87,14 @@ public final class Role {
       this.cols = stream.readShort();
       this.rows = stream.readShort();
 
-      stream.readShort();
-      stream.read();
+      this.frameIndex = stream.readShort();
+      this.solid = stream.readBoolean();
       this.spawnId = stream.readShort();
-      stream.read();
-      stream.readShort();
+      this.ignoreCollision = stream.readBoolean();
+      this.goldReward = stream.readShort();
       this.musicId = stream.readByte();
-      stream.readByte();
-      stream.readBoolean();
+      this.alwaysUpdate = stream.readBoolean();
+      this.immune = stream.readBoolean();
       this.hasWeather = stream.readBoolean();
       this.isIndoor = stream.readBoolean();
       this.allowRun = stream.readBoolean();
@@ -104,16 +114,16 @@ public final class Role {
       fileName.equals("role8.dat");
 
       count = stream.readShort();
-      this.triggers = new Trigger[count];
+      this.triggers = new EventScript[count];
 
       for(index = 0; index < count; ++index) {
-        Trigger trigger;
-        (trigger = new Trigger()).read(stream);
+        EventScript trigger;
+        (trigger = new EventScript()).load(stream);
         this.triggers[index] = trigger;
       }
 
-      // Tagged values follow. Tags 0 and 2 set the spawn position, tags 1, 3 and 4 are discarded,
-      // and any other tag reads no value.
+      // Tagged values follow. Tag 0 is the base hp, 1 fixedFacing, 2 spawnY, 3 animId and 4
+      // damagePercent; any other tag reads no value.
       count = stream.readShort();
 
       for(index = 0; index < count; ++index) {
@@ -122,16 +132,16 @@ public final class Role {
             this.spawnX = stream.readShort();
             break;
           case 1:
-            stream.readShort();
+            this.fixedFacing = stream.readShort();
             break;
           case 2:
             this.spawnY = stream.readShort();
             break;
           case 3:
-            stream.readShort();
+            this.animId = stream.readShort();
             break;
           case 4:
-            stream.readShort();
+            this.damagePercent = stream.readShort();
         }
       }
 
@@ -152,8 +162,8 @@ public final class Role {
 
     boolean ready;
     if (actor.canMoveFlag) {
-      Trigger trigger;
-      switch((trigger = this.triggers[actor.spawnX]).ops[actor.spawnY]) {
+      EventScript trigger;
+      switch((trigger = this.triggers[actor.spawnX]).opcodes[actor.spawnY]) {
         case 0:
           ready = actor.isReady();
           break;
@@ -204,7 +214,7 @@ public final class Role {
           } else {
             Marker marker = (Marker)trigger.args[actor.spawnY];
             // With no delay, the op finishes when the actor stands exactly on the marker position.
-            ready = actor.posX == marker.tickCount && actor.posY == marker.delay;
+            ready = actor.x == marker.tickCount && actor.y == marker.delay;
           }
           break;
         case 23:
@@ -213,7 +223,7 @@ public final class Role {
         case 25:
           if (actor.carried == null) {
             ready = true;
-          } else if (actor.carried.isBlocked()) {
+          } else if (actor.carried.isFinished()) {
             actor.carried = null;
             ready = true;
           } else {
@@ -224,7 +234,7 @@ public final class Role {
           ready = true;
           break;
         case 27:
-          ready = ((Sprite)null).frames >= 0;
+          ready = true;
           break;
         case 28:
           // Each unfinished call dispatches once and decrements kind. A kind of 3 dispatches three
@@ -233,14 +243,14 @@ public final class Role {
       }
 
       if (!ready) {
-        Trigger current;
-        switch((current = this.triggers[actor.spawnX]).ops[actor.spawnY]) {
+        EventScript current;
+        switch((current = this.triggers[actor.spawnX]).opcodes[actor.spawnY]) {
           case 22:
             Marker marker = (Marker)current.args[actor.spawnY];
             if (actor.moveSpeedBase == 0) {
               actor.chase(marker.tickCount, marker.delay);
             } else {
-              actor.chase(Game.player.posX, Game.player.posY);
+              actor.chase(Game.player.x, Game.player.y);
             }
           case 26:
           case 27:
@@ -249,11 +259,11 @@ public final class Role {
             Actor2 target;
             // Moves toward the unit named by actor.name, or toward the player if there is no such
             // unit.
-            if ((target = UnitManager.getInstance().getUnitById(actor.name)) == null) {
+            if ((target = ActorManager.getInstance().getUnitById(actor.name)) == null) {
               target = Game.player;
             }
 
-            actor.dispatchPos(target.posX, target.posY);
+            actor.dispatchPos(target.x, target.y);
             --actor.kind;
             break;
           default:
@@ -262,14 +272,14 @@ public final class Role {
         return;
       } else {
         label240: {
-          Trigger current;
-          switch((current = this.triggers[actor.spawnX]).ops[actor.spawnY]) {
+          EventScript current;
+          switch((current = this.triggers[actor.spawnX]).opcodes[actor.spawnY]) {
             case 0:
             case 18:
             case 19:
             case 22:
-              actor.phase = 2;
-              actor.restart();
+              actor.state = 2;
+              actor.reset();
               break;
             case 1:
             case 2:
@@ -296,8 +306,8 @@ public final class Role {
             case 6:
               actor.moveSpeedBase = 0;
               actor.statusPower = 0;
-              actor.phase = 2;
-              actor.restart();
+              actor.state = 2;
+              actor.reset();
               break;
             case 25:
               actor.carried = null;
@@ -308,8 +318,8 @@ public final class Role {
         actor.statusEffect = -1;
         ++actor.spawnY;
         // The next op starts in this same call, with no frame in between.
-        if (actor.spawnY < this.triggers[actor.spawnX].ops.length) {
-          this.triggers[actor.spawnX].start(actor);
+        if (actor.spawnY < this.triggers[actor.spawnX].opcodes.length) {
+          this.triggers[actor.spawnX].execute(actor);
           return;
         }
 
@@ -322,12 +332,12 @@ public final class Role {
     // The first matching trigger wins. It starts at op 0 with its timer set to the current frame
     // time.
     for(int index = 0; index < count; ++index) {
-      if (this.triggers[index].matches(actor)) {
+      if (this.triggers[index].check(actor)) {
         actor.canMoveFlag = true;
         actor.spawnX = index;
         actor.spawnY = 0;
         actor.idleTimer = Clock.frameTime;
-        this.triggers[index].start(actor);
+        this.triggers[index].execute(actor);
         break;
       }
     }

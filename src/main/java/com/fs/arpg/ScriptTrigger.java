@@ -28,13 +28,13 @@ public final class ScriptTrigger {
 			return;
 		}
 		if ((this.delayTicks != 0)
-			&& ((Clock.tick - this.startTick) >= this.delayTicks)) {
+			&& ((Clock.tickCount - this.startTick) >= this.delayTicks)) {
 			if (actor.state == 3) {
 				actor.state = 2;
-				actor.stopMoving();
+				actor.reset();
 			}
 			actor.halted = false;
-			Game.player.controllable = false;
+			Game.player.pendingHit = false;
 			this.active = false;
 			return;
 		}

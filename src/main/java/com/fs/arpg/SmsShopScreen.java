@@ -93,16 +93,16 @@ public final class SmsShopScreen implements CostListener {
     }
 
     public static void resetSkillCounts() {
-        Item2.countA = 0;
-        Item2.countB = 0;
-        Item2.countC = 0;
-        Item2.countD = 0;
+        Item2.scratchB = 0;
+        Item2.scratchC = 0;
+        Item2.scratchD = 0;
+        Item2.scratchE = 0;
     }
 
     public final void startType(int i) {
         smsType = i;
         waitingResult = false;
-        Game.costService.initSmsData();
+        Game.cost.initSmsData();
         String text = "短代成功";
         // Each list action code maps to a fixed entry index in the data file; indices 1, 3 and 5
         // are never chosen here.
@@ -111,8 +111,8 @@ public final class SmsShopScreen implements CostListener {
                 // Story access can be bought only once; if it is already open, the callback is
                 // told straight away and no SMS is sent.
                 if (storyOpened) {
-                    Game.showMessage(text, 1);
-                    if (callback != null && callback.open) {
+                    Game.setVar(text, 1);
+                    if (callback != null && callback.waiting) {
                         callback.onResult(0, 0, null);
                         return;
                     }
@@ -155,10 +155,10 @@ public final class SmsShopScreen implements CostListener {
 
     public static void showUnlockNotices() {
         if (lockKeyOpened) {
-            Game.showMessage("开启仙锁决", 1);
+            Game.setVar("开启仙锁决", 1);
         }
         if (storyOpened) {
-            Game.showMessage("全部剧情", 1);
+            Game.setVar("全部剧情", 1);
         }
     }
 
@@ -335,7 +335,7 @@ public final class SmsShopScreen implements CostListener {
         try {
             byte[] raw;
             byte[] data = GraphicsUtil.decompress(
-                    raw = GraphicsUtil.readResource("/sms.fs"));
+                    raw = GraphicsUtil.readBytes("/sms.fs"));
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream input = new DataInputStream(byteStream);
             entryCount = input.readShort();
@@ -473,7 +473,7 @@ public final class SmsShopScreen implements CostListener {
                         156, 13613888, true);
                 // In mode 2, while more pages are left, only the back key is drawn so the send key
                 // cannot show before the last page.
-                if (Game.mode == 2 && screen.painter.pageCount != 0
+                if (Game.majorVersion == 2 && screen.painter.pageCount != 0
                         && (screen.painter.pageCount == 0 || screen.scrollPos
                         < screen.painter.pageCount - 1)) {
                     screen.drawSoftKeys(g, 0, 0, 176, 220, null,
@@ -485,13 +485,13 @@ public final class SmsShopScreen implements CostListener {
                 if (screen.confirmPanelOpen) {
                     Graphics inner = g;
                     SmsShopScreen self = screen;
-                    int width = self.painter.measureText(self.confirmSendText);
+                    int width = self.painter.charsWidth(self.confirmSendText);
                     drawFrame(inner, 85, 50);
                     inner.setColor(16374580);
-                    self.painter.drawText(inner, self.confirmSendText,
+                    self.painter.drawChars(inner, self.confirmSendText,
                             176 - width >> 1, 98);
-                    self.painter.drawText(inner, self.sendText, 6, 118);
-                    self.painter.drawText(inner, self.giveUpText, 146, 118);
+                    self.painter.drawChars(inner, self.sendText, 6, 118);
+                    self.painter.drawChars(inner, self.giveUpText, 146, 118);
                 }
             }
         }
@@ -502,7 +502,7 @@ public final class SmsShopScreen implements CostListener {
             screen.painter.drawTextBox(g, screen.resultText, 10, 20, 165,
                     20 - screen.scrollPos * FontRenderer.lineHeight, 156,
                     13613888, true);
-            if (Game.mode == 2 && screen.painter.pageCount != 0
+            if (Game.majorVersion == 2 && screen.painter.pageCount != 0
                     && (screen.painter.pageCount == 0
                     || screen.scrollPos < screen.painter.pageCount - 1)) {
                 screen.drawSoftKeys(g, 0, 0, 176, 220, null, screen.backText);
@@ -522,7 +522,7 @@ public final class SmsShopScreen implements CostListener {
                 g.setColor(16777215);
                 // The last three characters are the dots; dotFrame 0 to 2 shows that many of them,
                 // so the dots animate once per paint.
-                screen.painter.drawPartial(g, screen.sendingText, 0,
+                screen.painter.drawCenteredRange(g, screen.sendingText, 0,
                         screen.sendingText.length - 3
                                 + screen.dotFrame, 88, 110);
                 screen.dotFrame++;
@@ -553,8 +553,8 @@ public final class SmsShopScreen implements CostListener {
         graphics.drawRect(x, y, 34, 18);
         // The label is centred in the 35-pixel button; the shift binds after the subtraction, so
         // it halves the free width.
-        int textX = x + (35 - painter.measureText(text) >> 1) + 1;
-        painter.drawTextColored(graphics, text, textX, y + 4, 3796821, 0);
+        int textX = x + (35 - painter.charsWidth(text) >> 1) + 1;
+        painter.drawText(graphics, text, textX, y + 4, 3796821, 0);
     }
 
     /**
@@ -585,10 +585,10 @@ public final class SmsShopScreen implements CostListener {
             SmsShopScreen screen = this;
             switch (action) {
                 case -7:
-                    Game.costService.continueCost(false);
+                    Game.cost.continueCost(false);
                     return;
                 case -6:
-                    Game.costService.continueCost(true);
+                    Game.cost.continueCost(true);
                     screen.sending = true;
                     return;
                 case -2:
@@ -692,13 +692,13 @@ public final class SmsShopScreen implements CostListener {
                             screen.callback = null;
                         }
                         if (screen.smsType == 3) {
-                            Game.gameScreen.showText(
+                            Game.screen.showText(
                                     "可悲可叹！|千古留名|终亏一篑|三国争雄千古流传，却再无楚羽凡一席之地。");
                         }
                         break;
                     case -6:
                         // in mode 2 the text must be scrolled to its last page first
-                        if (Game.mode == 2 && screen.painter.pageCount != 0
+                        if (Game.majorVersion == 2 && screen.painter.pageCount != 0
                                 && screen.scrollPos < screen.painter.pageCount
                                 - 1) {
                             break;
@@ -737,11 +737,11 @@ public final class SmsShopScreen implements CostListener {
                 // In the notice the right soft key continues the charge and the left gives up, the
                 // opposite of the result screen.
                 case -7:
-                    Game.costService.continueCost(true);
+                    Game.cost.continueCost(true);
                     screen.sending = true;
                     return;
                 case -6:
-                    Game.costService.giveUpCost();
+                    Game.cost.giveUpCost();
                 default:
                     break;
             }
@@ -752,8 +752,8 @@ public final class SmsShopScreen implements CostListener {
             SmsShopScreen screen = this;
             // A message box raised from this list takes the keys first, so its text closes before
             // the list reacts again.
-            if (Game.gameScreen.dialogPanel.isActive()) {
-                Game.gameScreen.dialogPanel.handleKey(action);
+            if (Game.screen.dialogPanel.isActive()) {
+                Game.screen.dialogPanel.handleKey(action);
                 return;
             }
             switch (action) {
@@ -771,21 +771,21 @@ public final class SmsShopScreen implements CostListener {
                             return;
                         case 3:
                             if (tripleExpOpened) {
-                                Game.gameScreen.dialogPanel
+                                Game.screen.dialogPanel
                                         .showMessageText("已经开启了");
                                 return;
                             }
                             break;
                         case 4:
                             if (lockKeyOpened) {
-                                Game.gameScreen.dialogPanel
+                                Game.screen.dialogPanel
                                         .showMessageText("已经开启了");
                                 return;
                             }
                             break;
                         case 6:
-                            if (!GameScreen.refineEnabled) {
-                                Game.gameScreen.dialogPanel
+                            if (!GameScreen.eventFlagB) {
+                                Game.screen.dialogPanel
                                         .showMessageText("强化功能未开启");
                                 return;
                             }
@@ -834,19 +834,19 @@ public final class SmsShopScreen implements CostListener {
 
     public static void openSkillShop() {
         GameScreen gameScreen;
-        (gameScreen = Game.gameScreen).autoRefine = true;
+        (gameScreen = Game.screen).autoRefine = true;
         // Twenty slots cover the most that can be filled: 3 + 3 + 10 fixed ids + 1 for mode 2
         // gives 17.
         short[] ids = new short[20];
         int n = 0;
         // The item counters decide how many of items 18 and 19 are still offered, up to three
         // each; a count of 3 or more offers none.
-        for (int i = Item2.countA; i < 3; i++) {
+        for (int i = Item2.scratchB; i < 3; i++) {
             ids[n] = 18;
             n++;
         }
 
-        for (int i = Item2.countB; i < 3; i++) {
+        for (int i = Item2.scratchC; i < 3; i++) {
             ids[n] = 19;
             n++;
         }
@@ -871,7 +871,7 @@ public final class SmsShopScreen implements CostListener {
         ids[n] = 26;
         n++;
         // Item 22 is offered in the shop only in mode 2.
-        if (Game.mode == 2) {
+        if (Game.majorVersion == 2) {
             ids[n] = 22;
             n++;
         }
@@ -905,7 +905,7 @@ public final class SmsShopScreen implements CostListener {
                         - entryProgress[currentIndex])
                 / step
                 + bonusBase;
-        Cost costService = Game.costService;
+        Cost costService = Game.cost;
         int index = currentIndex;
         int progress = totalProgress;
         int sections = sectionCount;
@@ -926,14 +926,14 @@ public final class SmsShopScreen implements CostListener {
         currentIndex = index;
         StringBuffer buffer =
                 new StringBuffer().append(entryNames[index]);
-        Game.costService.flashSmsData(buffer, index,
+        Game.cost.flashSmsData(buffer, index,
                 getStep(index) * getTotal(index), entryProgress[index],
                 entryUnits[index]);
         // smsPayload is expected to be filled by changeSmsData during flashSmsData; if it is still
         // null this line throws.
         smsText = smsPayload.toCharArray();
         // mode 21 sends at once without the confirmation screen
-        if (Game.mode == 21) {
+        if (Game.majorVersion == 21) {
             startCost();
             return;
         }
@@ -978,7 +978,7 @@ public final class SmsShopScreen implements CostListener {
         saveProgress();
         StringBuffer buffer =
                 new StringBuffer().append(entryNames[currentIndex]);
-        Game.costService.flashSmsData(buffer, currentIndex,
+        Game.cost.flashSmsData(buffer, currentIndex,
                 getStep(currentIndex) * getTotal(currentIndex),
                 entryProgress[currentIndex], entryUnits[currentIndex]);
         // The result text is rebuilt from the refreshed payload so it shows the progress after
@@ -1002,16 +1002,16 @@ public final class SmsShopScreen implements CostListener {
                 SmsShopScreen screen = this;
                 SmsShopScreen inner = this;
                 Player2 player = Game.player;
-                GameScreen gameScreen = Game.gameScreen;
+                GameScreen gameScreen = Game.screen;
                 String text = "短代成功";
                 switch (inner.smsType) {
                     case 0: {
-                        Game.showMessage(text, 1);
+                        Game.setVar(text, 1);
                         storyOpened = true;
                         player.gold += 20000;
                         for (int i = 0; i < 5; i++) {
-                            new Item2(Game.findItem((short) 20)).activate();
-                            new Item2(Game.findItem((short) 21)).activate();
+                            new Item2(Game.getItem((short) 20)).applyAll();
+                            new Item2(Game.getItem((short) 21)).applyAll();
                         }
 
                         player.grantItem((short) 15, 3);
@@ -1029,8 +1029,8 @@ public final class SmsShopScreen implements CostListener {
                     case 1:
                         player.gold += 30000;
                         gameScreen.dialogPanel.showMessage("获得30000金".toCharArray());
-                        if (Game.gameScreen.eventScript != null) {
-                            Game.gameScreen.eventScript.start(200, 0, null);
+                        if (Game.screen.callback != null) {
+                            Game.screen.callback.onResult(200, 0, null);
                         }
                         break;
                     case 2: {
@@ -1090,7 +1090,7 @@ public final class SmsShopScreen implements CostListener {
                         gameScreen.dialogPanel.showMessage(
                                 "学会妙手空空，无需金钱即可开启上锁宝箱。赠送双倍金钱。"
                                         .toCharArray());
-                        Game.showMessage(text, 1);
+                        Game.setVar(text, 1);
                         break;
                     case 6:
                         player.grantItem((short) 22, 15);
@@ -1116,7 +1116,7 @@ public final class SmsShopScreen implements CostListener {
                 // A failure on type 3 shows the ending text in place of the failure dialog and
                 // leaves the screen flags untouched.
                 if (smsType == 3) {
-                    Game.gameScreen.showText(
+                    Game.screen.showText(
                             "短信发送失败，请检查您的手机是否禁止了Java程序发送短信功能；您的手机卡是否有足够的余额。"
                                     + "||可悲可叹！|千古留名|终亏一篑|三国争雄千古流传，"
                                     + "却再无楚羽凡一席之地。");

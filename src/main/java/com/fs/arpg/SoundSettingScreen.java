@@ -26,7 +26,7 @@ public final class SoundSettingScreen extends Screen {
 	private MusicPlayer settings;
 
 	public SoundSettingScreen() {
-		super.fullScreen = true;
+		super.visible = true;
 		settings = MusicPlayer.getInstance();
 		title = "关闭音乐可以提高游戏流畅度&是否开启音乐？".toCharArray();
 		yesLabel = "是".toCharArray();
@@ -40,7 +40,7 @@ public final class SoundSettingScreen extends Screen {
 	}
 
 	public final void paint(Graphics g) {
-		GraphicsUtil.fillScreen(g, 0);
+		GraphicsUtil.clear(g, 0);
 		g.setColor(0xFFFFFF);
 		GraphicsUtil.drawText(g, title, 60, 170);
 		SoundSettingScreen scr = this;
@@ -54,7 +54,7 @@ public final class SoundSettingScreen extends Screen {
 	 * -6 answers yes and -7 answers no, matching the left and right labels. Each pops this screen
 	 * before pushing a fresh main menu.
 	 */
-	public final void handleCommand(int cmd) {
+	public final void keyPressed(int cmd) {
 		switch (cmd) {
 		// -6: 是
 

@@ -62,7 +62,7 @@ public final class TileMap {
 	public TileMap(String name) {
 		this.name = name;
 		mapId = Integer.parseInt(name);
-		Game.scene.reset();
+		Game.screen.resetState();
 		loadMap(name);
 	}
 
@@ -94,13 +94,13 @@ public final class TileMap {
 
 			Sprite s = new Sprite();
 			rl.loadSprite((short) 11, s);
-			s.action = (short) orient;
+			s.entry = (short) orient;
 			s.x = x;
 			s.y = y;
-			s.init();
-			// Each stored entry is also shown as a sprite of asset 11 facing orient, on the top
-			// layer.
-			Game.topSprites.add(s);
+			s.refresh();
+			// Each stored entry is also shown as a sprite of asset 11 facing orient, on the floor
+			// queue.
+			Game.renderQueue.insert(s);
 		}
 	}
 
@@ -159,8 +159,8 @@ public final class TileMap {
 				short assetId = input.readShort();
 				Clock.sleep(30);
 				rl.loadSprite(assetId, s);
-				s.action = input.readShort();
-				s.init();
+				s.entry = input.readShort();
+				s.refresh();
 
 				int tx = input.read() & 0xFF;
 				int ty = input.read() & 0xFF;
@@ -169,19 +169,19 @@ public final class TileMap {
 				s.x = (short) ((tx << 4) + (16 >> 1));
 				s.y = (short) ((ty + 1) << 4);
 
-				// Layer byte 0, 1 or 2 selects the ground, middle or top list; any other value
+				// Layer byte 0, 1 or 2 selects the actor, top or floor queue; any other value
 				// leaves the sprite in no list.
 				switch (input.readByte()) {
 				case 0:
-					Game.groundSprites.add(s);
+					Game.overlayQueue.insert(s);
 					break;
 
 				case 1:
-					Game.middleSprites.add(s);
+					Game.effectQueue.insert(s);
 					break;
 
 				case 2:
-					Game.topSprites.add(s);
+					Game.renderQueue.insert(s);
 					break;
 
 				default:
@@ -536,26 +536,26 @@ public final class TileMap {
 		}
 
 		if (w > 0 && h > 0)
-			GraphicsUtil.drawImagePart(graphics, buffer, 0, 0, x, y, w, h);
+			GraphicsUtil.drawRegion(graphics, buffer, 0, 0, x, y, w, h);
 
 		// 环形缓冲区回绕部分分块绘制
 		int cw = w;
 		int ch = 220 - h;
 
 		if (cw > 0 && ch > 0)
-			GraphicsUtil.drawImagePart(graphics, buffer, 0, h, x, 0, cw, ch);
+			GraphicsUtil.drawRegion(graphics, buffer, 0, h, x, 0, cw, ch);
 
 		cw = 176 - w;
 		ch = h;
 
 		if (cw > 0 && ch > 0) {
-			GraphicsUtil.drawImagePart(graphics, buffer, w, 0, 0, y, cw, ch);
+			GraphicsUtil.drawRegion(graphics, buffer, w, 0, 0, y, cw, ch);
 		}
 
 		ch = 220 - h;
 
 		if (cw > 0 && ch > 0) {
-			GraphicsUtil.drawImagePart(graphics, buffer, w, h, 0, 0, cw, ch);
+			GraphicsUtil.drawRegion(graphics, buffer, w, h, 0, 0, cw, ch);
 		}
 
 		lastViewX = viewX;
@@ -624,15 +624,15 @@ public final class TileMap {
 
 		int destTileX = actor.targetX;
 		int destTileY = actor.targetY;
-		// forceX moves the actor within the middle list and forceY within the top list; otherwise
-		// the ground list is updated only when the position changed.
+		// forceX moves the actor within the top queue and forceY within the floor queue; otherwise
+		// the actor queue is updated only when the position changed.
 		if (forceX) {
-			Game.middleSprites.move(actor, destTileX, destTileY);
+			Game.effectQueue.add(actor, destTileX, destTileY);
 		} else if (forceY) {
-			Game.topSprites.move(actor, destTileX, destTileY);
+			Game.renderQueue.add(actor, destTileX, destTileY);
 		} else {
 			if (fromX != destTileX || fromY != destTileY) {
-				Game.groundSprites.move(actor, destTileX, destTileY);
+				Game.overlayQueue.add(actor, destTileX, destTileY);
 			}
 		}
 	}
