@@ -96,7 +96,7 @@ def char_anim():
     for group, shade in ((IDLE, 0), (WALK, 1), (ATTACK, 2), (HURT, 3)):
         for d in range(4):
             frames = {IDLE: [(6, HIT, None)], WALK: [(3, HIT, None)] * 2, HURT: [(4, HIT, None)],
-                      ATTACK: [(2, HIT, None), (2, HIT, REACH[d]), (2, HIT, None)]}[group]
+                      ATTACK: [(2, HIT, None), (1, HIT, REACH[d]), (3, HIT, None)]}[group]   # reach on 1 tick = 1 hit
             act(frames, shade, d)
     act([(3, None, None)] * 3, 4, None)
     return anim(24, 32, 12, 30, acts), cells
@@ -116,7 +116,7 @@ def char_sheet(base):
 BOX = anim(16, 16, 8, 16, [[(2 * a, 4, None, None), (2 * a + 1, 4, None, None)] for a in range(8)])
 TREE = anim(16, 32, 8, 32, [[(0, 10, None, None)]])
 FX_BOX = (-40, -60, 40, 20)
-FX = anim(64, 64, 32, 48, [[(0, 4, None, None)], [(i, 2, None, FX_BOX) for i in range(1, 5)]])
+FX = anim(64, 64, 32, 48, [[(0, 4, None, None)], [(i, 1 if i == 3 else 2, None, FX_BOX if i == 3 else None) for i in range(1, 5)]])
 
 # animation id -> (data file, image id); every id a caller loads must be listed (ids run 0..75)
 ANIMS = {1: ('char.ani', 61), 2: ('char.ani', 62), 3: ('char.ani', 63), 4: ('char.ani', 64),

@@ -174,9 +174,9 @@ public final class Actor extends Actor2 {
       if(this.state != 7 && this.state != 3 && (Game.dialogListener == null || Game.dialogListener.isFinished()) && !Game.screen.skillReady) {
          if(this.aggro) {
             if(!Game.player.autoAttack) {
-               ActorManager.getInstance().hasPendingEffects = false;
+               UnitManager.getInstance().hasPendingEffects = false;
             } else {
-               ActorManager.getInstance().hasPendingEffects = true;
+               UnitManager.getInstance().hasPendingEffects = true;
             }
          } else {
             return;
@@ -253,7 +253,7 @@ public final class Actor extends Actor2 {
          if(this.type.hasWeather) {
             Game.setVar("BOSSX", this.x);
             Game.setVar("BOSSY", this.y);
-            ActorManager.getInstance().beginTurn();
+            UnitManager.getInstance().beginTurn();
          }
 
          Player2 player = Game.player;
@@ -311,7 +311,7 @@ public final class Actor extends Actor2 {
       // A finished behavior is dropped and the aggro badge cleared.
       if(this.behavior != null && !this.behavior.active) {
          this.behavior = null;
-         ActorManager.getInstance().hasPendingEffects = false;
+         UnitManager.getInstance().hasPendingEffects = false;
          this.aggro = false;
       }
 
@@ -355,7 +355,7 @@ public final class Actor extends Actor2 {
             }
 
             // Without collision immunity a move into an occupied spot waits for a later tick.
-            if(!this.type.ignoreCollision && !ActorManager.getInstance().isPositionFree(this.targetX, this.targetY)) {
+            if(!this.type.ignoreCollision && !UnitManager.getInstance().isPositionFree(this.targetX, this.targetY)) {
                return;
             }
 
@@ -515,7 +515,7 @@ public final class Actor extends Actor2 {
             } else if(this.type.ignoreCollision) {
                return true;
             } else {
-               return ActorManager.getInstance().isPositionFree(this.targetX, this.targetY);
+               return UnitManager.getInstance().isPositionFree(this.targetX, this.targetY);
             }
          }
       }
@@ -738,15 +738,15 @@ public final class Actor extends Actor2 {
       stream.writeBoolean(this.isNpc);
       stream.writeBoolean(this.active);
       stream.writeBoolean(this.isBlocked());
-      ActorManager.writeText(stream, this.weapon);
-      ActorManager.writeText(stream, this.helmet);
-      ActorManager.writeText(stream, this.armor);
-      ActorManager.writeText(stream, this.accessory);
+      UnitManager.writeText(stream, this.weapon);
+      UnitManager.writeText(stream, this.helmet);
+      UnitManager.writeText(stream, this.armor);
+      UnitManager.writeText(stream, this.accessory);
       stream.writeBoolean(this.hasDrops);
       // Drop data is only written when hasDrops is false.
       if(!this.hasDrops) {
          stream.writeShort(this.dropChance);
-         ActorManager.writeText(stream, this.dropTable);
+         UnitManager.writeText(stream, this.dropTable);
       }
 
       stream.writeShort(this.lastFrame);
@@ -771,7 +771,7 @@ public final class Actor extends Actor2 {
          if(this.type.groundLayer.id != 1) {
             if(this.type.id != 15) {
                if(this.type.id != 14) {
-                  ActorManager manager = ActorManager.getInstance();
+                  UnitManager manager = UnitManager.getInstance();
                   int size = manager.unitsById.size();
                   int index = 0;
 
@@ -808,7 +808,7 @@ public final class Actor extends Actor2 {
     */
    public final void load(DataInputStream stream) throws IOException {
       short roleId = stream.readShort();
-      this.type = ActorManager.getInstance().getRole(roleId);
+      this.type = UnitManager.getInstance().getRole(roleId);
       this.level = stream.readByte();
       this.x = stream.readShort();
       this.y = stream.readShort();
@@ -822,14 +822,14 @@ public final class Actor extends Actor2 {
       this.loadStats();
       // The loaded position becomes the new spawn point.
       this.packedPos = this.x << 16 | this.y & '\uffff';
-      this.weapon = ActorManager.readText(stream);
-      this.helmet = ActorManager.readText(stream);
-      this.armor = ActorManager.readText(stream);
-      this.accessory = ActorManager.readText(stream);
+      this.weapon = UnitManager.readText(stream);
+      this.helmet = UnitManager.readText(stream);
+      this.armor = UnitManager.readText(stream);
+      this.accessory = UnitManager.readText(stream);
       this.hasDrops = stream.readBoolean();
       if(!this.hasDrops) {
          this.dropChance = stream.readShort();
-         this.dropTable = ActorManager.readText(stream);
+         this.dropTable = UnitManager.readText(stream);
       }
 
       this.lastFrame = stream.readShort();

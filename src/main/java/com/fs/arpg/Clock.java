@@ -76,7 +76,7 @@ public final class Clock extends Canvas implements Runnable {
     Game.loadMissions();
     Game.loadGuide();
 
-    ActorManager.getInstance().reset();
+    UnitManager.getInstance().reset();
   }
 
   public static void pushDefaultLayer() {

@@ -100,7 +100,7 @@ public final class DialogListener {
 						String spriteFile = this.reader.readString();
 						String id = this.reader.readString();
 						byte level = this.reader.readByte();
-						ActorManager manager = ActorManager.getInstance();
+						UnitManager manager = UnitManager.getInstance();
 						// Four characters are cut from each end of the file name to get the id.
 						// For example, "role12.dat" gives 12. The resulting Role is cached by that
 						// id.
@@ -141,7 +141,7 @@ public final class DialogListener {
 						String unitName = this.reader.readString();
 						int direction = this.reader.readByte() & 255;
 						Actor actor;
-						if ((actor = ActorManager.getInstance().getUnitById(unitName)) != null) {
+						if ((actor = UnitManager.getInstance().getUnitById(unitName)) != null) {
 							actor.direction = direction;
 							actor.reset();
 						} else if (unitName.equals(Game.player.name)) {
@@ -157,7 +157,7 @@ public final class DialogListener {
 						short y = this.reader.readShort();
 						boolean blocked = this.reader.readBoolean();
 						Actor actor;
-						if ((actor = ActorManager.getInstance().getUnitById(unitName)) != null) {
+						if ((actor = UnitManager.getInstance().getUnitById(unitName)) != null) {
 							actor.moveTo(x, y);
 							// x goes in the high 16 bits and y in the low 16 bits. The mask keeps
 							// a negative y out of the x half. For example, x 10 and y 20 give
@@ -179,7 +179,7 @@ public final class DialogListener {
 						String unitName = this.reader.readString();
 						boolean enabled = this.reader.readBoolean();
 						Actor actor;
-						if ((actor = ActorManager.getInstance().getUnitById(unitName)) != null) {
+						if ((actor = UnitManager.getInstance().getUnitById(unitName)) != null) {
 							if (!enabled) {
 								actor.notifyAttack();
 								actor.active = false;
@@ -195,7 +195,7 @@ public final class DialogListener {
 										.get(actor.map.position)) != null) {
 									actor.map.trigger = Bootstrap.getInstance().loadImage(info.rank);
 									actor.active = true;
-									ActorManager.getInstance().trackTarget(actor);
+									UnitManager.getInstance().trackTarget(actor);
 									if (actor.type.allowWarp) {
 										Game.renderQueue.insert(actor);
 									} else if (actor.type.allowBattle) {
@@ -229,7 +229,7 @@ public final class DialogListener {
 						String speaker = this.reader.readString();
 						String text = this.reader.readString();
 						StringBuffer buffer;
-						(buffer = new StringBuffer()).append("{").append(speaker).append("}")
+						(buffer = new StringBuffer()).append("S").append(speaker).append("W")
 								.append(":").append(text);
 						screen.hintText = speaker.toCharArray();
 						screen.activeHint = buffer.toString().toCharArray();
@@ -301,7 +301,7 @@ public final class DialogListener {
 					case 19: {
 						String unitName = this.reader.readString();
 						boolean enabled = this.reader.readBoolean();
-						ActorManager.getInstance().getUnitById(unitName).isNpc = enabled;
+						UnitManager.getInstance().getUnitById(unitName).isNpc = enabled;
 						break;
 					}
 
@@ -326,9 +326,9 @@ public final class DialogListener {
 						// Task ids start at 1, so id 1 uses taskNames[0].
 						char[] taskName = Game.missionTitles[Game.getVar("任务") - 1];
 						StringBuffer buffer;
-						(buffer = new StringBuffer()).append("任务{");
+						(buffer = new StringBuffer()).append("任务S");
 						buffer.append(taskName);
-						buffer.append("}");
+						buffer.append("W");
 						buffer.append("完成");
 						Game.screen.callback = this;
 						Game.screen.dialogPanel.showMessage(buffer.toString().toCharArray());
@@ -342,9 +342,9 @@ public final class DialogListener {
 						Game.setVar("任务状态", 0);
 						char[] taskName = Game.missionTitles[id - 1];
 						StringBuffer buffer;
-						(buffer = new StringBuffer()).append("获得任务：{");
+						(buffer = new StringBuffer()).append("获得任务：S");
 						buffer.append(taskName);
-						buffer.append("}");
+						buffer.append("W");
 						Game.screen.callback = this;
 						Game.screen.dialogPanel.showMessage(buffer.toString().toCharArray());
 						break;
@@ -434,7 +434,7 @@ public final class DialogListener {
 
 					case 39: {
 						short count = this.reader.readShort();
-						ActorManager manager = ActorManager.getInstance();
+						UnitManager manager = UnitManager.getInstance();
 
 						for (int i1 = 0; i1 < count; ++i1) {
 							Actor2 unit;
@@ -531,7 +531,7 @@ public final class DialogListener {
 						String unitName = this.reader.readString();
 						boolean enabled = this.reader.readBoolean();
 						Actor actor;
-						if ((actor = ActorManager.getInstance().getUnitById(unitName)) != null) if (enabled) {
+						if ((actor = UnitManager.getInstance().getUnitById(unitName)) != null) if (enabled) {
 							actor.flags |= 4;
 						} else {
 							// 251 is 0xFB, so this clears only the bit with value 4 within the low
@@ -582,7 +582,7 @@ public final class DialogListener {
 
 					case 57: {
 						boolean enabled = this.reader.readBoolean();
-						ActorManager manager = ActorManager.getInstance();
+						UnitManager manager = UnitManager.getInstance();
 						if (enabled) {
 							manager.flushDeferred();
 						} else {
@@ -671,9 +671,9 @@ public final class DialogListener {
 
 					case 80: {
 						String unitName = this.reader.readString();
-						ActorManager manager;
+						UnitManager manager;
 						Actor actor;
-						if ((actor = (manager = ActorManager.getInstance()).getUnitById(unitName)) != null) {
+						if ((actor = (manager = UnitManager.getInstance()).getUnitById(unitName)) != null) {
 							actor.notifyAttack();
 							actor.active = false;
 							manager.removeUnit(actor);
@@ -896,6 +896,7 @@ public final class DialogListener {
 								switch (this.state) {
 									case 0: {
 										if (!GameScreen.eventFlagA) {
+											if (player.helmet != null) player.helmet.remove();
 											player.helmet = item;
 											item.apply();
 											player.recalcStats();
@@ -973,6 +974,7 @@ public final class DialogListener {
 								switch (this.state) {
 									case 0: {
 										if (!GameScreen.eventFlagA) {
+											if (player.weapon != null) player.weapon.remove();
 											player.weapon = item;
 											item.apply();
 											player.recalcStats();
@@ -1097,7 +1099,7 @@ public final class DialogListener {
 		byte count = this.reader.readByte();
 		Sprite[] sprites = new Sprite[count];
 		ResourceLoader loader = ResourceLoader.getInstance();
-		ActorManager manager = ActorManager.getInstance();
+		UnitManager manager = UnitManager.getInstance();
 		Rect bounds = new Rect();
 
 		for (int i1 = 0; i1 < count; ++i1) {
@@ -1170,7 +1172,7 @@ public final class DialogListener {
 			if (stream.readShort() == 0) return;
 			short defaultLevel = stream.readShort();
 			short count = stream.readShort();
-			ActorManager manager = ActorManager.getInstance();
+			UnitManager manager = UnitManager.getInstance();
 
 			Actor actor;
 			for (int i1 = 0; i1 < manager.unitsById.size(); ++i1) {
@@ -1282,7 +1284,7 @@ public final class DialogListener {
 			this.waiting = true;
 		}
 
-		ActorManager manager = ActorManager.getInstance();
+		UnitManager manager = UnitManager.getInstance();
 		ResourceLoader loader = ResourceLoader.getInstance();
 
 		for (int count = 0; count < this.expectedCount; ++count) {
@@ -1338,8 +1340,8 @@ public final class DialogListener {
 		if (sender == null) return;
 		unit.listener = null;
 		if (unit.blocked) {
-			Actor actor = ActorManager.getInstance().getUnitById(unit.name);
-			ActorManager.getInstance().removeUnit(actor);
+			Actor actor = UnitManager.getInstance().getUnitById(unit.name);
+			UnitManager.getInstance().removeUnit(actor);
 			actor.notifyAttack();
 			actor.despawn();
 		}
@@ -1371,7 +1373,7 @@ public final class DialogListener {
 		String npcLabel = this.reader.readString();
 		byte type = this.reader.readByte();
 		String scriptPath = this.reader.readString();
-		ActorManager manager = ActorManager.getInstance();
+		UnitManager manager = UnitManager.getInstance();
 		if (npcLabel.equals("所有NPC")) {
 			for (int i1 = 0; i1 < manager.unitsById.size(); ++i1) {
 				Actor actor;
@@ -1396,9 +1398,9 @@ public final class DialogListener {
 		for (int i1 = 0; i1 < count; ++i1) {
 			String name = this.reader.readString();
 			short level = this.reader.readShort();
-			ActorManager manager;
+			UnitManager manager;
 			Actor actor;
-			if ((actor = (manager = ActorManager.getInstance()).getUnitById(name)) == null) {
+			if ((actor = (manager = UnitManager.getInstance()).getUnitById(name)) == null) {
 				// The all-NPC label applies only when no unit has that exact name.
 				if (name.equals("所有NPC")) {
 					int size = manager.unitsById.size();
@@ -1439,7 +1441,7 @@ public final class DialogListener {
 	private void applyPositions() {
 		this.waiting = true;
 		short count = this.reader.readShort();
-		ActorManager manager = ActorManager.getInstance();
+		UnitManager manager = UnitManager.getInstance();
 		for (int i1 = 0; i1 < count; ++i1) {
 			String name = this.reader.readString();
 			int pathLen = this.reader.readByte() & 255;

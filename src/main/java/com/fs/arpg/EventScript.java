@@ -292,7 +292,7 @@ public final class EventScript {
       case 12:
          SpawnData spawn = (SpawnData)this.args[frameIdx];
 
-         ActorManager clones = ActorManager.getInstance();
+         UnitManager clones = UnitManager.getInstance();
          int spawnCount = spawn.ids.length;
 
          for(int i = 0; i < spawnCount; ++i) {
@@ -332,12 +332,12 @@ public final class EventScript {
          return;
       case 18:
          int horizontal = 2;
-         if (actor.x >= Game.player.x) {
+         if (actor.x < Game.player.x) {
             horizontal = 3;
          }
 
          int vertical = 0;
-         if (actor.y >= Game.player.y) {
+         if (actor.y < Game.player.y) {
             vertical = 1;
          }
 

@@ -31,7 +31,6 @@ public final class Game {
   public static Clock dialogBox;
   static Hashtable variables = new Hashtable();
   private static ShortMap itemTable;
-  public static DialogListener script;
 
   /**
    * Inclusive of both ends. abs of Integer.MIN_VALUE stays negative, so a rare result falls below
@@ -202,7 +201,7 @@ public final class Game {
   public static void loadMissions() {
     try {
       // Any read error leaves the mission arrays partly filled or null.
-      DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/m.mission"));
+      DataInputStream stream = new DataInputStream(Game.class.getResourceAsStream("/m.mission"));
       short count = stream.readShort();
       missionTitles = new char[count][];
       missionDescs = new char[count][];

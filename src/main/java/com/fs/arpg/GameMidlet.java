@@ -17,8 +17,9 @@ public final class GameMidlet extends MIDlet {
     Game.midlet = this;
     Game.display = Display.getDisplay(this);
     Game.dialogBox = new Clock();
-    Game.display.setCurrent(Game.dialogBox);
     Clock.initGame();
+    // Shown only once set up: Clock.paint needs the font FontRenderer.init loads.
+    Game.display.setCurrent(Game.dialogBox);
     Clock.pushDefaultLayer();
   }
 

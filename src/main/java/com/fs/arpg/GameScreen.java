@@ -118,7 +118,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    private int chatWrite = 0;
    private int chatPending = 0;
    private int chatOffset;
-   private ActorManager unitManager;
+   private UnitManager unitManager;
    private Bootstrap imageLoader;
    private int backgroundColor;
    private boolean fillBackground;
@@ -249,7 +249,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       keyHandler = new InputState();
       textRenderer = FontRenderer.getInstance();
       initArrays();
-      unitManager = ActorManager.getInstance();
+      unitManager = UnitManager.getInstance();
       imageLoader = Bootstrap.getInstance();
       uiSprites = ResourceLoader.getInstance();
       dialogPanel = DialogBox.getInstance();
@@ -653,7 +653,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       Game.renderQueue.clear();
       player.hitEffect = null;
       targetUnit = null;
-      ActorManager manager = unitManager;
+      UnitManager manager = unitManager;
       int size = manager.unitsById.size();
       for (int k = 0; k < size; k++) {
          manager.unitList[k].despawn();
@@ -670,7 +670,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
     * Save layout; the read order in run() state 3 must match field for field.
     */
    private void saveState(DataOutputStream out) throws IOException {
-      ActorManager manager = unitManager;
+      UnitManager manager = unitManager;
       out.writeShort(manager.unitsById.size());
       int size = manager.unitsById.size();
       for (int k = 0; k < size; k++) {
@@ -691,7 +691,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       Game.saveVars(out);
       MusicPlayer.getInstance().writeState(out);
       DialogListener script;
-      if ((script = Game.script) != null && !script.isFinished()) {
+      if ((script = Game.dialogListener) != null && !script.isFinished()) {
          out.writeBoolean(true);
          out.writeUTF(script.scriptName);
          out.writeInt(script.pc);
@@ -921,8 +921,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                textRenderer.drawNumber(g, player.crit, 43, 140);
                textRenderer.drawNumber(g, player.dodge, 43, 155);
                textRenderer.drawNumber(g, player.rage, 43, 170);
-               drawEquipSlot(g, player.weapon, 80, 110);
-               drawEquipSlot(g, player.armor, 80, 140);
+               drawEquipSlot(g, player.helmet, 80, 110);
+               drawEquipSlot(g, player.weapon, 80, 140);
                drawGold(g);
                dialogPanel.drawBadges(g, -1, 1);
                break;
@@ -1221,11 +1221,11 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             char[] message = chatQueue[chatRead];
             int boxWidth = textRenderer.charsWidth(message) + 4 + 10;
             g.setColor(16766827);
-            g.fillRect(3, 240 - chatOffset, boxWidth, 21);
+            g.fillRect(3, mapViewH - 21 - chatOffset, boxWidth, 21);
             g.setColor(531216);
-            g.fillRect(5, 240 - chatOffset + 2, boxWidth - 4, 17);
+            g.fillRect(5, mapViewH - 21 - chatOffset + 2, boxWidth - 4, 17);
             g.setColor(16777215);
-            textRenderer.drawChars(g, message, 10, 245 - chatOffset);
+            textRenderer.drawChars(g, message, 10, mapViewH - 16 - chatOffset);
             if (chatOffset < 21) {
                chatOffset += 3;
                if (chatOffset >= 21) {
@@ -1329,7 +1329,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             dialogPanel.drawBadges(g, 2, 3);
          }
          // The boss bar is hidden while a script runs.
-         if (Game.script == null || Game.script.isFinished()) {
+         if (Game.dialogListener == null || Game.dialogListener.isFinished()) {
             Actor boss = unitManager.pendingTargets[0];
             if (unitManager.lastTarget != null && unitManager.lastTarget.type.hasWeather) {
                boss = unitManager.lastTarget;
@@ -1593,7 +1593,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                Game.smsShop.noticeOpen = false;
                Clock.popLayer();
                resetState();
-               Game.script = null;
+               Game.dialogListener = null;
                menuLocked = false;
                MainMenuScreen menu = new MainMenuScreen();
                Clock.pushLayer(menu);
@@ -1619,7 +1619,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      dialogPanel.resetScroll();
                      switch (action) {
                      case 1:
-                        selectEquipment(player.weapon.getType());
+                        selectEquipment(player.helmet.getType());
                         refreshItemList();
                         inMenu = true;
                         menuState = 1;
@@ -1839,7 +1839,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             unitManager.updateUnits();
             Game.effectQueue.update();
             Game.renderQueue.update();
-            if (autoAttacking && (Game.script == null || Game.script.isFinished())) {
+            if (autoAttacking && (Game.dialogListener == null || Game.dialogListener.isFinished())) {
                autoAttacking = false;
                if (targetUnit != null) {
                   targetUnit.direction = targetAnimSpeed;
@@ -1911,13 +1911,13 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                loadResources();
                break;
             case 2:
-               Game.script = new DialogListener("scene1_1");
+               Game.dialogListener = new DialogListener("scene1_1");
                break;
             default:
                updateScript();
                // Keeps running the opening script on this thread until it ends or the state
                // changes.
-               if (Game.script != null && gameState == 1) {
+               if (Game.dialogListener != null && gameState == 1) {
                   break;
                }
                running = false;
@@ -1958,9 +1958,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   MusicPlayer.getInstance().readState(in);
                   if (in.readBoolean()) {
                      String scriptName = in.readUTF();
-                     Game.script = new DialogListener(scriptName);
+                     Game.dialogListener = new DialogListener(scriptName);
                      // skipTo counts from the command already read, so pc + 1 leaves the reader on command pc.
-                     Game.script.skipTo(in.readInt() + 1);
+                     Game.dialogListener.skipTo(in.readInt() + 1);
                   }
                   eventFlagA = in.readBoolean();
                   eventFlagB = in.readBoolean();
@@ -2033,14 +2033,14 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
     */
    private void updateScript() {
       DialogListener script;
-      if ((script = Game.script) == null) {
+      if ((script = Game.dialogListener) == null) {
          return;
       }
       if (script.isFinished()) {
-         if (callback == Game.script) {
+         if (callback == Game.dialogListener) {
             callback = null;
          }
-         Game.script = null;
+         Game.dialogListener = null;
          uiSprites.release(27);
          return;
       }
@@ -2833,7 +2833,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          }
          Clock.popLayer();
          Game.screen = null;
-         Game.script = null;
+         Game.dialogListener = null;
          MainMenuScreen menu = new MainMenuScreen();
          Clock.pushLayer(menu);
          menu.onShow();
@@ -2891,6 +2891,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          player.skillPoints--;
          player.spendExp(skillIndex);
          player.skillLevels[skillIndex]++;
+         player.recalcStats();
          dialogPanel.showMessageText(new StringBuffer().append("\u4e60\u5f97\u6280\u80fd\uff1a")
                .append(Player2.SKILL_NAMES[skillIndex]).toString());
          updateSkillDesc();
@@ -3068,7 +3069,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    public final void startGame() {
       dialogPanel.listener = this;
       clearScene();
-      Game.script = null;
+      Game.dialogListener = null;
       gameState = 1;
       runStep = 0;
       loading = true;

@@ -88,7 +88,7 @@ public final class GraphicsUtil {
   /** The stream of a jar resource, or null when it is absent. */
   public static DataInputStream openStream(String path) {
     InputStream stream;
-    if ((stream = "".getClass().getResourceAsStream(path)) == null) {
+    if ((stream = GraphicsUtil.class.getResourceAsStream(path)) == null) {
       return null;
     }
 
@@ -99,7 +99,7 @@ public final class GraphicsUtil {
   public static byte[] readBytes(String path) {
     try {
       InputStream stream;
-      if ((stream = "".getClass().getResourceAsStream(path)) == null) {
+      if ((stream = GraphicsUtil.class.getResourceAsStream(path)) == null) {
         return null;
       }
 

@@ -16,7 +16,7 @@ public final class Player2
   public Player2()
   {
     Bootstrap.init();
-    this.actorManager = ActorManager.getInstance();
+    this.actorManager = UnitManager.getInstance();
     ResourceLoader.init();
     this.items = new ShortMap(30);
     this.gold = 0;
@@ -127,7 +127,7 @@ public final class Player2
     dos.writeShort(this.x);
     dos.writeShort(this.y);
     dos.writeByte(this.direction);
-    dos.writeShort(this.levelUpCount);
+    dos.writeShort(this.skillPoints);
     dos.writeShort(this.hp);
     dos.writeInt(this.defense);
     dos.writeShort(this.armorRate);
@@ -194,7 +194,7 @@ public final class Player2
   
   private void levelUp()
   {
-    this.levelUpCount += 1;
+    this.skillPoints += 1;
     this.atkBase += 5;
     this.defBase += 2;
     
@@ -277,7 +277,7 @@ public final class Player2
     this.name = dis.readUTF();
     moveTo(dis.readShort(), dis.readShort());
     this.direction = dis.readByte();
-    this.levelUpCount = dis.readShort();
+    this.skillPoints = dis.readShort();
     this.hp = dis.readShort();
     this.defense = dis.readInt();
     this.armorRate = dis.readShort();
@@ -761,9 +761,9 @@ public final class Player2
       step(false, false);
       Game.screen.clampCamera();
     }
-    else if (this.speed != 0)
+    else if (this.tolerance != 0)
     {
-      offset(this.direction, this.speed);
+      offset(this.direction, this.tolerance);
       if (!this.actorManager.resolveMove(this, this.targetX, this.targetY))
       {
         if ((this.x != this.targetX) || (this.y != this.targetY)) {
@@ -1515,7 +1515,6 @@ public final class Player2
    * must equal the sum of skillMaxLevels (26), and SKILL_TIPS must line up entry for entry.
    */
   private int[] skillValues = { 2, 4, 6, 8, 10, 1, 2, 3, 4, 5, 1, 2, 3, 4, 5, 1, 2, 3, 4, 5, 2, 4, 6, 30, 60, 100 };
-  int levelUpCount;
   int defense;
   int qi;
   int maxQi;
@@ -1568,7 +1567,7 @@ public final class Player2
   Item2 healItem;
   Item2 qiItem;
   private Item2 rageItem;
-  private ActorManager actorManager = null;
+  private UnitManager actorManager = null;
   DialogListener reviveItem;
   int rage = 0;
   public int energy = 500;

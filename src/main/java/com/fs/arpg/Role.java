@@ -69,10 +69,10 @@ public final class Role {
   final void loadMap(String fileName) {
     // A read failure leaves the fields read so far in place and the rest unchanged.
     try {
-      ActorManager manager;
+      UnitManager manager;
       // The reads must follow the file layout exactly. The discarded reads keep the stream
       // aligned.
-      DataInputStream stream = (manager = ActorManager.getInstance()).openResource(fileName);
+      DataInputStream stream = (manager = UnitManager.getInstance()).openResource(fileName);
       stream.readShort();
       stream.readUTF();
 
@@ -259,7 +259,7 @@ public final class Role {
             Actor2 target;
             // Moves toward the unit named by actor.name, or toward the player if there is no such
             // unit.
-            if ((target = ActorManager.getInstance().getUnitById(actor.name)) == null) {
+            if ((target = UnitManager.getInstance().getUnitById(actor.name)) == null) {
               target = Game.player;
             }
 

@@ -22,7 +22,7 @@ public final class SpawnData {
          // Stored ids are one less than role ids. getRole is called to load each role ahead of
          // use.
          this.ids[i] = (short)(stream.readShort() + 1);
-         ActorManager.getInstance().getRole(this.ids[i]);
+         UnitManager.getInstance().getRole(this.ids[i]);
          this.xs[i] = stream.readShort();
          this.ys[i] = stream.readShort();
       }

@@ -112,13 +112,11 @@ public class Sprite {
     }
 
     /**
-     * The cell of the current frame as placed on the map.
+     * The cell of the current frame, relative to (x, y); callers translate it.
      */
     public final void getBounds(Rect rect)
     {
-        int left = x - map.anchorX;
-        int top = y - map.anchorY;
-        rect.set(left, top, left + map.cellWidth, top + map.cellHeight);
+        rect.set(-map.anchorX, -map.anchorY, map.cellWidth - map.anchorX, map.cellHeight - map.anchorY);
     }
 
     public final void getHitBox(Rect rect)
@@ -132,8 +130,8 @@ public class Sprite {
     }
 
     /**
-     * Box at boxes[entry][frame * 8 + at .. + 3], relative to (x, y); cleared when the frame's
-     * flags lack the bit.
+     * Box at boxes[entry][frame * 8 + at .. + 3], relative to (x, y) like getBounds; cleared when
+     * the frame's flags lack the bit.
      */
     private void getBox(Rect rect, int bit, int at)
     {
@@ -144,7 +142,7 @@ public class Sprite {
         }
         short[] box = map.boxes[entry];
         int i = (frame << 3) + at;
-        rect.set(x + box[i], y + box[i + 1], x + box[i + 2], y + box[i + 3]);
+        rect.set(box[i], box[i + 1], box[i + 2], box[i + 3]);
     }
 
     /**

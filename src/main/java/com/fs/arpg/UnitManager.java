@@ -5,9 +5,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-public final class ActorManager {
+public final class UnitManager {
 
-    private static ActorManager instance;
+    private static UnitManager instance;
 
     private ResourceArchive resourceArchive;
 
@@ -35,9 +35,9 @@ public final class ActorManager {
 
     boolean hasPendingEffects;
 
-    public static ActorManager getInstance() {
+    public static UnitManager getInstance() {
         if (instance == null) {
-            instance = new ActorManager();
+            instance = new UnitManager();
         }
         return instance;
     }
@@ -54,7 +54,7 @@ public final class ActorManager {
         pendingTargets[0] = unit;
     }
 
-    private ActorManager() {
+    private UnitManager() {
         new Rect();
         recentPositions = new int[5];
         resourceArchive = new ResourceArchive("/role.idx", "/role.pkg");
@@ -169,7 +169,7 @@ public final class ActorManager {
             }
         }
 
-        ActorManager self = this;
+        UnitManager self = this;
         int activeCount = 0;
         // The size is re-read on every pass because removeUnit shrinks the map inside this loop.
         for (int i = 0; i < self.unitsById.size(); i++) {
@@ -473,7 +473,7 @@ public final class ActorManager {
                                     }
                                     if (target.hp <= 0) {
                                         target.aggro = false;
-                                        ActorManager.getInstance().hasPendingEffects = false;
+                                        UnitManager.getInstance().hasPendingEffects = false;
                                         if (target.type.getLayer(7) == null) {
                                             target.hp = 0;
                                             target.setHidden(true);

@@ -1,0 +1,159 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 15: 保存游戏 on the system page, 读取游戏 in play, 继续游戏 in the main menu after a restart. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveJobTest {
+  private static Object field(Object owner, Class type, String name) throws Exception {
+    Field f = type.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
+  }
+
+  private static boolean queued(RenderQueue queue, Sprite sprite) throws Exception {
+    return java.util.Arrays.asList((Sprite[]) field(queue, RenderQueue.class, "items")).contains(sprite);
+  }
+
+  private static boolean inPlay() {
+    GameScreen s = Game.screen;
+    return Emulator.top() == s && s != null && s.gameState == 2 && !s.loading && Game.dialogListener == null;
+  }
+
+  /** Answers dialogs with FIRE until the game is back in play with no script running. */
+  private static void playOn() {
+    for (int n = 0; n < 20 && !Emulator.waitFor(SaveJobTest::inPlay, 1500); n++) {
+      Emulator.press(Emulator.FIRE);
+    }
+    assertTrue("back in play", inPlay());
+  }
+
+  /** System page (menu tab 5, left of tab 0), cursor on its first line. */
+  private static void openSystemPage() {
+    Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.pressDigit(4);
+    Emulator.press(Emulator.FIRE);
+  }
+
+  private static Object[] state() throws Exception {
+    Player2 p = Game.player;
+    Actor elder = UnitManager.getInstance().getUnitById("老者");
+    return new Object[] {Game.progress.mapId, p.x, p.y, p.getLevel(), p.hp, p.attack, p.gold,
+        p.getItemCount((short) 1), p.helmet == null ? null : p.helmet.getType(), Game.getVar("宝箱1"),
+        Game.getVar("任务"), elder.x, elder.y, elder.active, queued(Game.overlayQueue, elder),
+        field(MusicPlayer.getInstance(), MusicPlayer.class, "currentTrack")};
+  }
+
+  /** The music switches on the tick after the load, so this waits a moment for it. */
+  private static void assertRestored(Object[] saved) throws Exception {
+    Emulator.waitFor(() -> {
+      try {
+        return java.util.Arrays.equals(saved, state());
+      } catch (Exception e) {
+        return false;
+      }
+    }, 2000);
+    assertArrayEquals(saved, state());
+  }
+
+  @Test
+  public void a_saveLoadAndContinueAfterRestart() throws Exception {
+    Emulator.start();
+    Emulator.press(Emulator.RIGHT_SOFT);
+    assertTrue(Emulator.waitFor(() -> Emulator.top() instanceof MainMenuScreen, 5000));
+    MainMenuScreen menu = (MainMenuScreen) Emulator.top();
+    assertEquals("no save: the menu opens on 新游戏", 0, field(menu, MainMenuScreen.class, "menuIndex"));
+    Emulator.press(Emulator.FIRE);
+    playOn();
+
+    // Play a little: the chest's script gives item 1 and sets its variable; take a task, earn gold, walk, equip.
+    Player2 p = Game.player;
+    Game.dialogListener = new DialogListener("box1");
+    playOn();
+    Game.setVar("任务", 1);
+    p.gold = 1234;
+    p.moveTo(7 * 16 + 8, 12 * 16 + 8);
+    p.equipItem(p.getItem((short) 1));
+    p.getItem((short) 1).apply();
+    p.recalcStats();
+    Object[] saved = state(); dbg("before save");
+    assertEquals(1, saved[7]);
+
+    openSystemPage();
+    Emulator.press(Emulator.FIRE); // 保存游戏 -> 是否保存游戏?
+    Emulator.press(Emulator.FIRE); // 是 -> 储存中...
+    assertTrue("saved", Emulator.waitFor(() -> Game.hasSaveData() && Game.screen.gameState == 2, 5000));
+    RecordStore store = RecordStore.openRecordStore("arpg5fs", false);
+    assertArrayEquals(Game.saveData, store.getRecord(1));
+    store.closeRecordStore();
+
+    // Lose it all, then 读取游戏 brings it back.
+    p.gold = 0;
+    p.moveTo(40, 40);
+    p.unequipSlot(p.helmet.getValue());
+    p.removeItemCount((short) 1, 1);
+    Game.variables.clear();
+    UnitManager.getInstance().getUnitById("老者").moveTo(20, 20);
+    Emulator.pressDigit(8);
+    Emulator.press(Emulator.FIRE); // 读取游戏 -> 是否读取存档?
+    Emulator.press(Emulator.FIRE); // 是
+    playOn();
+    assertRestored(saved);
+
+    // Back to the main menu and a new start: the save comes from the record store, not from memory.
+    Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.pressDigit(4);
+    Emulator.press(Emulator.FIRE);
+    for (int n = 0; n < 4; n++) {
+      Emulator.pressDigit(8);
+    }
+    Emulator.press(Emulator.FIRE); // 返回主菜单
+    Game.saveData = new byte[0];
+    Emulator.press(Emulator.FIRE); // 是
+    assertTrue(Emulator.waitFor(() -> Emulator.top() instanceof MainMenuScreen, 5000));
+    menu = (MainMenuScreen) Emulator.top();
+    assertTrue(Game.hasSaveData());
+    assertEquals("with a save the menu opens on 继续游戏", 1, field(menu, MainMenuScreen.class, "menuIndex"));
+    Emulator.press(Emulator.FIRE); // 继续游戏 -> 是否读取存档?
+    Emulator.press(Emulator.FIRE); // 是
+    playOn(); dbg("after continue"); Clock.sleep(1000); dbg("later");
+    assertRestored(saved);
+  }
+  static void dbg(String w) { try { int[] px = Emulator.shot(); java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(176, 220, 1); im.setRGB(0,0,176,220,px,0,176); javax.imageio.ImageIO.write(im, "png", new java.io.File("/tmp/b_j15/" + w.replace(' ', '_') + ".png")); } catch (Exception e) { e.printStackTrace(); } System.out.println("DBG " + w + " player " + Game.player.x + "," + Game.player.y + " view " + Game.screen.viewX + "," + Game.screen.viewY); }
+
+  /** Runs after the job test, in play. The saved script comes back at the command after the one it waited on. */
+  @Test
+  public void b_runningScriptResumesAtItsCommand() throws Exception {
+    Game.setVar("任务", 0);
+    Game.dialogListener = new DialogListener("npc1"); // talk to 老者
+    // npc1: 0 if, 1 say (waits: pc 2), 2 choose, 3 if ...
+    assertTrue(Emulator.waitFor(() -> Game.dialogListener != null && Game.dialogListener.pc == 2, 3000));
+    Game.screen.dialogPanel.value = 10;
+    Game.screen.resume(); // the 是 answer to 是否保存游戏?
+    assertTrue(Emulator.waitFor(() -> Game.screen.gameState == 2, 5000));
+    playOn(); // talk to the end: the choice takes the task
+    assertEquals(1, Game.getVar("任务"));
+    openSystemPage();
+    Emulator.pressDigit(8);
+    Emulator.press(Emulator.FIRE); // 读取游戏
+    Emulator.press(Emulator.FIRE); // 是
+    // Back on command 2, the choice, not on the say before it (pc 2) nor past it.
+    assertTrue(Emulator.waitFor(() -> Game.screen.gameState == 2 && Game.dialogListener != null
+        && Game.dialogListener.pc == 3 && Game.screen.dialogPanel.isActive(), 5000));
+    assertEquals("npc1", Game.dialogListener.scriptName);
+    assertEquals(0, Game.getVar("任务"));
+  }
+}

@@ -1,0 +1,121 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 13: the skill page, the finisher on key 3 (role 15) and the ultimate on key 9 (role 14). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SkillJobTest {
+  static final UnitManager units = UnitManager.getInstance();
+
+  static void pressWhenStill(int key) {
+    final DialogBox box = Game.screen.dialogPanel;
+    Emulator.waitFor(new Emulator.Condition() {
+      public boolean holds() {
+        return CombatJobTest.flag(box, "animating") == false;
+      }
+    }, 2000);
+    Emulator.press(key);
+  }
+
+  /** Closes the message box as a player does: fire until it is gone. */
+  static void dismiss() {
+    for (int i = 0; i < 20 && Game.screen.dialogPanel.isActive(); i++) {
+      Emulator.press(Emulator.FIRE);
+    }
+    assertFalse(Game.screen.dialogPanel.isActive());
+  }
+
+  static Emulator.Condition gone(final String name) {
+    return new Emulator.Condition() {
+      public boolean holds() {
+        return units.getUnitById(name) == null;
+      }
+    };
+  }
+
+  @Test
+  public void a_skillPageSpendsAPointOnASkill() throws Exception {
+    CombatJobTest.playOnMountain();
+    Player2 player = Game.player;
+    player.skillPoints = 1;
+    Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.press(-4);
+    Emulator.press(-4);
+    Emulator.press(Emulator.FIRE);
+    pressWhenStill(Emulator.FIRE);
+    // 是否学习这个技能？ — 是
+    assertEquals(9, Game.screen.dialogPanel.value);
+    pressWhenStill(Emulator.FIRE);
+    assertEquals(1, player.skillLevels[0]);
+    assertEquals(0, player.skillPoints);
+    // 剑技 level 1 adds 2% attack at once
+    assertEquals(new Integer(2), CombatJobTest.field(player, "atkPercent"));
+    dismiss();
+    // no point left: 技能点不足, nothing learnt
+    Emulator.press(Emulator.FIRE);
+    assertTrue(Game.screen.dialogPanel.isActive());
+    dismiss();
+    assertEquals(1, player.skillLevels[0]);
+    Emulator.press(Emulator.RIGHT_SOFT);
+    Emulator.press(Emulator.RIGHT_SOFT);
+    assertFalse(CombatJobTest.flag(Game.screen, "inMenu"));
+  }
+
+  @Test
+  public void b_finisherOnAWeakenedEnemyWithKey3() throws Exception {
+    Player2 player = Game.player;
+    // what the story's `set 习得终结技 1` / `set 习得必杀技 1` do
+    Game.setVar("习得终结技", 1);
+    player.autoAttack = true;
+    Game.setVar("习得必杀技", 1);
+    player.rageSkillUnlocked = true;
+    Actor monster = CombatJobTest.near("山妖1", 30, 0);
+    monster.hp = monster.maxHp = 200;
+    monster.hp = 110;
+    for (int i = 0; i < 10 && !monster.aggro; i++) {
+      Emulator.pressDigit(5);
+      System.out.println("DBG m " + monster.hp + " st " + monster.state + " x " + monster.x + "," + monster.y + " p " + player.x + "," + player.y + " pst " + player.state + " menu " + CombatJobTest.flag(Game.screen, "inMenu") + " dlg " + Game.screen.dialogPanel.isActive() + " dl " + Game.dialogListener);
+    }
+    assertTrue(monster.aggro);
+    assertTrue(units.hasPendingEffects);
+    int qi = player.qi;
+    Emulator.pressDigit(3);
+    assertTrue(Game.screen.skillReady);
+    assertEquals(qi - 40, player.qi);
+    assertTrue(Emulator.waitFor(gone("山妖1"), 5000));
+    assertTrue(Emulator.waitFor(new Emulator.Condition() {
+      public boolean holds() {
+        return !Game.screen.skillReady;
+      }
+    }, 5000));
+    assertEquals(5, player.rage);
+  }
+
+  @Test
+  public void c_ultimateWithAFullRageBarOnKey9() throws Exception {
+    Player2 player = Game.player;
+    player.rage = 99;
+    CombatJobTest.near("山妖2", 30, 0);
+    // not full: 神力不足 (nothing is cast)
+    Emulator.pressDigit(9);
+    assertFalse(Game.screen.skillCasting);
+    dismiss();
+    player.rage = 100;
+    System.out.println("DBG c dlg " + Game.screen.dialogPanel.isActive() + " ready " + Game.screen.skillReady + " pst " + player.state + " unl " + player.rageSkillUnlocked);
+    Emulator.pressDigit(9);
+    assertTrue(Game.screen.skillCasting);
+    assertEquals(0, player.rage);
+    assertTrue(Emulator.waitFor(gone("山妖2"), 5000));
+    assertTrue(Emulator.waitFor(new Emulator.Condition() {
+      public boolean holds() {
+        return !Game.screen.skillCasting;
+      }
+    }, 5000));
+  }
+}
