@@ -2,7 +2,6 @@ package com.fs.arpg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -123,7 +122,8 @@ public class CombatJobTest {
 
   @Test
   public void c_deathAsksToReviveWhichFailsUnpaidAndTheGameEnds() throws Exception {
-    for (int i = 0; i < 20 && flag(Game.screen, "scriptRunning"); i++) {
+    // the tutorial and the boss's death message are read first
+    for (int i = 0; i < 20 && (flag(Game.screen, "scriptRunning") || Game.dialogListener != null); i++) {
       Emulator.press(Emulator.FIRE);
     }
     Clock.tickCount += 300;

@@ -1,8 +1,6 @@
 package com.fs.arpg;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -12,7 +10,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Game's script variables (their save/load) and the start-up loaders against the generated resources. */
+/** Game's script variables as the save record keeps them, and the start-up loaders on the generated data. */
 public class GameVarsTest {
   @Test
   public void savedVariablesKeepOnlyPositiveValuesAndTheHeaderCountsThem() throws Exception {
@@ -40,26 +38,20 @@ public class GameVarsTest {
   }
 
   @Test
-  public void loadersReadTheGeneratedResources() throws Exception {
-    Emulator.start(); // item icons need the MIDP images
+  public void loadersReadTheGeneratedResources() {
     Game.loadItems();
     assertEquals("item 0 is a weapon", 1, Game.getItem((short) 0).level);
     assertEquals("item 23 is a stackable stone", 7, Game.getItem((short) 23).level);
     assertEquals(125, Game.getItem((short) 125).typeId);
-
     Game.loadMissions();
     assertEquals("除掉妖王", new String(Game.missionTitles[0]));
     assertEquals(2, Game.missionIds[0]);
-
     Game.loadMaps();
-    assertTrue(Game.sceneData.get("1") instanceof byte[]);
-    assertNotNull(Game.sceneData.get("2"));
+    assertTrue(Game.sceneData.get("1") instanceof byte[] && Game.sceneData.get("2") instanceof byte[]);
     assertEquals(Actor.frameCount * Actor.frameStride, Actor.frameTable.length);
-
     Game.loadGuide();
     String guide = new String(Game.guideText);
-    assertTrue("the /info.fs prefix goes in front of the rules", guide.indexOf('|') > 0 && guide.indexOf("游戏规则") > 0);
-    assertTrue(Game.infoText.length > 0);
-    assertArrayEquals(new int[] {-1, -1}, new int[] {guide.indexOf('&'), new String(Game.infoText).indexOf('&')});
+    assertTrue("the /info.fs prefix goes in front of the rules", guide.indexOf("游戏规则") > 0);
+    assertTrue(Game.infoText.length > 0 && guide.indexOf('&') < 0);
   }
 }

@@ -2,12 +2,12 @@ package com.fs.arpg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -25,7 +25,7 @@ public class SaveJobTest {
   }
 
   private static boolean queued(RenderQueue queue, Sprite sprite) throws Exception {
-    return java.util.Arrays.asList((Sprite[]) field(queue, RenderQueue.class, "items")).contains(sprite);
+    return Arrays.asList((Sprite[]) field(queue, RenderQueue.class, "items")).contains(sprite);
   }
 
   private static boolean inPlay() {
@@ -59,13 +59,9 @@ public class SaveJobTest {
 
   /** The music switches on the tick after the load, so this waits a moment for it. */
   private static void assertRestored(Object[] saved) throws Exception {
-    Emulator.waitFor(() -> {
-      try {
-        return java.util.Arrays.equals(saved, state());
-      } catch (Exception e) {
-        return false;
-      }
-    }, 2000);
+    for (int n = 0; n < 50 && !Arrays.equals(saved, state()); n++) {
+      Clock.sleep(40);
+    }
     assertArrayEquals(saved, state());
   }
 
@@ -79,18 +75,17 @@ public class SaveJobTest {
     Emulator.press(Emulator.FIRE);
     playOn();
 
-    // Play a little: the chest's script gives item 1 and sets its variable; take a task, earn gold, walk, equip.
+    // Play a little: the chest's script gives item 1 (equipped at once) and sets its variable; take a task,
+    // earn gold, walk.
     Player2 p = Game.player;
     Game.dialogListener = new DialogListener("box1");
     playOn();
     Game.setVar("任务", 1);
     p.gold = 1234;
     p.moveTo(7 * 16 + 8, 12 * 16 + 8);
-    p.equipItem(p.getItem((short) 1));
-    p.getItem((short) 1).apply();
-    p.recalcStats();
-    Object[] saved = state(); dbg("before save");
+    Object[] saved = state();
     assertEquals(1, saved[7]);
+    assertEquals((short) 1, saved[8]);
 
     openSystemPage();
     Emulator.press(Emulator.FIRE); // 保存游戏 -> 是否保存游戏?
@@ -100,23 +95,27 @@ public class SaveJobTest {
     assertArrayEquals(Game.saveData, store.getRecord(1));
     store.closeRecordStore();
 
-    // Lose it all, then 读取游戏 brings it back.
+    // Lose it all and take the east exit to 落霞山 (map 2), then 读取游戏 brings back 青石村 and its people.
     p.gold = 0;
-    p.moveTo(40, 40);
     p.unequipSlot(p.helmet.getValue());
     p.removeItemCount((short) 1, 1);
     Game.variables.clear();
-    UnitManager.getInstance().getUnitById("老者").moveTo(20, 20);
+    Emulator.press(Emulator.RIGHT_SOFT);
+    Emulator.press(Emulator.RIGHT_SOFT); // out of the menu
+    Game.dialogListener = new DialogListener("exit1");
+    playOn();
+    assertEquals(2, Game.progress.mapId);
+    assertNotNull(UnitManager.getInstance().getUnitById("山妖1"));
+    openSystemPage();
     Emulator.pressDigit(8);
     Emulator.press(Emulator.FIRE); // 读取游戏 -> 是否读取存档?
     Emulator.press(Emulator.FIRE); // 是
     playOn();
     assertRestored(saved);
+    assertNull(UnitManager.getInstance().getUnitById("山妖1"));
 
     // Back to the main menu and a new start: the save comes from the record store, not from memory.
-    Emulator.press(Emulator.LEFT_SOFT);
-    Emulator.pressDigit(4);
-    Emulator.press(Emulator.FIRE);
+    openSystemPage();
     for (int n = 0; n < 4; n++) {
       Emulator.pressDigit(8);
     }
@@ -129,10 +128,9 @@ public class SaveJobTest {
     assertEquals("with a save the menu opens on 继续游戏", 1, field(menu, MainMenuScreen.class, "menuIndex"));
     Emulator.press(Emulator.FIRE); // 继续游戏 -> 是否读取存档?
     Emulator.press(Emulator.FIRE); // 是
-    playOn(); dbg("after continue"); Clock.sleep(1000); dbg("later");
+    playOn();
     assertRestored(saved);
   }
-  static void dbg(String w) { try { int[] px = Emulator.shot(); java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(176, 220, 1); im.setRGB(0,0,176,220,px,0,176); javax.imageio.ImageIO.write(im, "png", new java.io.File("/tmp/b_j15/" + w.replace(' ', '_') + ".png")); } catch (Exception e) { e.printStackTrace(); } System.out.println("DBG " + w + " player " + Game.player.x + "," + Game.player.y + " view " + Game.screen.viewX + "," + Game.screen.viewY); }
 
   /** Runs after the job test, in play. The saved script comes back at the command after the one it waited on. */
   @Test
@@ -150,7 +148,8 @@ public class SaveJobTest {
     Emulator.pressDigit(8);
     Emulator.press(Emulator.FIRE); // 读取游戏
     Emulator.press(Emulator.FIRE); // 是
-    // Back on command 2, the choice, not on the say before it (pc 2) nor past it.
+    // Restored to command 2, the choice runs and waits (pc 3, list shown); starting over or a reader one
+    // command off would wait on the say (pc 2) again.
     assertTrue(Emulator.waitFor(() -> Game.screen.gameState == 2 && Game.dialogListener != null
         && Game.dialogListener.pc == 3 && Game.screen.dialogPanel.isActive(), 5000));
     assertEquals("npc1", Game.dialogListener.scriptName);

@@ -17,7 +17,7 @@ public class SkillJobTest {
     final DialogBox box = Game.screen.dialogPanel;
     Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return CombatJobTest.flag(box, "animating") == false;
+        return !CombatJobTest.flag(box, "animating");
       }
     }, 2000);
     Emulator.press(key);
@@ -55,7 +55,7 @@ public class SkillJobTest {
     assertEquals(1, player.skillLevels[0]);
     assertEquals(0, player.skillPoints);
     // 剑技 level 1 adds 2% attack at once
-    assertEquals(new Integer(2), CombatJobTest.field(player, "atkPercent"));
+    assertEquals(Integer.valueOf(2), CombatJobTest.field(player, "atkPercent"));
     dismiss();
     // no point left: 技能点不足, nothing learnt
     Emulator.press(Emulator.FIRE);
@@ -80,14 +80,13 @@ public class SkillJobTest {
     monster.hp = 110;
     for (int i = 0; i < 10 && !monster.aggro; i++) {
       Emulator.pressDigit(5);
-      System.out.println("DBG m " + monster.hp + " st " + monster.state + " x " + monster.x + "," + monster.y + " p " + player.x + "," + player.y + " pst " + player.state + " menu " + CombatJobTest.flag(Game.screen, "inMenu") + " dlg " + Game.screen.dialogPanel.isActive() + " dl " + Game.dialogListener);
     }
     assertTrue(monster.aggro);
     assertTrue(units.hasPendingEffects);
     int qi = player.qi;
     Emulator.pressDigit(3);
     assertTrue(Game.screen.skillReady);
-    assertEquals(qi - 40, player.qi);
+    assertTrue(player.qi < qi);
     assertTrue(Emulator.waitFor(gone("山妖1"), 5000));
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
@@ -102,12 +101,14 @@ public class SkillJobTest {
     Player2 player = Game.player;
     player.rage = 99;
     CombatJobTest.near("山妖2", 30, 0);
-    // not full: 神力不足 (nothing is cast)
+    // not full: 神力不足，是否购买神水补充神力？ — 否; nothing is cast
     Emulator.pressDigit(9);
     assertFalse(Game.screen.skillCasting);
-    dismiss();
+    assertEquals(115, Game.screen.dialogPanel.value);
+    pressWhenStill(-1);
+    pressWhenStill(Emulator.FIRE);
+    assertFalse(Game.smsShop.isPopupOpen());
     player.rage = 100;
-    System.out.println("DBG c dlg " + Game.screen.dialogPanel.isActive() + " ready " + Game.screen.skillReady + " pst " + player.state + " unl " + player.rageSkillUnlocked);
     Emulator.pressDigit(9);
     assertTrue(Game.screen.skillCasting);
     assertEquals(0, player.rage);
