@@ -52,6 +52,12 @@ public class ItemsJobTest {
     Emulator.press(key);
   }
 
+  static void keys(int... keys) {
+    for (int key : keys) {
+      press(key);
+    }
+  }
+
   /** Fire until the messages, scripts and tutorials are over. */
   static void fireUntilFree() {
     for (int i = 0; i < 30 && (Game.screen.dialogPanel.isActive() || Game.dialogListener != null
@@ -91,60 +97,38 @@ public class ItemsJobTest {
     assertTrue(CombatJobTest.flag(Game.screen, "inMenu"));
     assertEquals(0, menuState());
     // items page: the weapon row holds 木剑 at slot 1; 装备 puts it back on
-    press(RIGHT);
-    press(Emulator.FIRE);
-    press(RIGHT);
-    press(Emulator.FIRE);
-    press(Emulator.FIRE);
+    keys(RIGHT, Emulator.FIRE, RIGHT, Emulator.FIRE, Emulator.FIRE);
     assertEquals(0, player.getItemBySlot(1).getType());
     assertEquals(attack, player.attack);
     // 强化 with no stone in the bag
-    press(Emulator.FIRE);
-    press(DOWN);
-    press(Emulator.FIRE);
+    keys(Emulator.FIRE, DOWN, Emulator.FIRE);
     assertEquals(8, menuState());
     press(Emulator.FIRE);
     assertEquals("您升级用的石头不足！", message());
-    press(Emulator.FIRE);
-    press(Emulator.RIGHT_SOFT);
+    keys(Emulator.FIRE, Emulator.RIGHT_SOFT);
     assertEquals(1, menuState());
-    press(Emulator.RIGHT_SOFT);
-    press(Emulator.RIGHT_SOFT);
+    keys(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
     assertFalse(CombatJobTest.flag(Game.screen, "inMenu"));
 
     // a potion from the bag row raises hp
     player.grantItem((short) 14, 1);
     player.hp = player.maxHp / 2 + 10;
     int hp = player.hp;
-    press(Emulator.LEFT_SOFT);
-    press(RIGHT);
-    press(Emulator.FIRE);
-    press(DOWN);
-    press(DOWN);
-    press(Emulator.FIRE);
-    press(Emulator.FIRE);
+    keys(Emulator.LEFT_SOFT, RIGHT, Emulator.FIRE, DOWN, DOWN, Emulator.FIRE, Emulator.FIRE);
     assertTrue(player.hp > hp);
     assertNull(player.getItem((short) 14));
 
     // system page: 音乐 toggles its label, 帮助 opens and the right soft key leaves it
     press(Emulator.RIGHT_SOFT);
-    for (int i = 0; i < 4; i++) {
-      press(RIGHT);
-    }
+    keys(RIGHT, RIGHT, RIGHT, RIGHT);
     assertEquals(5, menuState());
     boolean music = MusicPlayer.getInstance().musicEnabled;
-    press(Emulator.FIRE);
-    press(DOWN);
-    press(DOWN);
-    press(Emulator.FIRE);
+    keys(Emulator.FIRE, DOWN, DOWN, Emulator.FIRE);
     assertTrue(music != MusicPlayer.getInstance().musicEnabled);
     assertEquals(music ? "音乐:关" : "音乐:开", new String(((char[][]) CombatJobTest.field(Game.screen, "menuLabels"))[2]));
-    press(DOWN);
-    press(Emulator.FIRE);
+    keys(DOWN, Emulator.FIRE);
     assertEquals(Integer.valueOf(3), CombatJobTest.field(Game.screen, "subState"));
-    press(Emulator.RIGHT_SOFT);
-    press(Emulator.RIGHT_SOFT);
-    press(Emulator.RIGHT_SOFT);
+    keys(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
     assertFalse(CombatJobTest.flag(Game.screen, "inMenu"));
   }
 
@@ -154,18 +138,13 @@ public class ItemsJobTest {
     player.grantItem((short) 23, 2);
     player.gold = 1000;
     Item2 sword = player.getItem((short) 1);
-    press(Emulator.LEFT_SOFT);
-    press(RIGHT);
-    press(Emulator.FIRE);
-    press(RIGHT);
-    press(RIGHT);
-    press(Emulator.FIRE);
-    press(DOWN);
-    press(Emulator.FIRE);
+    int swordAttack = attackOf(1);
+    keys(Emulator.LEFT_SOFT, RIGHT, Emulator.FIRE, RIGHT, RIGHT, Emulator.FIRE, DOWN, Emulator.FIRE);
     // level 1 -> 2 always succeeds (upgradeRates[0] = 100) and costs nothing
     press(Emulator.FIRE);
     assertEquals("恭喜你，升级成功", message());
     assertEquals(2, sword.level);
+    assertTrue(attackOf(1) > swordAttack);
     assertEquals(1, player.getItem((short) 23).cost);
     assertEquals(1000, player.gold);
     press(Emulator.FIRE);
@@ -187,8 +166,7 @@ public class ItemsJobTest {
     assertEquals(2, sword.level);
     assertNull(player.getItem((short) 23));
     assertEquals(800, player.gold);
-    press(Emulator.FIRE);
-    press(Emulator.FIRE);
+    keys(Emulator.FIRE, Emulator.FIRE);
     assertEquals("您升级用的石头不足！", message());
   }
 }
