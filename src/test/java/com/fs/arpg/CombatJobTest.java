@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
@@ -39,21 +38,6 @@ public class CombatJobTest {
     return unit;
   }
 
-  /** A private field of the game's state (damage numbers, text and tutorial modes). */
-  static Object field(Object owner, String name) {
-    try {
-      Field f = owner.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(owner);
-    } catch (Exception e) {
-      throw new IllegalStateException(e.toString());
-    }
-  }
-
-  static boolean flag(Object owner, String name) {
-    return ((Boolean) field(owner, name)).booleanValue();
-  }
-
   @Test
   public void a_monsterChasesHitsDiesPaysAndComesBack() throws Exception {
     playOnMountain();
@@ -71,7 +55,7 @@ public class CombatJobTest {
     // 5 swings the weapon at it: a damage number, the hurt action, then the death action, and it is gone
     Emulator.pressDigit(5);
     assertTrue(monster.hp < monster.maxHp);
-    assertTrue(Arrays.asList((Object[]) field(Game.screen, "effectSprites")).contains(monster));
+    assertTrue(Arrays.asList((Object[]) Emulator.field(Game.screen, "effectSprites")).contains(monster));
     for (int i = 0; i < 10 && units.getUnitById("山妖1") != null; i++) {
       Emulator.pressDigit(5);
     }
@@ -117,13 +101,13 @@ public class CombatJobTest {
     assertEquals(attack + 5, player.attack);
     assertEquals(player.maxHp, player.hp);
     assertEquals(1, player.skillPoints);
-    assertTrue(flag(Game.screen, "scriptRunning"));
+    assertTrue(Emulator.flag(Game.screen, "scriptRunning"));
   }
 
   @Test
   public void c_deathAsksToReviveWhichFailsUnpaidAndTheGameEnds() throws Exception {
     // the tutorial and the boss's death message are read first
-    for (int i = 0; i < 20 && (flag(Game.screen, "scriptRunning") || Game.dialogListener != null); i++) {
+    for (int i = 0; i < 20 && (Emulator.flag(Game.screen, "scriptRunning") || Game.dialogListener != null); i++) {
       Emulator.press(Emulator.FIRE);
     }
     Clock.tickCount += 300;
@@ -141,7 +125,7 @@ public class CombatJobTest {
     final DialogBox box = Game.screen.dialogPanel;
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return box.isActive() && box.value == 109 && !flag(box, "animating");
+        return box.isActive() && box.value == 109 && !Emulator.flag(box, "animating");
       }
     }, 10000));
     // 是 opens the purchase of 原地复活; sending it fails with the billing stand-in, so the ending text shows
@@ -151,7 +135,7 @@ public class CombatJobTest {
     Emulator.press(Emulator.LEFT_SOFT);
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return flag(Game.screen, "textMode");
+        return Emulator.flag(Game.screen, "textMode");
       }
     }, 5000));
     assertTrue(player.hp <= 0);

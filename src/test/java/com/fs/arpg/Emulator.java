@@ -69,6 +69,25 @@ final class Emulator {
     return condition.holds();
   }
 
+  /** A private field of a game object, declared in its class or a superclass. */
+  static Object field(Object owner, String name) {
+    for (Class type = owner.getClass(); type != null; type = type.getSuperclass()) {
+      try {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+      } catch (NoSuchFieldException e) {
+      } catch (IllegalAccessException e) {
+        throw new IllegalStateException(e.toString());
+      }
+    }
+    throw new IllegalStateException("no field " + name);
+  }
+
+  static boolean flag(Object owner, String name) {
+    return ((Boolean) field(owner, name)).booleanValue();
+  }
+
   /** Presses and releases a key, leaving the game a few frames to take it. */
   static void press(int keyCode) {
     Game.dialogBox.keyPressed(keyCode);

@@ -45,8 +45,8 @@ public class ItemsJobTest {
     final DialogBox box = Game.screen.dialogPanel;
     Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return !box.isActive() || !CombatJobTest.flag(box, "animating")
-            && ((Integer) CombatJobTest.field(box, "frameCount")).intValue() > 5;
+        return !box.isActive() || !Emulator.flag(box, "animating")
+            && ((Integer) Emulator.field(box, "frameCount")).intValue() > 5;
       }
     }, 2000);
     Emulator.press(key);
@@ -61,13 +61,13 @@ public class ItemsJobTest {
   /** Fire until the messages, scripts and tutorials are over. */
   static void fireUntilFree() {
     for (int i = 0; i < 30 && (Game.screen.dialogPanel.isActive() || Game.dialogListener != null
-        || CombatJobTest.flag(Game.screen, "scriptRunning")); i++) {
+        || Emulator.flag(Game.screen, "scriptRunning")); i++) {
       press(Emulator.FIRE);
     }
   }
 
   static String message() {
-    char[] text = (char[]) CombatJobTest.field(Game.screen.dialogPanel, "text");
+    char[] text = (char[]) Emulator.field(Game.screen.dialogPanel, "text");
     return text == null ? null : new String(text);
   }
 
@@ -77,7 +77,7 @@ public class ItemsJobTest {
   }
 
   static int menuState() {
-    return ((Integer) CombatJobTest.field(Game.screen, "menuState")).intValue();
+    return ((Integer) Emulator.field(Game.screen, "menuState")).intValue();
   }
 
   @Test
@@ -94,7 +94,7 @@ public class ItemsJobTest {
     fireUntilFree();
 
     press(Emulator.LEFT_SOFT);
-    assertTrue(CombatJobTest.flag(Game.screen, "inMenu"));
+    assertTrue(Emulator.flag(Game.screen, "inMenu"));
     assertEquals(0, menuState());
     // items page: the weapon row holds 木剑 at slot 1; 装备 puts it back on
     keys(RIGHT, Emulator.FIRE, RIGHT, Emulator.FIRE, Emulator.FIRE);
@@ -108,7 +108,7 @@ public class ItemsJobTest {
     keys(Emulator.FIRE, Emulator.RIGHT_SOFT);
     assertEquals(1, menuState());
     keys(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
-    assertFalse(CombatJobTest.flag(Game.screen, "inMenu"));
+    assertFalse(Emulator.flag(Game.screen, "inMenu"));
 
     // a potion from the bag row raises hp
     player.grantItem((short) 14, 1);
@@ -125,11 +125,11 @@ public class ItemsJobTest {
     boolean music = MusicPlayer.getInstance().musicEnabled;
     keys(Emulator.FIRE, DOWN, DOWN, Emulator.FIRE);
     assertTrue(music != MusicPlayer.getInstance().musicEnabled);
-    assertEquals(music ? "音乐:关" : "音乐:开", new String(((char[][]) CombatJobTest.field(Game.screen, "menuLabels"))[2]));
+    assertEquals(music ? "音乐:关" : "音乐:开", new String(((char[][]) Emulator.field(Game.screen, "menuLabels"))[2]));
     keys(DOWN, Emulator.FIRE);
-    assertEquals(Integer.valueOf(3), CombatJobTest.field(Game.screen, "subState"));
+    assertEquals(Integer.valueOf(3), Emulator.field(Game.screen, "subState"));
     keys(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
-    assertFalse(CombatJobTest.flag(Game.screen, "inMenu"));
+    assertFalse(Emulator.flag(Game.screen, "inMenu"));
   }
 
   @Test

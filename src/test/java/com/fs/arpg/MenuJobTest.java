@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -34,7 +33,7 @@ public class MenuJobTest {
     final MainMenuScreen menu = (MainMenuScreen) Emulator.top();
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return Emulator.top() == menu && ((Integer) field(menu, "menuIndex")).intValue() == 0;
+        return Emulator.top() == menu && ((Integer) Emulator.field(menu, "menuIndex")).intValue() == 0;
       }
     }, 10000));
     DialogBox box = DialogBox.getInstance();
@@ -42,7 +41,7 @@ public class MenuJobTest {
     Emulator.press(-4);
     Emulator.press(Emulator.FIRE);
     assertTrue(box.isActive());
-    assertEquals("没有存档", new String((char[]) field(box, "text")));
+    assertEquals("没有存档", new String((char[]) Emulator.field(box, "text")));
     assertTrue(Emulator.top() == menu);
     for (int i = 0; i < 10 && box.isActive(); i++) {
       Emulator.shot();
@@ -54,7 +53,7 @@ public class MenuJobTest {
     Emulator.press(Emulator.FIRE);
     Emulator.press(Emulator.LEFT_SOFT);
     assertTrue(MusicPlayer.getInstance().musicEnabled);
-    assertEquals(Boolean.FALSE, field(menu, "menuActive"));
+    assertEquals(Boolean.FALSE, Emulator.field(menu, "menuActive"));
     Emulator.press(Emulator.FIRE);
     Emulator.press(Emulator.RIGHT_SOFT);
     assertFalse(MusicPlayer.getInstance().musicEnabled);
@@ -64,23 +63,23 @@ public class MenuJobTest {
     for (int page = 3; page <= 4; page++) {
       Emulator.press(-4);
       Emulator.press(Emulator.FIRE);
-      assertEquals(Boolean.TRUE, field(menu, "menuActive"));
+      assertEquals(Boolean.TRUE, Emulator.field(menu, "menuActive"));
       Emulator.press(Emulator.FIRE);
-      assertEquals(Boolean.TRUE, field(menu, "menuActive"));
+      assertEquals(Boolean.TRUE, Emulator.field(menu, "menuActive"));
       Emulator.press(Emulator.RIGHT_SOFT);
-      assertEquals(Boolean.FALSE, field(menu, "menuActive"));
+      assertEquals(Boolean.FALSE, Emulator.field(menu, "menuActive"));
     }
     // Pause: 按任意键继续 on a black screen until a key is released.
     Game.dialogBox.hideNotify();
     assertTrue(MusicPlayer.getInstance().paused);
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return field(Game.dialogBox, "state").equals(2) && "按任意键继续".equals(field(Game.dialogBox, "hintText"));
+        return Emulator.field(Game.dialogBox, "state").equals(2) && "按任意键继续".equals(Emulator.field(Game.dialogBox, "hintText"));
       }
     }, 5000));
     Emulator.press(-4);
     assertFalse(MusicPlayer.getInstance().paused);
-    assertEquals(4, ((Integer) field(menu, "menuIndex")).intValue());
+    assertEquals(4, ((Integer) Emulator.field(menu, "menuIndex")).intValue());
     assertEquals(0x593678, Emulator.shot()[50 * 176 + 20] & 0xFFFFFF);
     // 退出游戏 ends the MIDlet (the emulator then shows its launcher).
     assertTrue(MIDletBridge.getCurrentMIDlet() == Game.midlet);
@@ -91,16 +90,5 @@ public class MenuJobTest {
         return MIDletBridge.getCurrentMIDlet() != Game.midlet;
       }
     }, 5000));
-  }
-
-  /** A private field of a game object (the menu's page state, the dialog's text, the pause state). */
-  private static Object field(Object owner, String name) {
-    try {
-      Field field = owner.getClass().getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(owner);
-    } catch (Exception e) {
-      throw new IllegalStateException(e.toString());
-    }
   }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -53,8 +52,8 @@ public class NpcJobTest {
     assertEquals(0, Game.getVar("任务状态"));
     assertFalse(Game.screen.autoAttacking);
     openQuestList();
-    assertEquals(0, field("questMaxIndex"));
-    assertEquals(Boolean.FALSE, field("questTaken"));
+    assertEquals(0, Emulator.field(Game.screen, "questMaxIndex"));
+    assertEquals(Boolean.FALSE, Emulator.field(Game.screen, "questTaken"));
     Emulator.press(Emulator.RIGHT_SOFT);
 
     // Stepping onto the east exit runs exit1: map 2 with its units, the player at its west edge.
@@ -85,7 +84,7 @@ public class NpcJobTest {
     assertFalse(Game.screen.autoAttacking);
     assertEquals(1, old.direction); // back as he stood (face 老者 1)
     openQuestList();
-    assertEquals(Boolean.TRUE, field("questTaken"));
+    assertEquals(Boolean.TRUE, Emulator.field(Game.screen, "questTaken"));
     Emulator.press(Emulator.RIGHT_SOFT);
 
     // The chest's role has fixedFacing 1: it keeps its facing when talked to from the side.
@@ -149,16 +148,6 @@ public class NpcJobTest {
     for (int i = 0; i < 3; i++) {
       Emulator.press(-4);
     }
-    assertEquals(3, field("menuState"));
-  }
-
-  private static Object field(String name) {
-    try {
-      Field f = GameScreen.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(Game.screen);
-    } catch (Exception e) {
-      throw new IllegalStateException(e.toString());
-    }
+    assertEquals(3, Emulator.field(Game.screen, "menuState"));
   }
 }

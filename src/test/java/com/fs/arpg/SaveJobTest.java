@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -18,14 +17,8 @@ import org.junit.runners.MethodSorters;
 /** Job 15: 保存游戏 on the system page, 读取游戏 in play, 继续游戏 in the main menu after a restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveJobTest {
-  private static Object field(Object owner, Class type, String name) throws Exception {
-    Field f = type.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(owner);
-  }
-
   private static boolean queued(RenderQueue queue, Sprite sprite) throws Exception {
-    return Arrays.asList((Sprite[]) field(queue, RenderQueue.class, "items")).contains(sprite);
+    return Arrays.asList((Sprite[]) Emulator.field(queue, "items")).contains(sprite);
   }
 
   private static boolean inPlay() {
@@ -54,7 +47,7 @@ public class SaveJobTest {
     return new Object[] {Game.progress.mapId, p.x, p.y, p.getLevel(), p.hp, p.attack, p.gold,
         p.getItemCount((short) 1), p.helmet == null ? null : p.helmet.getType(), Game.getVar("宝箱1"),
         Game.getVar("任务"), elder.x, elder.y, elder.active, queued(Game.overlayQueue, elder),
-        field(MusicPlayer.getInstance(), MusicPlayer.class, "currentTrack")};
+        Emulator.field(MusicPlayer.getInstance(), "currentTrack")};
   }
 
   /** The music switches on the tick after the load, so this waits a moment for it. */
@@ -71,7 +64,7 @@ public class SaveJobTest {
     Emulator.press(Emulator.RIGHT_SOFT);
     assertTrue(Emulator.waitFor(() -> Emulator.top() instanceof MainMenuScreen, 5000));
     MainMenuScreen menu = (MainMenuScreen) Emulator.top();
-    assertEquals("no save: the menu opens on 新游戏", 0, field(menu, MainMenuScreen.class, "menuIndex"));
+    assertEquals("no save: the menu opens on 新游戏", 0, Emulator.field(menu, "menuIndex"));
     Emulator.press(Emulator.FIRE);
     playOn();
 
@@ -125,7 +118,7 @@ public class SaveJobTest {
     assertTrue(Emulator.waitFor(() -> Emulator.top() instanceof MainMenuScreen, 5000));
     menu = (MainMenuScreen) Emulator.top();
     assertTrue(Game.hasSaveData());
-    assertEquals("with a save the menu opens on 继续游戏", 1, field(menu, MainMenuScreen.class, "menuIndex"));
+    assertEquals("with a save the menu opens on 继续游戏", 1, Emulator.field(menu, "menuIndex"));
     Emulator.press(Emulator.FIRE); // 继续游戏 -> 是否读取存档?
     Emulator.press(Emulator.FIRE); // 是
     playOn();

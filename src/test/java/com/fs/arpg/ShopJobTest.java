@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -27,10 +26,8 @@ public class ShopJobTest {
     }
   }
 
-  static boolean shopOpen() throws Exception {
-    Field field = GameScreen.class.getDeclaredField("shopOpen");
-    field.setAccessible(true);
-    return field.getBoolean(Game.screen);
+  static boolean shopOpen() {
+    return Emulator.flag(Game.screen, "shopOpen");
   }
 
   /** Closes the message box the shop raised after a purchase or sale. */

@@ -17,7 +17,7 @@ public class SkillJobTest {
     final DialogBox box = Game.screen.dialogPanel;
     Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return !CombatJobTest.flag(box, "animating");
+        return !Emulator.flag(box, "animating");
       }
     }, 2000);
     Emulator.press(key);
@@ -55,7 +55,7 @@ public class SkillJobTest {
     assertEquals(1, player.skillLevels[0]);
     assertEquals(0, player.skillPoints);
     // 剑技 level 1 adds 2% attack at once
-    assertEquals(Integer.valueOf(2), CombatJobTest.field(player, "atkPercent"));
+    assertEquals(Integer.valueOf(2), Emulator.field(player, "atkPercent"));
     dismiss();
     // no point left: 技能点不足, nothing learnt
     Emulator.press(Emulator.FIRE);
@@ -64,7 +64,7 @@ public class SkillJobTest {
     assertEquals(1, player.skillLevels[0]);
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.press(Emulator.RIGHT_SOFT);
-    assertFalse(CombatJobTest.flag(Game.screen, "inMenu"));
+    assertFalse(Emulator.flag(Game.screen, "inMenu"));
   }
 
   @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -14,16 +13,12 @@ import cost.Cost;
 public class SmsShopJobTest {
   static final int DOWN = -2;
 
-  static boolean shopField(String name) throws Exception {
-    Field field = SmsShopScreen.class.getDeclaredField(name);
-    field.setAccessible(true);
-    return field.getBoolean(Game.smsShop);
+  static boolean shopField(String name) {
+    return Emulator.flag(Game.smsShop, name);
   }
 
-  static int dialogState() throws Exception {
-    Field field = DialogBox.class.getDeclaredField("state");
-    field.setAccessible(true);
-    return field.getInt(Game.screen.dialogPanel);
+  static int dialogState() {
+    return ((Integer) Emulator.field(Game.screen.dialogPanel, "state")).intValue();
   }
 
   /** On the SMS item's text: 发送, then 发送 on 是否发送短信; waits for the stand-in's answer. */

@@ -9,11 +9,11 @@ import org.junit.Test;
 /** Job 17: the tutorial scripts t1 (first stone), t2 (first weapon/armour), t4 (level-up) and t5 (opcode 99). */
 public class TutorialJobTest {
   static boolean running() {
-    return CombatJobTest.flag(Game.screen, "scriptRunning");
+    return Emulator.flag(Game.screen, "scriptRunning");
   }
 
   static boolean inMenu() {
-    return CombatJobTest.flag(Game.screen, "inMenu");
+    return Emulator.flag(Game.screen, "inMenu");
   }
 
   static int menuState() {
@@ -47,11 +47,11 @@ public class TutorialJobTest {
     ItemsJobTest.press(Emulator.FIRE);
     assertTrue(inMenu());
     assertEquals(1, menuState());
-    assertTrue(CombatJobTest.flag(Game.screen, "scriptRectOn"));
+    assertTrue(Emulator.flag(Game.screen, "scriptRectOn"));
     Emulator.pressDigit(5);
-    assertTrue(CombatJobTest.flag(Game.screen, "itemActionOpen"));
+    assertTrue(Emulator.flag(Game.screen, "itemActionOpen"));
     ItemsJobTest.press(Emulator.FIRE);
-    assertFalse(CombatJobTest.flag(Game.screen, "scriptRectOn"));
+    assertFalse(Emulator.flag(Game.screen, "scriptRectOn"));
     assertEquals(1, player.getItemBySlot(1).getType());
     ItemsJobTest.press(Emulator.FIRE);
     assertFalse(running());
@@ -67,7 +67,7 @@ public class TutorialJobTest {
     for (int i = 0; i < 2; i++) {
       ItemsJobTest.press(Emulator.FIRE);
     }
-    assertEquals(sword, CombatJobTest.field(Game.screen, "hoveredItem"));
+    assertEquals(sword, Emulator.field(Game.screen, "hoveredItem"));
     ItemsJobTest.press(Emulator.FIRE);
     assertEquals(8, menuState());
     ItemsJobTest.press(Emulator.FIRE);
