@@ -151,10 +151,11 @@ IMAGES = {
 
 # ---- roles: "/role.idx" + "/role0.pkg", entries "roleN.dat" (Role.loadMap; role1.dat: Player2.loadData) -------
 
-def mov(anim_id, first, dist=0, step=1, kind=0):
-    """Movement (Movement.read): the 4 directions use actions first..first+3 (or all `first` if dist is None)."""
+def mov(anim_id, first, dist=0):
+    """Movement (Movement.read), kind 0, one step: the 4 directions use actions first..first+3 (DEATH: all `first`)
+    and move dist px per tick."""
     acts = [first + (d if first != DEATH else 0) for d in range(4)]
-    return P('bhb', kind, anim_id, step) + P('4h', *[a for a in acts for _ in range(step)]) + P('4b', *[dist] * 4)
+    return P('bhb', 0, anim_id, 1) + P('4h', *acts) + P('4b', *[dist] * 4)
 
 
 NONE = P('b', -1)
@@ -363,8 +364,7 @@ def main(out):
                                                   for i, n in enumerate(SMS)),
         'minimap': MINIMAP,
         'char.ani': CHAR, 'box.ani': BOX, 'tree.ani': TREE, 'fx.ani': FX,
-        'anim.idx': P('h', 76) + b''.join(S(ANIMS.get(i, ('box.ani', 60))[0]) + P('h', ANIMS.get(i, ('box.ani', 60))[1])
-                                          for i in range(76)),
+        'anim.idx': P('h', 76) + b''.join(S(f) + P('h', img) for f, img in (ANIMS.get(i, ('box.ani', 60)) for i in range(76))),
     }
     files.update(('%d.png' % k, v) for k, v in IMAGES.items())
     for name, b in files.items():

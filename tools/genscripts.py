@@ -20,15 +20,15 @@ from pack import utf, write_archive  # noqa: E402
 
 SRC = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'scripts')
 
-# name: (opcode, arg spec, constant tail). Spec: S string, B byte, Z bool (0/1), H short, I int, L label,
+# name: (opcode, arg spec, constant tail). Spec: S string, B byte, Z bool (0/1), H short, I int,
 # T tile x y, P byte count + tile pairs, s byte count + strings, h short count + shorts, C condition.
 OPS = {
     'player': (2, 'S'), 'unit': (3, 'SSB'), 'face': (4, 'SB'), 'pos': (5, 'STZ'), 'show': (6, 'SZ'),
     'say': (8, 'SS', b'\0\0\0\0'), 'lockmenu': (9, 'Z'), 'map': (11, 'S'), 'if': (12, 'C'),
-    'set': (16, 'SI'), 'add': (17, 'SI'), 'pan': (18, 'TZ'), 'trigger': (21, 'SP'), 'script': (22, 'SBS'),
+    'set': (16, 'SI'), 'pan': (18, 'TZ'), 'trigger': (21, 'SP'), 'script': (22, 'SBS'),
     'done': (23, ''), 'task': (25, 'H'), 'choose': (28, 'SSs'), 'end': (29, ''), 'item': (30, 'ZHBB'),
-    'scene': (33, 'Z'), 'music': (37, 'ZS'), 'wait': (42, 'H'), 'msg': (45, 'S', b'\0'), 'back': (48, 'Z'),
-    'shop': (50, 'h'), 'buy': (61, 'B'), 'goto': (75, 'L'), 'tutorial': (99, 'B'),
+    'scene': (33, 'Z'), 'music': (37, 'ZS'), 'msg': (45, 'S', b'\0'), 'back': (48, 'Z'),
+    'shop': (50, 'h'), 'buy': (61, 'B'), 'tutorial': (99, 'B'),
     # tutorial entries (GameScreen)
     'action': (200, 'H'), 'rect': (201, 'HHHH'), 'norect': (202, ''), 'tip': (203, 'S', b'\xff\xff'),
 }
@@ -93,8 +93,6 @@ def assemble(name):
                     body += struct.pack('>h', int(args.pop(0)))
                 elif c == 'I':
                     body += struct.pack('>i', int(args.pop(0)))
-                elif c == 'L':
-                    body += struct.pack('>h', labels[args.pop(0)])
                 elif c == 'T':
                     body += struct.pack('>hh', int(args.pop(0)) * 16 + 8, int(args.pop(0)) * 16 + 12)
                 elif c == 'P':

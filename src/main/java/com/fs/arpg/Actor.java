@@ -127,7 +127,7 @@ public final class Actor extends Actor2 {
       case 2:
          this.armor = dialog;
          // Setting the armor slot also records the current position as the spawn point for
-         // reset().
+         // onRestored().
          this.packedPos = this.x << 16 | this.y & '\uffff';
          break;
       case 3:
@@ -269,7 +269,7 @@ public final class Actor extends Actor2 {
             reward <<= 1;
          }
 
-         // Bonus is applied after doubling. Example: reward 50 doubled to 100, goldBonus 20 gives
+         // Bonus is applied after doubling. Example: reward 50 doubled to 100, qiPercent 20 gives
          // 120.
          reward += reward * player.qiPercent / 100;
          StringBuffer message;
@@ -294,7 +294,7 @@ public final class Actor extends Actor2 {
             }
          }
 
-         // The helmet slot holds a dialog run on death; it stays open only if finish() did not end
+         // The helmet slot holds a dialog run on death; it stays open only if run() did not end
          // it.
          if(this.helmet != null) {
             this.helmet.reset();
@@ -841,7 +841,7 @@ public final class Actor extends Actor2 {
          this.visible = stream.readBoolean();
          this.pendingMap = this.map;
          this.pendingEntry = this.entry;
-         // place() may overwrite frame, so the saved frame is restored after it.
+         // loadSprite() restarts the action, so the saved entry is set after it.
          ResourceLoader.getInstance().loadSprite((short)movementId, this);
          this.entry = (short)savedFrame;
          this.refresh();

@@ -240,7 +240,7 @@ public abstract class Actor2 extends Sprite {
     }
 
     /**
-     * When both flags are true, the primary router takes precedence.
+     * When both flags are true, the effect queue takes precedence.
      */
     private static void dispatchStep(Actor2 actor2, int i, int j, boolean flag, boolean flag1)
     {

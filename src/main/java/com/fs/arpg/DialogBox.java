@@ -58,7 +58,7 @@ public final class DialogBox {
 
     /**
      * Maps the held game keys onto the device key codes that handleKey switches on. It clears
-     * pendingKey so the same press is not handled again elsewhere in the frame.
+     * keyCode so the same press is not handled again elsewhere in the frame.
      */
     public final void update() {
         InputState input = Game.screen.keyHandler;
@@ -399,7 +399,7 @@ public final class DialogBox {
         this.state = 1;
         switch (item.level) {
             case 3:
-                this.text = "得到法宝{天灵盘},已自动装备".toCharArray();
+                this.text = "得到法宝S天灵盘W,已自动装备".toCharArray();
                 break;
             case 4:
                 this.text = "获得神器{龙牙},习得必杀技{剑塚弥天}".toCharArray();

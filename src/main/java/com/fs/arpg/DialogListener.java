@@ -197,9 +197,9 @@ public final class DialogListener {
 									actor.active = true;
 									UnitManager.getInstance().trackTarget(actor);
 									if (actor.type.allowWarp) {
-										Game.renderQueue.insert(actor);
-									} else if (actor.type.allowBattle) {
 										Game.effectQueue.insert(actor);
+									} else if (actor.type.allowBattle) {
+										Game.renderQueue.insert(actor);
 									} else {
 										Game.overlayQueue.insert(actor);
 									}
@@ -632,7 +632,7 @@ public final class DialogListener {
 						sprite.x = x;
 						sprite.y = y;
 						sprite.refresh();
-						Game.effectQueue.insert(sprite);
+						Game.renderQueue.insert(sprite);
 						Game.progress.addEntry(x, y, frame);
 						break;
 					}

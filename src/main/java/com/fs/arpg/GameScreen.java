@@ -432,7 +432,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   overlayCloseOnFinish[k] = false;
                   overlayDestroy[k] = false;
                }
-               // Calls reset on the local reference, so this still runs after the slot was cleared
+               // Calls refresh on the local reference, so this still runs after the slot was cleared
                // above.
                sprite.refresh();
             } else {
@@ -1259,7 +1259,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             g.drawLine(0, 34, 176, 34);
             drawTopBar(g, 14, 3, player.hp, player.maxHp, 1200, 108, 15139329, 16757760);
             drawTopBar(g, 14, 13, player.qi, player.maxQi, 900, 108, 36802, 12184831);
-            // Experience bar is 122px wide; exp 50 of nextExp 200 gives 30px.
+            // Experience bar is 122px wide; exp 50 of expToNext 200 gives 30px.
             int expWidth = player.exp * 122 / player.expToNext;
             g.setColor(0);
             g.fillRect(14, 23, 29, 9);
@@ -1340,7 +1340,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                g.setColor(5973119);
                g.fillRect(39, 213, 98, 5);
                g.setColor(15343360);
-               // Fill is 96px at full health, so hpPercent 50 gives 48px.
+               // Fill is 96px at full health, so healthPercent 50 gives 48px.
                g.fillRect(40, 214, 96 * boss.healthPercent / 100, 3);
                g.setColor(16777215);
                g.fillRect(38, 211, 100, 1);
@@ -1370,7 +1370,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    }
 
    /**
-    * Loads UI images, labels and the minimap graph; Clock.step calls advance the loading
+    * Loads UI images, labels and the minimap graph; Clock.sleep calls advance the loading
     * indicator. Runs on the worker thread.
     */
    private void loadResources() {
@@ -1728,7 +1728,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      break;
                   }
                   if (scriptWaiting) {
-                     // Waits for handleKey to clear scriptWaiting and advance scriptPos.
+                     // Waits for keyPressed to clear scriptWaiting and advance scriptPos.
                      break scriptBlock;
                   }
                   scriptPos++;
@@ -4291,7 +4291,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    }
 
    /**
-    * Opens the shop on the buy tab; when hideRefill is set item 115 is removed from the list.
+    * Opens the shop on the buy tab; when Item2.loaded is set item 115 is removed from the list.
     */
    public final void openShop(short[] items) {
       menuState = 6;

@@ -423,7 +423,7 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 								char[] q = "开始新游戏将会覆盖原有数据。是否重新开始?".toCharArray();
 								this.dialog.showYesNo(q);
 								// The value is set after showYesNo, which suggests showYesNo may
-								// reset it. onTick reacts to 13.
+								// reset it. resume reacts to 13.
 								this.dialog.value = 13;
 							} else {
 								if (Game.screen == null) {

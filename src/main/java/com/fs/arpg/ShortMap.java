@@ -9,9 +9,6 @@ public final class ShortMap {
    private int count;
 
    public ShortMap(int capacity) {
-      if (capacity < 1) {
-         capacity = 1;
-      }
       this.keys = new short[capacity];
       this.values = new Object[capacity];
    }

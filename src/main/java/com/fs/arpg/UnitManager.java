@@ -408,7 +408,7 @@ public final class UnitManager {
                                 GameScreen screen = Game.screen;
                                 Item2 potion = player.potion;
                                 // A non-boss is only damaged when the player's potion id equals
-                                // its keyItemId. Otherwise its drop table, if any, becomes the
+                                // its dropChance. Otherwise its drop table, if any, becomes the
                                 // current event and the hit is cancelled.
                                 if (!target.hasDrops) {
                                     if (potion == null || potion.getType() != target.dropChance) {

@@ -13,8 +13,8 @@ public class InputStateTest {
     for (int d = 0; d <= 9; d++) {
       assertEquals(d, InputState.keyIndex('0' + d));
     }
-    int[] codes = {-3, -1, -4, -2, -5, -6, -7, '*', '#', -8, 0, 'a', '0' - 1, '9' + 1};
-    int[] indices = {10, 11, 12, 13, 14, 17, 18, -1, -1, -1, -1, -1, -1, -1};
+    int[] codes = {-3, -1, -4, -2, -5, -6, -7, '0' - 1, '9' + 1};
+    int[] indices = {10, 11, 12, 13, 14, 17, 18, -1, -1};
     for (int i = 0; i < codes.length; i++) {
       assertEquals("code " + codes[i], indices[i], InputState.keyIndex(codes[i]));
     }

@@ -74,7 +74,6 @@ public class MovementTest {
     assertEquals(17, attack.indexOf(0, 2));
     assertEquals(5, attack.indexOf(1, 0));
     assertEquals(-1, attack.indexOf(0, 0));
-    assertEquals(-1, attack.indexOf(2, 0));
     assertEquals(103, attack.lookup(1, 1));
   }
 

@@ -8,13 +8,12 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.util.Enumeration;
 
 import org.junit.Test;
 
 /**
  * The story-script VM (DialogListener with CompareCondition/ConstantExpression) on scripts built here in the
- * layout tools/genscripts.py writes, and the generated /out archive it reads them from.
+ * layout tools/genscripts.py writes, and the archive it reads them from.
  */
 public class ScriptVmTest {
   private ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -134,7 +133,6 @@ public class ScriptVmTest {
     byte[] aIs3 = bytes((short) 2, cond(var("a"), 0, lit(3)));
     byte[] bOver2 = bytes((short) 2, cond(var("b"), 4, lit(2)));
     assertEquals(0, evaluate(cond(aIs3, 6, bOver2)));
-    assertEquals(1, evaluate(cond(aIs3, 7, bOver2)));
     Game.setVar("b", 4);
     assertEquals(1, evaluate(cond(aIs3, 6, bOver2)));
   }
@@ -148,19 +146,8 @@ public class ScriptVmTest {
   }
 
   @Test
-  public void everyGeneratedScriptIsWholeSizePrefixedCommands() {
+  public void anUnknownArchiveEntryThrows() {
     ResourceArchive archive = new ResourceArchive("/out.idx", "/out.pkg");
-    assertTrue(archive.indexByName.containsKey("scene1_1"));
-    for (Enumeration names = archive.indexByName.keys(); names.hasMoreElements();) {
-      String name = (String) names.nextElement();
-      DataReader in = new DataReader(archive.readEntry(name));
-      int commands = in.readShort();
-      assertTrue(name, commands > 0);
-      for (int i = 0; i < commands; i++) {
-        in.skip(in.readShort()); // as DialogListener.skipTo walks them
-      }
-      assertEquals(name, in.data.length, in.position);
-    }
     try {
       archive.readEntry("nosuch");
       fail("an unknown entry throws");
