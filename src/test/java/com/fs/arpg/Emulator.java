@@ -88,8 +88,18 @@ final class Emulator {
     return ((Boolean) field(owner, name)).booleanValue();
   }
 
-  /** Presses and releases a key, leaving the game a few frames to take it. */
+  private static final Condition BOX_STILL = new Condition() {
+    public boolean holds() {
+      return !flag(DialogBox.getInstance(), "animating");
+    }
+  };
+
+  /**
+   * Presses and releases a key, leaving the game a few frames to take it. A message box that is still
+   * opening ignores keys, so the press waits till it is drawn, as a player would.
+   */
   static void press(int keyCode) {
+    waitFor(BOX_STILL, 3000);
     Game.dialogBox.keyPressed(keyCode);
     Clock.sleep(200);
     Game.dialogBox.keyReleased(keyCode);

@@ -13,16 +13,6 @@ import org.junit.runners.MethodSorters;
 public class SkillJobTest {
   static final UnitManager units = UnitManager.getInstance();
 
-  static void pressWhenStill(int key) {
-    final DialogBox box = Game.screen.dialogPanel;
-    Emulator.waitFor(new Emulator.Condition() {
-      public boolean holds() {
-        return !Emulator.flag(box, "animating");
-      }
-    }, 2000);
-    Emulator.press(key);
-  }
-
   /** Closes the message box as a player does: fire until it is gone. */
   static void dismiss() {
     for (int i = 0; i < 20 && Game.screen.dialogPanel.isActive(); i++) {
@@ -48,10 +38,10 @@ public class SkillJobTest {
     Emulator.press(-4);
     Emulator.press(-4);
     Emulator.press(Emulator.FIRE);
-    pressWhenStill(Emulator.FIRE);
+    Emulator.press(Emulator.FIRE);
     // 是否学习这个技能？ — 是
     assertEquals(9, Game.screen.dialogPanel.value);
-    pressWhenStill(Emulator.FIRE);
+    Emulator.press(Emulator.FIRE);
     assertEquals(1, player.skillLevels[0]);
     assertEquals(0, player.skillPoints);
     // 剑技 level 1 adds 2% attack at once
@@ -105,8 +95,8 @@ public class SkillJobTest {
     Emulator.pressDigit(9);
     assertFalse(Game.screen.skillCasting);
     assertEquals(115, Game.screen.dialogPanel.value);
-    pressWhenStill(-1);
-    pressWhenStill(Emulator.FIRE);
+    Emulator.press(-1);
+    Emulator.press(Emulator.FIRE);
     assertFalse(Game.smsShop.isPopupOpen());
     player.rage = 100;
     Emulator.pressDigit(9);
