@@ -40,13 +40,12 @@ public class ItemsJobTest {
     press(Emulator.FIRE);
   }
 
-  /** Presses a key once an opening message box is fully drawn (it ignores keys till then). */
+  /** Presses a key once a message box has been shown long enough for fire to close it. */
   static void press(int key) {
     final DialogBox box = Game.screen.dialogPanel;
     Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return !box.isActive() || !Emulator.flag(box, "animating")
-            && ((Integer) Emulator.field(box, "frameCount")).intValue() > 5;
+        return !box.isActive() || ((Integer) Emulator.field(box, "frameCount")).intValue() > 5;
       }
     }, 2000);
     Emulator.press(key);
