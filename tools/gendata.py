@@ -223,7 +223,7 @@ ROLES = {
 # Game.loadMaps: /npcdata.dat = H rows, H 10, rows x 10 ints (Actor.loadStats: hp, hp/lv, attack, attack/lv,
 # defense, defense/lv, exp, exp/lv, bonus from level, bonus hp/lv); row = Role frameIndex, last row = fallback
 STATS = [(100, 0, 0, 0, 0, 0, 0, 0, 99, 0),          # 0 NPC, chest
-         (60, 15, 14, 3, 2, 1, 20, 5, 5, 5),          # 1 monster
+         (135, 15, 14, 3, 2, 1, 20, 5, 5, 5),         # 1 monster
          (300, 60, 28, 5, 6, 2, 200, 20, 3, 10),      # 2 boss
          (1, 0, 0, 0, 0, 0, 0, 0, 99, 0)]             # 3 skills, fallback
 

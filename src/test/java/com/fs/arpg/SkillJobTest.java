@@ -66,8 +66,6 @@ public class SkillJobTest {
     Game.setVar("习得必杀技", 1);
     player.rageSkillUnlocked = true;
     Actor monster = CombatJobTest.near("山妖1", 30, 0);
-    monster.hp = monster.maxHp = 200;
-    monster.hp = 110;
     for (int i = 0; i < 10 && !monster.aggro; i++) {
       Emulator.pressDigit(5);
     }
