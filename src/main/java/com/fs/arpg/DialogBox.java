@@ -395,6 +395,7 @@ public final class DialogBox {
      * types 3 and 4 use fixed texts.
      */
     public final void showItemGet(boolean gained, Item item, int qty) {
+        this.frameCount = 0;
         this.startTime = Clock.frameTime;
         this.state = 1;
         switch (item.level) {

@@ -1339,7 +1339,7 @@ public final class DialogListener {
 		Actor2 unit = ((Actor2) sender);
 		if (sender == null) return;
 		unit.listener = null;
-		if (unit.blocked) {
+		if (unit.blocked && unit != Game.player) {
 			Actor actor = UnitManager.getInstance().getUnitById(unit.name);
 			UnitManager.getInstance().removeUnit(actor);
 			actor.notifyAttack();

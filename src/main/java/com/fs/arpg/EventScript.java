@@ -109,7 +109,7 @@ public final class EventScript {
             break;
          case 23:
             // The second short is masked so its sign bit cannot overwrite the high half; 5 and -1
-            // pack to 0x0005FFFF, and execute splits it back with >>16 and &0xFFFF.
+            // pack to 0x0005FFFF, and execute splits it back with >>16 and (short).
             int packed = stream.readShort() << 16 | stream.readShort() & '\uffff';
             this.args[i] = new Integer(packed);
             break;
@@ -390,7 +390,7 @@ public final class EventScript {
             actor.moveTo(Game.player.x, Game.player.y);
             return;
          } else {
-            actor.moveTo(packed >> 16, packed & '\uffff');
+            actor.moveTo(packed >> 16, (short)packed);
             return;
          }
       case 25:

@@ -212,7 +212,7 @@ public final class Game {
         missionDescs[n] = stream.readUTF().toCharArray();
         missionIds[n] = stream.readShort();
       }
-
+      stream.close();
     } catch (Exception e) {
     }
   }

@@ -2001,10 +2001,10 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             try {
-               // Header: level, gold and current map name, then the full state.
+               // Header: level, gold and current map name (empty off the minimap), then the full state.
                out.writeShort(player.getLevel());
                out.writeInt(player.gold);
-               out.writeUTF(new String(saveName));
+               out.writeUTF(saveName == null ? "" : new String(saveName));
                saveState(out);
                Game.writeSave(bytes.toByteArray());
                out.close();
@@ -3880,8 +3880,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       upgradeDodge = bonus[6];
       StringBuffer costBuffer = new StringBuffer();
       costBuffer.append("\u82b1\u8d39\u91d1\u94b1:");
-      // Shows 200 per level even at level 8, where 1500 is charged.
-      costBuffer.append((selectedItem.level - 1) * 200);
+      // Shows the cost that is charged: 200 per level above 1, 1500 from level 8.
+      costBuffer.append(selectedItem.level >= 8 ? 1500 : (selectedItem.level - 1) * 200);
       costText = costBuffer.toString().toCharArray();
    }
 

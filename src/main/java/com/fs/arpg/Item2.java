@@ -275,7 +275,7 @@ public final class Item2
                 readEffect(datareader, ai, i3);
             }
 
-            for(int j3 = i1 + 1; j3 < j1; j3++)
+            for(int j3 = i1 + 1; j3 <= j1; j3++)
             {
                 int k3 = datareader.readShort();
                 datareader.skip(k3);
@@ -570,7 +570,7 @@ public final class Item2
             }
         }
 
-        for(int k2 = j + 1; k2 < k; k2++)
+        for(int k2 = j + 1; k2 <= k; k2++)
         {
             int l2 = datareader.readShort();
             datareader.skip(l2);

@@ -38,17 +38,20 @@ public final class MusicPlayer {
       try {
          this.pendingTrack = true;
          this.pendingName = stream.readUTF();
+         if(this.pendingName.length() == 0) {
+            this.pendingName = null;
+         }
       } catch (Exception e) {
       }
 
    }
 
    /**
-    * A null pendingName makes writeUTF throw, which is caught and printed.
+    * A null pendingName is written as an empty name, which readState reads back as null.
     */
    final void writeState(DataOutputStream stream) {
       try {
-         stream.writeUTF(this.pendingName);
+         stream.writeUTF(this.pendingName == null ? "" : this.pendingName);
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -33,6 +33,10 @@ public final class Player2
       return (this.helmet != null) && (this.helmet.getType() == item.getType());
     case 2: 
       return (this.weapon != null) && (this.weapon.getType() == item.getType());
+    case 3: 
+      return (this.potion != null) && (this.potion.getType() == item.getType());
+    case 4: 
+      return (this.armor != null) && (this.armor.getType() == item.getType());
     }
     return false;
   }
@@ -1367,6 +1371,8 @@ public final class Player2
     {
       this.items.remove(id);
     }
+    // A removed potion stack no longer stands as the auto-use item.
+    refreshItems();
   }
   
   public final int calcAttack()

@@ -63,7 +63,11 @@ public final class ResourceArchive {
 
     try {
       InputStream stream;
-      (stream = this.getClass().getResourceAsStream(new StringBuffer().append(this.packPath.substring(0, this.packPath.length() - 4)).append(packNumber).append(".pkg").toString())).skip((long)(this.offsets[index] & 16777215));
+      stream = this.getClass().getResourceAsStream(new StringBuffer().append(this.packPath.substring(0, this.packPath.length() - 4)).append(packNumber).append(".pkg").toString());
+      // A skip may cover fewer bytes than asked for, so it repeats until the entry's offset.
+      long offset = this.offsets[index] & 16777215;
+      for (long skipped; offset > 0 && (skipped = stream.skip(offset)) > 0; offset -= skipped) {
+      }
       int size;
       data = new byte[size = this.sizes[index]];
       int readTotal = 0;

@@ -192,8 +192,8 @@ public final class TileMap {
 			walkFlags = new byte[tileCount];
 			int flagCount = input.readShort();
 			int sc=0;
-			// Scratch space for at most 20 spawn flags.
-			int spawns[] = new int[20];
+			// Scratch space for as many spawn flags as there are flags.
+			int spawns[] = new int[flagCount];
 			for (int i = 0; i < flagCount; i++) {
 				int tx = input.read() & 0xFF;
 				int ty = input.read() & 0xFF;

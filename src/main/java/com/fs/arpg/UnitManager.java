@@ -464,7 +464,7 @@ public final class UnitManager {
                                     if (target.hasDrops
                                             && target.lastFrame != -1
                                             && !GameScreen.eventFlagC
-                                            && target.hp < 0) {
+                                            && target.hp <= 0) {
                                         target.hp = 1;
                                     }
                                     target.computeHealthPercent();
@@ -639,7 +639,7 @@ public final class UnitManager {
                                     if (defender.hasDrops
                                             && defender.lastFrame != -1
                                             && !GameScreen.eventFlagC
-                                            && defender.hp < 0) {
+                                            && defender.hp <= 0) {
                                         defender.hp = 1;
                                     }
                                     defender.computeHealthPercent();

@@ -69,6 +69,29 @@ public class ItemRulesTest {
   }
 
   @Test
+  public void aRecordAfterThePerLevelBlockIsReadAtEveryLevel() {
+    byte[] armour = Game.getItem((short) 8).data;
+    Item item = new Item();
+    item.data = new byte[armour.length + 8];
+    System.arraycopy(armour, 0, item.data, 0, armour.length);
+    item.data[1]++; // one more record: length 6, type 4 (max hp), 50
+    System.arraycopy(new byte[] {0, 6, 0, 4, 0, 0, 0, 50}, 0, item.data, armour.length, 8);
+    int maxHp = player.maxHp;
+    for (int level = 1; level <= 9; level++) {
+      Item2 owned = new Item2(item);
+      owned.level = (short) level;
+      assertEquals("max hp after the block at level " + level, 50, owned.getBonuses(level)[2]);
+      owned.apply();
+      player.recalcStats();
+      assertEquals(maxHp + 50, player.maxHp);
+      assertEquals("增加防御力" + (8 + 2 * (level - 1)) + " 增加生命上限50", owned.describe());
+      owned.remove();
+      player.recalcStats();
+      assertEquals(maxHp, player.maxHp);
+    }
+  }
+
+  @Test
   public void consumablesHealCappedAndRefillQiAndEnergy() {
     player.hp = 10;
     new Item2((short) 14).applyAll();
@@ -101,6 +124,7 @@ public class ItemRulesTest {
     assertEquals(1, player.getItemCount((short) 14));
     player.dropItem((short) 14);
     assertNull(player.getItem((short) 14));
+    assertSame("the next potion is used once the first runs out", player.getItem((short) 15), player.healItem);
     player.removeItemCount((short) 0, 0);
     assertNull("equipment goes whatever the count", player.getItem((short) 0));
 

@@ -132,6 +132,9 @@ public class SaveJobTest {
     Game.dialogListener = new DialogListener("npc1"); // talk to 老者
     // npc1: 0 if, 1 say (waits: pc 2), 2 choose, 3 if ...
     assertTrue(Emulator.waitFor(() -> Game.dialogListener != null && Game.dialogListener.pc == 2, 3000));
+    java.lang.reflect.Field mapName = GameScreen.class.getDeclaredField("saveName");
+    mapName.setAccessible(true);
+    mapName.set(Game.screen, null); // as on a map off the minimap: the save goes on without a name
     Game.screen.dialogPanel.value = 10;
     Game.screen.resume(); // the 是 answer to 是否保存游戏?
     assertTrue(Emulator.waitFor(() -> Game.screen.gameState == 2, 5000));
