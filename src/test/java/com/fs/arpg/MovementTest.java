@@ -12,7 +12,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Movement records: action lookup per direction and combo step, step distances, frame events; role files. */
+/** Movement records: action lookup per direction and combo step, step distances, frame events; path turns; role files. */
 public class MovementTest {
   private static Movement read(int kind, int step, int[] distances, int[][] events) throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -66,6 +66,25 @@ public class MovementTest {
       walk.apply(actor);
       assertEquals(expected[d], actor.tolerance);
     }
+  }
+
+  @Test
+  public void aPathTurnsOnTheWaypointsExactCoordinate() {
+    if (Game.overlayQueue == null) {
+      Game.overlayQueue = new RenderQueue();
+    }
+    Player2 player = new Player2();
+    player.loadData("role1.dat"); // walks 4 px a step
+    player.x = 8;
+    player.y = 8;
+    // down to (8, 50); the next waypoint lies 1 px lower, within a step, so the turn right takes y to 51
+    player.startMove(null, new int[] {8, 88}, new int[] {50, 51});
+    for (int i = 0; i < 100 && player.direction == 1; i++) {
+      player.step(false, false);
+    }
+    assertEquals(3, player.direction);
+    assertEquals(8, player.x);
+    assertEquals(51, player.y);
   }
 
   @Test

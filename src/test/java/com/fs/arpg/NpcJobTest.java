@@ -95,6 +95,15 @@ public class NpcJobTest {
     assertEquals(facing, chest.direction);
     finish();
     assertTrue(Game.player.getItem((short) 1) != null);
+
+    // A reward (opcode 43) moves the stat the way its 获得 / 失去 message says.
+    ScriptVmTest reward = new ScriptVmTest();
+    reward.cmd(43, new byte[] {1, 0, 9, 0, 100}); // gain, gold, 100
+    reward.cmd(43, new byte[] {0, 0, 9, 0, 30}); // loss, gold, 30
+    int gold = Game.player.gold;
+    Game.dialogListener = reward.load();
+    finish();
+    assertEquals(gold + 70, Game.player.gold);
   }
 
   /** Waits until the exit script has loaded map mapId with its unit unitName and ended. */

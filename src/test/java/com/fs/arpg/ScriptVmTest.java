@@ -20,7 +20,7 @@ public class ScriptVmTest {
   private int count;
 
   /** Appends one command: short size (opcode + args), byte opcode, args. */
-  private void cmd(int opcode, byte[] args) throws Exception {
+  void cmd(int opcode, byte[] args) throws Exception {
     DataOutputStream out = new DataOutputStream(body);
     out.writeShort(1 + args.length);
     out.writeByte(opcode);
@@ -62,7 +62,7 @@ public class ScriptVmTest {
     cmd(16, bytes(name, v));
   }
 
-  private DialogListener load() throws Exception {
+  DialogListener load() throws Exception {
     ByteArrayOutputStream all = new ByteArrayOutputStream();
     new DataOutputStream(all).writeShort(count);
     all.write(body.toByteArray());
