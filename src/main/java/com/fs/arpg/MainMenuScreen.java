@@ -362,8 +362,8 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 								this.menuActive = false;
 								break;
 							} else {
-								// The link entry ignores the right soft key unless there is a
-								// platform link.
+								// Without a platform link this prompt comes from 退出游戏, so the
+								// right soft key quits without opening the link.
 								Game.dialogBox.running = false;
 								break;
 							}
