@@ -2734,11 +2734,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      dialogPanel.showMessage(message);
                      break;
                   }
-                  // Cost is 200 per level above 1, fixed at 1500 from level 8; level 3 costs 400.
-                  int cost = (selectedItem.level - 1) * 200;
-                  if (selectedItem.level >= 8) {
-                     cost = 1500;
-                  }
+                  int cost = upgradeCost(selectedItem.level);
                   if (player.gold < cost) {
                      showNoMoney();
                      break;
@@ -2855,7 +2851,6 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             dialogPanel.showMessage(buffer.toString().toCharArray());
             player.removeItemCount(sellItem.getType(), qty);
             itemList = player.getBuffItems();
-            player.refreshItems();
             sellItem = null;
             // If the sold stack left its slot empty, step the cursor back one slot.
             if (!updateShopSelection() && (pageIndex != 0 || cursorIndex != 0)) {
@@ -3880,8 +3875,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       upgradeDodge = bonus[6];
       StringBuffer costBuffer = new StringBuffer();
       costBuffer.append("\u82b1\u8d39\u91d1\u94b1:");
-      // Shows the cost that is charged: 200 per level above 1, 1500 from level 8.
-      costBuffer.append(selectedItem.level >= 8 ? 1500 : (selectedItem.level - 1) * 200);
+      costBuffer.append(upgradeCost(selectedItem.level));
       costText = costBuffer.toString().toCharArray();
    }
 
@@ -4279,6 +4273,11 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    private void updateCountWidth() {
       // Distance to the right arrow: digit count times digit width plus 2.
       buyCountOffset = GraphicsUtil.digitCount(buyCount) * (textRenderer.digitWidth + 2);
+   }
+
+   /** Cost is 200 per level above 1, fixed at 1500 from level 8; level 3 costs 400. */
+   private static int upgradeCost(int level) {
+      return level >= 8 ? 1500 : (level - 1) * 200;
    }
 
    private void showNoMoney() {
