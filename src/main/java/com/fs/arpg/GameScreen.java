@@ -3488,9 +3488,6 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             itemScroll = 0;
          }
          updateDescription();
-         if (Item2.isGroupB(id)) {
-            player.refreshItems();
-         }
          break;
       default:
          break;
