@@ -971,7 +971,7 @@ public final class Player2
           int dy = unit.y - py;
           // This skips units outside a 32 px box in front of the facing direction. Only the first
           // match is used, even if it has no dialog.
-          if (((dir != 0) || (dx < -16) || (dx >= 16) || (dy < -16) || (dy > 0)) && ((dir != 1) || (dx < -16) || (dx >= 16) || (dy > 32) || (dy < 0)) && ((dir != 2) || (dy < -16) || (dy >= 16) || (dx < -32) || (dx > 0)) && ((dir != 3) || (dy < -16) || (dy >= 16) || (dx > 32) || (dx < 0))) {
+          if (((dir != 0) || (dx < -16) || (dx >= 16) || (dy < -32) || (dy > 0)) && ((dir != 1) || (dx < -16) || (dx >= 16) || (dy > 32) || (dy < 0)) && ((dir != 2) || (dy < -16) || (dy >= 16) || (dx < -32) || (dx > 0)) && ((dir != 3) || (dy < -16) || (dy >= 16) || (dx > 32) || (dx < 0))) {
             continue;
           }
           // only the first unit in front is considered
