@@ -375,7 +375,7 @@ public final class Actor extends Actor2 {
             }
 
             if(this.x != this.targetX || this.y != this.targetY) {
-               Game.progress.moveAndCollide(this, this.direction, this.x, this.y, this.targetX, this.targetY, this.type.allowWarp, this.type.allowBattle);
+               Game.map.moveAndCollide(this, this.direction, this.x, this.y, this.targetX, this.targetY, this.type.allowWarp, this.type.allowBattle);
             }
          }
       }
@@ -491,7 +491,7 @@ public final class Actor extends Actor2 {
          this.offset(dir, distance);
          TileMap map;
          boolean walkable;
-         if(!(walkable = (map = Game.progress).isWalkable(this.targetX >> 4, this.targetY >> 4))) {
+         if(!(walkable = (map = Game.map).isWalkable(this.targetX >> 4, this.targetY >> 4))) {
             return false;
          } else {
             int aheadX = this.targetX;

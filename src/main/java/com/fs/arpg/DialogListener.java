@@ -264,7 +264,7 @@ public final class DialogListener {
 
 					case 11: {
 						String mapName = this.reader.readString();
-						Game.progress = new TileMap(mapName);
+						Game.map = new TileMap(mapName);
 						break;
 					}
 
@@ -633,7 +633,7 @@ public final class DialogListener {
 						sprite.y = y;
 						sprite.refresh();
 						Game.renderQueue.insert(sprite);
-						Game.progress.addEntry(x, y, frame);
+						Game.map.addEntry(x, y, frame);
 						break;
 					}
 
@@ -707,7 +707,7 @@ public final class DialogListener {
 
 					case 85: {
 						short mapId = this.reader.readShort();
-						Game.progress.mapId = mapId;
+						Game.map.mapId = mapId;
 						Game.screen.updateMapMark();
 						break;
 					}
@@ -1149,7 +1149,7 @@ public final class DialogListener {
 
 	// Applies the saved unit levels stored for the current map and progress step.
 	private static void loadProgress() {
-		byte[] data = (byte[]) Game.sceneData.get(Game.progress.mapId + "");
+		byte[] data = (byte[]) Game.sceneData.get(Game.map.mapId + "");
 		if (data == null) return;
 		int step;
 		// The progress variable in hundreds selects the block. For example, 250 gives step 2.
@@ -1365,7 +1365,7 @@ public final class DialogListener {
 			short flag = this.reader.readShort();
 			// Both values are shifted down by 4 bits, so 160 becomes 10. Every trigger shares this
 			// one script instance.
-			Game.progress.putObject(script, entry >> 4, flag >> 4);
+			Game.map.putObject(script, entry >> 4, flag >> 4);
 		}
 	}
 

@@ -27,8 +27,8 @@ public final class Game {
   public static Cost cost = new Cost();
   private static Random random = new Random(System.currentTimeMillis());
   public static DialogListener dialogListener;
-  public static TileMap progress = new TileMap();
-  public static Clock dialogBox;
+  public static TileMap map = new TileMap();
+  public static Clock canvas;
   static Hashtable variables = new Hashtable();
   private static ShortMap itemTable;
 

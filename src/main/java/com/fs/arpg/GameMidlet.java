@@ -16,10 +16,10 @@ public final class GameMidlet extends MIDlet {
 
     Game.midlet = this;
     Game.display = Display.getDisplay(this);
-    Game.dialogBox = new Clock();
+    Game.canvas = new Clock();
     Clock.initGame();
     // Shown only once set up: Clock.paint needs the font FontRenderer.init loads.
-    Game.display.setCurrent(Game.dialogBox);
+    Game.display.setCurrent(Game.canvas);
     Clock.pushDefaultLayer();
   }
 

@@ -642,8 +642,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          uiSprites.release(spriteIds[k]);
       }
       uiSprites.release(29);
-      if (Game.progress != null) {
-         Game.progress.unload();
+      if (Game.map != null) {
+         Game.map.unload();
       }
       Game.effectQueue.disposeAll();
       Game.overlayQueue.disposeAll();
@@ -686,7 +686,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       // Reserved count written as zero; the reader must consume it.
       out.writeShort(0);
-      Game.progress.save(out);
+      Game.map.save(out);
       player.save(out);
       Game.saveVars(out);
       MusicPlayer.getInstance().writeState(out);
@@ -804,16 +804,16 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       cameraTargetY = targetY - (mapViewH >> 1);
       if (cameraTargetX < 0) {
          cameraTargetX = 0;
-      } else if (Game.progress.pixelWidth - screenW <= cameraTargetX) {
-         cameraTargetX = Game.progress.pixelWidth - screenW;
+      } else if (Game.map.pixelWidth - screenW <= cameraTargetX) {
+         cameraTargetX = Game.map.pixelWidth - screenW;
       }
       if (cameraTargetY < 0) {
          // Returns early, so the bottom clamp is skipped whenever the top clamp applied.
          cameraTargetY = 0;
          return;
       }
-      if (Game.progress.pixelHeight - mapViewH <= cameraTargetY) {
-         cameraTargetY = Game.progress.pixelHeight - mapViewH;
+      if (Game.map.pixelHeight - mapViewH <= cameraTargetY) {
+         cameraTargetY = Game.map.pixelHeight - mapViewH;
       }
    }
 
@@ -1097,7 +1097,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             // Oversized fill so the flash still covers the screen under shake and bar offsets.
             g.fillRect(-20, -20, 216, 260);
          } else {
-            Game.progress.render(g, viewX, viewY);
+            Game.map.render(g, viewX, viewY);
          }
          System.currentTimeMillis();
          Game.renderQueue.render(g, viewX, viewY);
@@ -1952,7 +1952,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   in.readInt();
                   saveName = in.readUTF().toCharArray();
                   unitManager.loadUnits(in);
-                  Game.progress.load(in);
+                  Game.map.load(in);
                   player.load(in);
                   Game.loadVars(in);
                   MusicPlayer.getInstance().readState(in);
@@ -3099,7 +3099,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          return;
       }
       TileMap map;
-      if ((map = Game.progress) == null) {
+      if ((map = Game.map) == null) {
          return;
       }
       if (player == null) {
@@ -3147,7 +3147,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    }
 
    public final void updateMapMark() {
-      int mapId = Game.progress.mapId;
+      int mapId = Game.map.mapId;
       int count = mapNames.length;
       for (int k = 0; k < count; k++) {
          if (mapIds[k] == mapId) {
@@ -3290,7 +3290,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       int cellH = mapCellH;
       int halfW = cellW >> 1;
       int halfH = cellH >> 1;
-      int currentMapId = Game.progress.mapId;
+      int currentMapId = Game.map.mapId;
       int mapCount = mapIds.length;
       for (int k = 0; k < mapCount; k++) {
          Image marker = null;

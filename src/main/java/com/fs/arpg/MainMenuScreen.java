@@ -364,7 +364,7 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 							} else {
 								// Without a platform link this prompt comes from 退出游戏, so the
 								// right soft key quits without opening the link.
-								Game.dialogBox.running = false;
+								Game.canvas.running = false;
 								break;
 							}
 					}
@@ -455,7 +455,7 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 						case 5 :
 							if ((Game.linkUrl == null)
 								|| (Game.linkUrl.equals("null"))) {
-								Game.dialogBox.running = false;
+								Game.canvas.running = false;
 								break;
 							}
 							this.menuIndex = 10;
@@ -475,7 +475,7 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 				Game.midlet.platformRequest(Game.cost.desktopLink());
 				return;
 			}
-			Game.dialogBox.running = false;
+			Game.canvas.running = false;
 			Game.midlet.platformRequest(Game.linkUrl);
 		} catch (Exception ex) {
 		}

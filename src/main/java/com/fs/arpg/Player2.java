@@ -776,7 +776,7 @@ public final class Player2
       }
       else
       {
-        Game.progress.moveAndCollide(this, this.direction, this.x, this.y, this.targetX, this.targetY, false, false);
+        Game.map.moveAndCollide(this, this.direction, this.x, this.y, this.targetX, this.targetY, false, false);
         
         Game.screen.clampCamera();
       }
@@ -792,7 +792,7 @@ public final class Player2
     // A new trigger dialog starts only when none is running. A dialog that finishes at start is
     // dropped right away.
     if ((Game.dialogListener == null) || (Game.dialogListener.isFinished())) {
-      if ((dialog = Game.progress.getObject(this.x, this.y)) != null)
+      if ((dialog = Game.map.getObject(this.x, this.y)) != null)
       {
         dialog.reset();
         (Game.dialogListener = dialog).run();

@@ -100,9 +100,9 @@ final class Emulator {
    */
   static void press(int keyCode) {
     waitFor(BOX_STILL, 3000);
-    Game.dialogBox.keyPressed(keyCode);
+    Game.canvas.keyPressed(keyCode);
     Clock.sleep(200);
-    Game.dialogBox.keyReleased(keyCode);
+    Game.canvas.keyReleased(keyCode);
     Clock.sleep(200);
   }
 
@@ -113,7 +113,7 @@ final class Emulator {
   /** The canvas as the player sees it now. */
   static int[] shot() {
     Image image = Image.createImage(176, 220);
-    Game.dialogBox.paint(image.getGraphics());
+    Game.canvas.paint(image.getGraphics());
     int[] pixels = new int[176 * 220];
     image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
     return pixels;

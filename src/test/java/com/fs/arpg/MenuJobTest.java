@@ -70,11 +70,11 @@ public class MenuJobTest {
       assertEquals(Boolean.FALSE, Emulator.field(menu, "menuActive"));
     }
     // Pause: 按任意键继续 on a black screen until a key is released.
-    Game.dialogBox.hideNotify();
+    Game.canvas.hideNotify();
     assertTrue(MusicPlayer.getInstance().paused);
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return Emulator.field(Game.dialogBox, "state").equals(2) && "按任意键继续".equals(Emulator.field(Game.dialogBox, "hintText"));
+        return Emulator.field(Game.canvas, "state").equals(2) && "按任意键继续".equals(Emulator.field(Game.canvas, "hintText"));
       }
     }, 5000));
     Emulator.press(-4);

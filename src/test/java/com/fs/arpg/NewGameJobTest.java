@@ -16,11 +16,11 @@ public class NewGameJobTest {
 
   /** Holds a direction key until the condition holds (or the time is up), then lets go. */
   private static void walk(int key, Emulator.Condition until, long millis) {
-    Game.dialogBox.keyPressed(key);
+    Game.canvas.keyPressed(key);
     Clock.sleep(300);
     walkAction = Game.player.entry;
     Emulator.waitFor(until, millis);
-    Game.dialogBox.keyReleased(key);
+    Game.canvas.keyReleased(key);
     Clock.sleep(200);
   }
 

@@ -110,7 +110,7 @@ public class NpcJobTest {
   private static void arrive(final int mapId, final String unitName) {
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return Game.progress.mapId == mapId && unit(unitName) != null && Game.dialogListener == null;
+        return Game.map.mapId == mapId && unit(unitName) != null && Game.dialogListener == null;
       }
     }, 10000));
   }

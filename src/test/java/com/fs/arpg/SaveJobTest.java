@@ -44,7 +44,7 @@ public class SaveJobTest {
   private static Object[] state() throws Exception {
     Player2 p = Game.player;
     Actor elder = UnitManager.getInstance().getUnitById("老者");
-    return new Object[] {Game.progress.mapId, p.x, p.y, p.getLevel(), p.hp, p.attack, p.gold,
+    return new Object[] {Game.map.mapId, p.x, p.y, p.getLevel(), p.hp, p.attack, p.gold,
         p.getItemCount((short) 1), p.helmet == null ? null : p.helmet.getType(), Game.getVar("宝箱1"),
         Game.getVar("任务"), elder.x, elder.y, elder.active, queued(Game.overlayQueue, elder),
         Emulator.field(MusicPlayer.getInstance(), "currentTrack")};
@@ -97,7 +97,7 @@ public class SaveJobTest {
     Emulator.press(Emulator.RIGHT_SOFT); // out of the menu
     Game.dialogListener = new DialogListener("exit1");
     playOn();
-    assertEquals(2, Game.progress.mapId);
+    assertEquals(2, Game.map.mapId);
     assertNotNull(UnitManager.getInstance().getUnitById("山妖1"));
     openSystemPage();
     Emulator.pressDigit(8);
