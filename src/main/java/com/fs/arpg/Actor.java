@@ -171,7 +171,7 @@ public final class Actor extends Actor2 {
       }
 
       // States 7 and 3 never show the overlay, nor does an open dialog or a ready skill.
-      if(this.state != 7 && this.state != 3 && (Game.dialogListener == null || Game.dialogListener.isFinished()) && !Game.screen.skillReady) {
+      if(this.state != 7 && this.state != 3 && (Game.script == null || Game.script.isFinished()) && !Game.screen.skillReady) {
          if(this.aggro) {
             if(!Game.player.autoAttack) {
                UnitManager.getInstance().hasPendingEffects = false;
@@ -300,7 +300,7 @@ public final class Actor extends Actor2 {
             this.helmet.reset();
             this.helmet.run();
             if(!this.helmet.isFinished()) {
-               Game.dialogListener = this.helmet;
+               Game.script = this.helmet;
             }
          }
 

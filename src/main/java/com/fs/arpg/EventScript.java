@@ -396,7 +396,7 @@ public final class EventScript {
       case 25:
          actor.carried = (DialogListener)this.args[frameIdx];
          actor.carried.run();
-         Game.dialogListener = actor.carried;
+         Game.script = actor.carried;
          actor.reset();
          return;
       case 26:

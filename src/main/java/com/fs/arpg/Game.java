@@ -26,7 +26,7 @@ public final class Game {
   public static RenderQueue effectQueue;
   public static Cost cost = new Cost();
   private static Random random = new Random(System.currentTimeMillis());
-  public static DialogListener dialogListener;
+  public static DialogListener script;
   public static TileMap map = new TileMap();
   public static Clock canvas;
   static Hashtable variables = new Hashtable();

@@ -691,7 +691,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       Game.saveVars(out);
       MusicPlayer.getInstance().writeState(out);
       DialogListener script;
-      if ((script = Game.dialogListener) != null && !script.isFinished()) {
+      if ((script = Game.script) != null && !script.isFinished()) {
          out.writeBoolean(true);
          out.writeUTF(script.scriptName);
          out.writeInt(script.pc);
@@ -1329,7 +1329,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             dialogPanel.drawBadges(g, 2, 3);
          }
          // The boss bar is hidden while a script runs.
-         if (Game.dialogListener == null || Game.dialogListener.isFinished()) {
+         if (Game.script == null || Game.script.isFinished()) {
             Actor boss = unitManager.pendingTargets[0];
             if (unitManager.lastTarget != null && unitManager.lastTarget.type.hasWeather) {
                boss = unitManager.lastTarget;
@@ -1593,7 +1593,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                Game.smsShop.noticeOpen = false;
                Clock.popLayer();
                resetState();
-               Game.dialogListener = null;
+               Game.script = null;
                menuLocked = false;
                MainMenuScreen menu = new MainMenuScreen();
                Clock.pushLayer(menu);
@@ -1839,7 +1839,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             unitManager.updateUnits();
             Game.effectQueue.update();
             Game.renderQueue.update();
-            if (autoAttacking && (Game.dialogListener == null || Game.dialogListener.isFinished())) {
+            if (autoAttacking && (Game.script == null || Game.script.isFinished())) {
                autoAttacking = false;
                if (targetUnit != null) {
                   targetUnit.direction = targetAnimSpeed;
@@ -1911,13 +1911,13 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                loadResources();
                break;
             case 2:
-               Game.dialogListener = new DialogListener("scene1_1");
+               Game.script = new DialogListener("scene1_1");
                break;
             default:
                updateScript();
                // Keeps running the opening script on this thread until it ends or the state
                // changes.
-               if (Game.dialogListener != null && gameState == 1) {
+               if (Game.script != null && gameState == 1) {
                   break;
                }
                running = false;
@@ -1958,9 +1958,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   MusicPlayer.getInstance().readState(in);
                   if (in.readBoolean()) {
                      String scriptName = in.readUTF();
-                     Game.dialogListener = new DialogListener(scriptName);
+                     Game.script = new DialogListener(scriptName);
                      // skipTo counts from the command already read, so pc + 1 leaves the reader on command pc.
-                     Game.dialogListener.skipTo(in.readInt() + 1);
+                     Game.script.skipTo(in.readInt() + 1);
                   }
                   eventFlagA = in.readBoolean();
                   eventFlagB = in.readBoolean();
@@ -2033,14 +2033,14 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
     */
    private void updateScript() {
       DialogListener script;
-      if ((script = Game.dialogListener) == null) {
+      if ((script = Game.script) == null) {
          return;
       }
       if (script.isFinished()) {
-         if (callback == Game.dialogListener) {
+         if (callback == Game.script) {
             callback = null;
          }
-         Game.dialogListener = null;
+         Game.script = null;
          uiSprites.release(27);
          return;
       }
@@ -2829,7 +2829,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          }
          Clock.popLayer();
          Game.screen = null;
-         Game.dialogListener = null;
+         Game.script = null;
          MainMenuScreen menu = new MainMenuScreen();
          Clock.pushLayer(menu);
          menu.onShow();
@@ -3064,7 +3064,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    public final void startGame() {
       dialogPanel.listener = this;
       clearScene();
-      Game.dialogListener = null;
+      Game.script = null;
       gameState = 1;
       runStep = 0;
       loading = true;

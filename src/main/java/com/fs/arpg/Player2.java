@@ -791,13 +791,13 @@ public final class Player2
     DialogListener dialog;
     // A new trigger dialog starts only when none is running. A dialog that finishes at start is
     // dropped right away.
-    if ((Game.dialogListener == null) || (Game.dialogListener.isFinished())) {
+    if ((Game.script == null) || (Game.script.isFinished())) {
       if ((dialog = Game.map.getObject(this.x, this.y)) != null)
       {
         dialog.reset();
-        (Game.dialogListener = dialog).run();
-        if (Game.dialogListener.isFinished()) {
-          Game.dialogListener = null;
+        (Game.script = dialog).run();
+        if (Game.script.isFinished()) {
+          Game.script = null;
         }
         return;
       }
@@ -953,7 +953,7 @@ public final class Player2
     case -5: 
     case 53: 
       this.fireHeld = true;
-      if ((Game.screen.autoAttacking) || ((Game.dialogListener != null) && (!Game.dialogListener.isFinished()))) {
+      if ((Game.screen.autoAttacking) || ((Game.script != null) && (!Game.script.isFinished()))) {
         break;
       }
       DialogListener dlg = null;
@@ -1002,7 +1002,7 @@ public final class Player2
       if (dlg != null)
       {
         Game.screen.autoAttacking = true;
-        Game.dialogListener = dlg;
+        Game.script = dlg;
       }
       break;
     }
@@ -1110,13 +1110,13 @@ public final class Player2
       {
         this.hp = 1;
         this.reviveItem.reset();
-        Game.dialogListener = this.reviveItem;
+        Game.script = this.reviveItem;
         this.reviveItem = null;
         this.actorManager.lastTarget = null;
-        Game.dialogListener.run();
+        Game.script.run();
         return;
       }
-      Game.dialogListener = null;
+      Game.script = null;
       Game.screen.callback = null;
       Game.screen.dialogPanel.value = 109;
       

@@ -146,7 +146,7 @@ public final class UnitManager {
                 if (unit.active) {
                     boolean skip = false;
                     // Units checked for visibility are not updated off screen unless flagged to always update
-                    if ((Game.dialogListener == null || Game.dialogListener.isFinished())
+                    if ((Game.script == null || Game.script.isFinished())
                             && unit.type.id != 15 && unit.type.id != 14
                             && !unit.type.hasWeather
                             && !unit.isHidden()) {
@@ -211,7 +211,7 @@ public final class UnitManager {
 
         self = this;
         boolean skipReprocess = false;
-        if (Game.dialogListener != null && !Game.dialogListener.isFinished()) {
+        if (Game.script != null && !Game.script.isFinished()) {
             skipReprocess = true;
         }
         if (!skipReprocess) {
@@ -370,7 +370,7 @@ public final class UnitManager {
         if (player == null) {
             return;
         }
-        if (Game.dialogListener != null && !Game.dialogListener.isFinished()) {
+        if (Game.script != null && !Game.script.isFinished()) {
             return;
         }
 
@@ -413,7 +413,7 @@ public final class UnitManager {
                                 if (!target.hasDrops) {
                                     if (potion == null || potion.getType() != target.dropChance) {
                                         if (target.dropTable != null) {
-                                            Game.dialogListener = target.dropTable;
+                                            Game.script = target.dropTable;
                                         }
                                         attack = false;
                                     }

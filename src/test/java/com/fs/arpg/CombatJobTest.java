@@ -20,13 +20,13 @@ public class CombatJobTest {
     Emulator.start();
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.press(Emulator.FIRE);
-    for (int i = 0; i < 40 && !(Game.screen != null && Game.screen.gameState == 2 && Game.dialogListener == null); i++) {
+    for (int i = 0; i < 40 && !(Game.screen != null && Game.screen.gameState == 2 && Game.script == null); i++) {
       Emulator.press(Emulator.FIRE);
     }
     Game.player.moveTo(22 * 16 + 8, 10 * 16 + 12);
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return units.getUnitById("山妖1") != null && Game.dialogListener == null;
+        return units.getUnitById("山妖1") != null && Game.script == null;
       }
     }, 10000));
   }
@@ -107,7 +107,7 @@ public class CombatJobTest {
   @Test
   public void c_deathAsksToReviveWhichFailsUnpaidAndTheGameEnds() throws Exception {
     // the tutorial and the boss's death message are read first
-    for (int i = 0; i < 20 && (Emulator.flag(Game.screen, "scriptRunning") || Game.dialogListener != null); i++) {
+    for (int i = 0; i < 20 && (Emulator.flag(Game.screen, "scriptRunning") || Game.script != null); i++) {
       Emulator.press(Emulator.FIRE);
     }
     Clock.tickCount += 300;

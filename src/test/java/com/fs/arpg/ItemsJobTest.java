@@ -26,7 +26,7 @@ public class ItemsJobTest {
     Game.writeSave(new byte[0]);
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.press(Emulator.FIRE);
-    for (int i = 0; i < 40 && !(Game.screen != null && Game.screen.gameState == 2 && Game.dialogListener == null); i++) {
+    for (int i = 0; i < 40 && !(Game.screen != null && Game.screen.gameState == 2 && Game.script == null); i++) {
       Emulator.press(Emulator.FIRE);
     }
   }
@@ -59,7 +59,7 @@ public class ItemsJobTest {
 
   /** Fire until the messages, scripts and tutorials are over. */
   static void fireUntilFree() {
-    for (int i = 0; i < 30 && (Game.screen.dialogPanel.isActive() || Game.dialogListener != null
+    for (int i = 0; i < 30 && (Game.screen.dialogPanel.isActive() || Game.script != null
         || Emulator.flag(Game.screen, "scriptRunning")); i++) {
       press(Emulator.FIRE);
     }

@@ -51,7 +51,7 @@ public class NewGameJobTest {
     // scene1_1: the player is made and placed at tile (5,10), then the story waits for keys.
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return Game.player != null && Game.dialogListener != null && !Game.screen.loading
+        return Game.player != null && Game.script != null && !Game.screen.loading
             && Emulator.top() instanceof GameScreen;
       }
     }, 10000));
@@ -60,14 +60,14 @@ public class NewGameJobTest {
     Actor elder = UnitManager.getInstance().getUnitById("老者");
     assertNotNull(elder);
     Clock.sleep(1500);
-    assertNotNull("the story waits for 5/fire", Game.dialogListener);
+    assertNotNull("the story waits for 5/fire", Game.script);
     int startViewX = Game.screen.viewX;
     int panX = startViewX;
-    for (int i = 0; i < 20 && Game.dialogListener != null; i++) {
+    for (int i = 0; i < 20 && Game.script != null; i++) {
       Emulator.press(Emulator.FIRE);
       panX = Math.max(panX, Game.screen.viewX);
     }
-    assertEquals(null, Game.dialogListener);
+    assertEquals(null, Game.script);
     assertTrue("the camera panned to 老者", panX > startViewX + 40);
     assertEquals(startViewX, Game.screen.viewX);
 

@@ -101,7 +101,7 @@ public class NpcJobTest {
     reward.cmd(43, new byte[] {1, 0, 9, 0, 100}); // gain, gold, 100
     reward.cmd(43, new byte[] {0, 0, 9, 0, 30}); // loss, gold, 30
     int gold = Game.player.gold;
-    Game.dialogListener = reward.load();
+    Game.script = reward.load();
     finish();
     assertEquals(gold + 70, Game.player.gold);
   }
@@ -110,7 +110,7 @@ public class NpcJobTest {
   private static void arrive(final int mapId, final String unitName) {
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return Game.map.mapId == mapId && unit(unitName) != null && Game.dialogListener == null;
+        return Game.map.mapId == mapId && unit(unitName) != null && Game.script == null;
       }
     }, 10000));
   }
@@ -134,21 +134,21 @@ public class NpcJobTest {
   }
 
   private static void waitOp(final int op) {
-    while (Game.dialogListener != null && !(Game.dialogListener.waiting && Game.dialogListener.opcode == op)) {
+    while (Game.script != null && !(Game.script.waiting && Game.script.opcode == op)) {
       Clock.sleep(200);
-      if (Game.dialogListener != null && Game.dialogListener.waiting && Game.dialogListener.opcode != op) {
+      if (Game.script != null && Game.script.waiting && Game.script.opcode != op) {
         Emulator.press(Emulator.FIRE);
       }
     }
-    assertTrue("script stopped at opcode " + op, Game.dialogListener != null);
+    assertTrue("script stopped at opcode " + op, Game.script != null);
   }
 
   /** Presses 5 until the running script ends (its lines, messages, the tutorial it starts). */
   private static void finish() {
-    for (int i = 0; i < 60 && Game.dialogListener != null && !Game.dialogListener.isFinished(); i++) {
+    for (int i = 0; i < 60 && Game.script != null && !Game.script.isFinished(); i++) {
       Emulator.press(Emulator.FIRE);
     }
-    assertTrue(Game.dialogListener == null || Game.dialogListener.isFinished());
+    assertTrue(Game.script == null || Game.script.isFinished());
   }
 
   /** Game menu (left soft key), then three tabs right: the quest list. */

@@ -23,7 +23,7 @@ public class SaveJobTest {
 
   private static boolean inPlay() {
     GameScreen s = Game.screen;
-    return Emulator.top() == s && s != null && s.gameState == 2 && !s.loading && Game.dialogListener == null;
+    return Emulator.top() == s && s != null && s.gameState == 2 && !s.loading && Game.script == null;
   }
 
   /** Answers dialogs with FIRE until the game is back in play with no script running. */
@@ -71,7 +71,7 @@ public class SaveJobTest {
     // Play a little: the chest's script gives item 1 (equipped at once) and sets its variable; take a task,
     // earn gold, walk.
     Player2 p = Game.player;
-    Game.dialogListener = new DialogListener("box1");
+    Game.script = new DialogListener("box1");
     playOn();
     Game.setVar("任务", 1);
     p.gold = 1234;
@@ -95,7 +95,7 @@ public class SaveJobTest {
     Game.variables.clear();
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.press(Emulator.RIGHT_SOFT); // out of the menu
-    Game.dialogListener = new DialogListener("exit1");
+    Game.script = new DialogListener("exit1");
     playOn();
     assertEquals(2, Game.map.mapId);
     assertNotNull(UnitManager.getInstance().getUnitById("山妖1"));
@@ -129,9 +129,9 @@ public class SaveJobTest {
   @Test
   public void b_runningScriptResumesAtItsCommand() throws Exception {
     Game.setVar("任务", 0);
-    Game.dialogListener = new DialogListener("npc1"); // talk to 老者
+    Game.script = new DialogListener("npc1"); // talk to 老者
     // npc1: 0 if, 1 say (waits: pc 2), 2 choose, 3 if ...
-    assertTrue(Emulator.waitFor(() -> Game.dialogListener != null && Game.dialogListener.pc == 2, 3000));
+    assertTrue(Emulator.waitFor(() -> Game.script != null && Game.script.pc == 2, 3000));
     java.lang.reflect.Field mapName = GameScreen.class.getDeclaredField("saveName");
     mapName.setAccessible(true);
     mapName.set(Game.screen, null); // as on a map off the minimap: the save goes on without a name
@@ -146,9 +146,9 @@ public class SaveJobTest {
     Emulator.press(Emulator.FIRE); // 是
     // Restored to command 2, the choice runs and waits (pc 3, list shown); starting over or a reader one
     // command off would wait on the say (pc 2) again.
-    assertTrue(Emulator.waitFor(() -> Game.screen.gameState == 2 && Game.dialogListener != null
-        && Game.dialogListener.pc == 3 && Game.screen.dialogPanel.isActive(), 5000));
-    assertEquals("npc1", Game.dialogListener.scriptName);
+    assertTrue(Emulator.waitFor(() -> Game.screen.gameState == 2 && Game.script != null
+        && Game.script.pc == 3 && Game.screen.dialogPanel.isActive(), 5000));
+    assertEquals("npc1", Game.script.scriptName);
     assertEquals(0, Game.getVar("任务"));
   }
 }

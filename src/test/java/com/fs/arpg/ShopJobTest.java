@@ -19,7 +19,7 @@ public class ShopJobTest {
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.press(Emulator.FIRE);
     long end = System.currentTimeMillis() + 30000;
-    while (!(Game.screen != null && Game.player != null && Game.dialogListener == null
+    while (!(Game.screen != null && Game.player != null && Game.script == null
         && !Game.screen.dialogPanel.isActive())) {
       assertTrue("the opening scene did not end", System.currentTimeMillis() < end);
       Emulator.press(Emulator.FIRE);
@@ -52,7 +52,7 @@ public class ShopJobTest {
     player.y = npc.y + 12;
     player.direction = 0;
     Emulator.press(Emulator.FIRE);
-    final DialogListener script = Game.dialogListener;
+    final DialogListener script = Game.script;
     assertNotNull("talking to 老者 runs his script", script);
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {

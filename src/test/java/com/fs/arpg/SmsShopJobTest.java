@@ -89,7 +89,7 @@ public class SmsShopJobTest {
     player.y = npc.y + 12;
     player.direction = 0;
     Emulator.press(Emulator.FIRE);
-    final DialogListener script = Game.dialogListener;
+    final DialogListener script = Game.script;
     while (dialogState() != 4) {
       Emulator.press(Emulator.FIRE);
     }

@@ -25,7 +25,7 @@ public class TutorialJobTest {
     Game.player.moveTo(tileX * 16 + 8, 10 * 16 + 12);
     assertTrue(Emulator.waitFor(new Emulator.Condition() {
       public boolean holds() {
-        return Game.map.mapId == mapId && Game.dialogListener == null && !Game.screen.loading;
+        return Game.map.mapId == mapId && Game.script == null && !Game.screen.loading;
       }
     }, 10000));
   }
