@@ -146,16 +146,16 @@ public final class Actor extends Actor2 {
          this.y = y;
       } else {
          if(this.type.allowWarp) {
-            Game.effectQueue.add(this, x, y);
+            Game.effectLayer.add(this, x, y);
             return;
          }
 
          if(this.type.allowBattle) {
-            Game.renderQueue.add(this, x, y);
+            Game.groundLayer.add(this, x, y);
             return;
          }
 
-         Game.overlayQueue.add(this, x, y);
+         Game.actorLayer.add(this, x, y);
       }
 
    }
@@ -200,16 +200,16 @@ public final class Actor extends Actor2 {
       }
 
       if(this.type.allowWarp) {
-         Game.effectQueue.add(this, this.x, this.y);
+         Game.effectLayer.add(this, this.x, this.y);
          return;
       }
 
       if(this.type.allowBattle) {
-         Game.renderQueue.add(this, this.x, this.y);
+         Game.groundLayer.add(this, this.x, this.y);
          return;
       }
 
-      Game.overlayQueue.add(this, this.x, this.y);
+      Game.actorLayer.add(this, this.x, this.y);
    }
 
    /**
@@ -227,11 +227,11 @@ public final class Actor extends Actor2 {
       this.setActive(false);
       this.reset();
       if(this.type.allowWarp) {
-         Game.effectQueue.insert(this);
+         Game.effectLayer.insert(this);
       } else if(this.type.allowBattle) {
-         Game.renderQueue.insert(this);
+         Game.groundLayer.insert(this);
       } else {
-         Game.overlayQueue.insert(this);
+         Game.actorLayer.insert(this);
       }
    }
 
@@ -361,16 +361,16 @@ public final class Actor extends Actor2 {
 
             if(this.type.ignoreCollision) {
                if(this.type.allowWarp) {
-                  Game.effectQueue.add(this, this.targetX, this.targetY);
+                  Game.effectLayer.add(this, this.targetX, this.targetY);
                   return;
                }
 
                if(this.type.allowBattle) {
-                  Game.renderQueue.add(this, this.targetX, this.targetY);
+                  Game.groundLayer.add(this, this.targetX, this.targetY);
                   return;
                }
 
-               Game.overlayQueue.add(this, this.targetX, this.targetY);
+               Game.actorLayer.add(this, this.targetX, this.targetY);
                return;
             }
 
@@ -398,16 +398,16 @@ public final class Actor extends Actor2 {
 
    public final void notifyAttack() {
       if(this.type.allowWarp) {
-         Game.effectQueue.remove(this);
+         Game.effectLayer.remove(this);
          return;
       }
 
       if(this.type.allowBattle) {
-         Game.renderQueue.remove(this);
+         Game.groundLayer.remove(this);
          return;
       }
 
-      Game.overlayQueue.remove(this);
+      Game.actorLayer.remove(this);
    }
 
    /**
@@ -622,11 +622,11 @@ public final class Actor extends Actor2 {
 
    public final void dispatchPos(int x, int y) {
       if(this.type.allowWarp) {
-         Game.effectQueue.add(this, x, y);
+         Game.effectLayer.add(this, x, y);
       } else if(this.type.allowBattle) {
-         Game.renderQueue.add(this, x, y);
+         Game.groundLayer.add(this, x, y);
       } else {
-         Game.overlayQueue.add(this, x, y);
+         Game.actorLayer.add(this, x, y);
       }
    }
 

@@ -245,11 +245,11 @@ public abstract class Actor2 extends Sprite {
     private static void dispatchStep(Actor2 actor2, int i, int j, boolean flag, boolean flag1)
     {
         if(flag)
-            Game.effectQueue.add(actor2, i, j);
+            Game.effectLayer.add(actor2, i, j);
         else
         if(flag1)
-            Game.renderQueue.add(actor2, i, j);
+            Game.groundLayer.add(actor2, i, j);
         else
-            Game.overlayQueue.add(actor2, i, j);
+            Game.actorLayer.add(actor2, i, j);
     }
 }

@@ -46,22 +46,22 @@ public final class Clock extends Canvas implements Runnable {
     Game.loadMaps();
 
     // The queues are cleared rather than reallocated when the game is set up again.
-    if (Game.renderQueue == null) {
-      Game.renderQueue = new RenderQueue();
+    if (Game.groundLayer == null) {
+      Game.groundLayer = new RenderQueue();
     } else {
-      Game.renderQueue.clear();
+      Game.groundLayer.clear();
     }
 
-    if (Game.overlayQueue == null) {
-      Game.overlayQueue = new RenderQueue();
+    if (Game.actorLayer == null) {
+      Game.actorLayer = new RenderQueue();
     } else {
-      Game.overlayQueue.clear();
+      Game.actorLayer.clear();
     }
 
-    if (Game.effectQueue == null) {
-      Game.effectQueue = new RenderQueue();
+    if (Game.effectLayer == null) {
+      Game.effectLayer = new RenderQueue();
     } else {
-      Game.effectQueue.clear();
+      Game.effectLayer.clear();
     }
 
     Bootstrap bootstrap;

@@ -197,22 +197,22 @@ public final class DialogListener {
 									actor.active = true;
 									UnitManager.getInstance().trackTarget(actor);
 									if (actor.type.allowWarp) {
-										Game.effectQueue.insert(actor);
+										Game.effectLayer.insert(actor);
 									} else if (actor.type.allowBattle) {
-										Game.renderQueue.insert(actor);
+										Game.groundLayer.insert(actor);
 									} else {
-										Game.overlayQueue.insert(actor);
+										Game.actorLayer.insert(actor);
 									}
 								}
 							}
 						} else if (unitName.equals(Game.player.name)) {
 							if (!enabled) {
-								Game.overlayQueue.remove(Game.player);
+								Game.actorLayer.remove(Game.player);
 								Game.player.active = false;
 							} else if (!Game.player.active) {
-								Game.overlayQueue.remove(Game.player);
+								Game.actorLayer.remove(Game.player);
 								Game.player.active = true;
-								Game.overlayQueue.insert(Game.player);
+								Game.actorLayer.insert(Game.player);
 							}
 						}
 						break;
@@ -632,7 +632,7 @@ public final class DialogListener {
 						sprite.x = x;
 						sprite.y = y;
 						sprite.refresh();
-						Game.renderQueue.insert(sprite);
+						Game.groundLayer.insert(sprite);
 						Game.map.addEntry(x, y, frame);
 						break;
 					}
@@ -682,7 +682,7 @@ public final class DialogListener {
 							// unit.
 							if (actor == manager.pendingTargets[0]) manager.pendingTargets[0] = null;
 						} else if (unitName.equals(Game.player.name)) {
-							Game.overlayQueue.remove(Game.player);
+							Game.actorLayer.remove(Game.player);
 							Game.player.active = false;
 						}
 						break;

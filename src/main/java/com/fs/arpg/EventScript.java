@@ -321,11 +321,11 @@ public final class EventScript {
             // 注册到管理器并添加到渲染队列
             clones.addUnit(newActor);
             if (newActor.type.allowWarp) {
-               Game.effectQueue.insert(newActor);
+               Game.effectLayer.insert(newActor);
             } else if (newActor.type.allowBattle) {
-               Game.renderQueue.insert(newActor);
+               Game.groundLayer.insert(newActor);
             } else {
-               Game.overlayQueue.insert(newActor);
+               Game.actorLayer.insert(newActor);
             }
          }
 

@@ -21,9 +21,9 @@ public final class Game {
   public static String defaultLinkName;
   public static String linkUrl;
   public static Player2 player;
-  public static RenderQueue renderQueue;
-  public static RenderQueue overlayQueue;
-  public static RenderQueue effectQueue;
+  public static RenderQueue groundLayer;
+  public static RenderQueue actorLayer;
+  public static RenderQueue effectLayer;
   public static Cost cost = new Cost();
   private static Random random = new Random(System.currentTimeMillis());
   public static DialogListener script;

@@ -404,7 +404,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          Game.player.paused = true;
          return;
       }
-      Game.overlayQueue.insert(Game.player);
+      Game.actorLayer.insert(Game.player);
       int size = unitManager.unitsById.size();
       for (int k = 0; k < size; k++) {
          unitManager.unitList[k].paused = false;
@@ -645,12 +645,12 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       if (Game.map != null) {
          Game.map.unload();
       }
-      Game.effectQueue.disposeAll();
-      Game.overlayQueue.disposeAll();
-      Game.renderQueue.disposeAll();
-      Game.effectQueue.clear();
-      Game.overlayQueue.clear();
-      Game.renderQueue.clear();
+      Game.effectLayer.disposeAll();
+      Game.actorLayer.disposeAll();
+      Game.groundLayer.disposeAll();
+      Game.effectLayer.clear();
+      Game.actorLayer.clear();
+      Game.groundLayer.clear();
       player.hitEffect = null;
       targetUnit = null;
       UnitManager manager = unitManager;
@@ -1100,8 +1100,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             Game.map.render(g, viewX, viewY);
          }
          System.currentTimeMillis();
-         Game.renderQueue.render(g, viewX, viewY);
-         Game.overlayQueue.render(g, viewX, viewY);
+         Game.groundLayer.render(g, viewX, viewY);
+         Game.actorLayer.render(g, viewX, viewY);
          // One-frame slash beam drawn from the player to the screen edge in the facing direction,
          // in four layered colours.
          if (slashPending) {
@@ -1170,7 +1170,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             slashPending = false;
          }
          drawCutscene(g);
-         Game.effectQueue.render(g, viewX, viewY);
+         Game.effectLayer.render(g, viewX, viewY);
          drawOverlays(g);
          drawTargetMarks(g);
          // Map-name banner: grows in over lineHeight+3 frames, holds 10 frames, then shrinks.
@@ -1761,9 +1761,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             }
          }
          if (autoPathing) {
-            Game.overlayQueue.update();
-            Game.effectQueue.update();
-            Game.renderQueue.update();
+            Game.actorLayer.update();
+            Game.effectLayer.update();
+            Game.groundLayer.update();
             // Pages only on key indices 14 or 5; other keys are cleared.
             if (!keyHandler.isPressed(14) && !keyHandler.isPressed(5)) {
                keyHandler.keyState = 0;
@@ -1808,9 +1808,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   }
                }
             }
-            Game.overlayQueue.update();
-            Game.effectQueue.update();
-            Game.renderQueue.update();
+            Game.actorLayer.update();
+            Game.effectLayer.update();
+            Game.groundLayer.update();
             return;
          }
          if (inMenu) {
@@ -1821,9 +1821,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             return;
          }
          if (dialogPanel.isActive()) {
-            Game.overlayQueue.update();
-            Game.effectQueue.update();
-            Game.renderQueue.update();
+            Game.actorLayer.update();
+            Game.effectLayer.update();
+            Game.groundLayer.update();
             dialogPanel.update();
             return;
          }
@@ -1835,10 +1835,10 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             if (Game.player != null) {
                player.think();
             }
-            Game.overlayQueue.update();
+            Game.actorLayer.update();
             unitManager.updateUnits();
-            Game.effectQueue.update();
-            Game.renderQueue.update();
+            Game.effectLayer.update();
+            Game.groundLayer.update();
             if (autoAttacking && (Game.script == null || Game.script.isFinished())) {
                autoAttacking = false;
                if (targetUnit != null) {

@@ -82,7 +82,7 @@ public final class Player2
     if (!this.visible) {
       return;
     }
-    Game.overlayQueue.add(this, this.x, this.y);
+    Game.actorLayer.add(this, this.x, this.y);
   }
   
   public final void addEnergy(int i)
@@ -771,7 +771,7 @@ public final class Player2
       if (!this.actorManager.resolveMove(this, this.targetX, this.targetY))
       {
         if ((this.x != this.targetX) || (this.y != this.targetY)) {
-          Game.overlayQueue.add(this, this.targetX, this.targetY);
+          Game.actorLayer.add(this, this.targetX, this.targetY);
         }
       }
       else
@@ -932,7 +932,7 @@ public final class Player2
   
   public final void moveTo(int tx, int ty)
   {
-    Game.overlayQueue.add(this, tx, ty);
+    Game.actorLayer.add(this, tx, ty);
   }
   
   public final void paint(Graphics g, int x, int y)

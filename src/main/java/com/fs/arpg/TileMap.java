@@ -100,7 +100,7 @@ public final class TileMap {
 			s.refresh();
 			// Each stored entry is also shown as a sprite of asset 11 facing orient, on the floor
 			// queue.
-			Game.renderQueue.insert(s);
+			Game.groundLayer.insert(s);
 		}
 	}
 
@@ -173,15 +173,15 @@ public final class TileMap {
 				// leaves the sprite in no list.
 				switch (input.readByte()) {
 				case 0:
-					Game.overlayQueue.insert(s);
+					Game.actorLayer.insert(s);
 					break;
 
 				case 1:
-					Game.effectQueue.insert(s);
+					Game.effectLayer.insert(s);
 					break;
 
 				case 2:
-					Game.renderQueue.insert(s);
+					Game.groundLayer.insert(s);
 					break;
 
 				default:
@@ -627,12 +627,12 @@ public final class TileMap {
 		// forceX moves the actor within the top queue and forceY within the floor queue; otherwise
 		// the actor queue is updated only when the position changed.
 		if (forceX) {
-			Game.effectQueue.add(actor, destTileX, destTileY);
+			Game.effectLayer.add(actor, destTileX, destTileY);
 		} else if (forceY) {
-			Game.renderQueue.add(actor, destTileX, destTileY);
+			Game.groundLayer.add(actor, destTileX, destTileY);
 		} else {
 			if (fromX != destTileX || fromY != destTileY) {
-				Game.overlayQueue.add(actor, destTileX, destTileY);
+				Game.actorLayer.add(actor, destTileX, destTileY);
 			}
 		}
 	}

@@ -738,11 +738,11 @@ public final class UnitManager {
             addUnit(unit);
             if (unit.active) {
                 if (unit.type.allowWarp) {
-                    Game.effectQueue.insert(unit);
+                    Game.effectLayer.insert(unit);
                 } else if (unit.type.allowBattle) {
-                    Game.renderQueue.insert(unit);
+                    Game.groundLayer.insert(unit);
                 } else {
-                    Game.overlayQueue.insert(unit);
+                    Game.actorLayer.insert(unit);
                 }
             }
         }
@@ -761,11 +761,11 @@ public final class UnitManager {
             addUnit(unit);
             if (unit.active) {
                 if (unit.type.allowWarp) {
-                    Game.effectQueue.insert(unit);
+                    Game.effectLayer.insert(unit);
                 } else if (unit.type.allowBattle) {
-                    Game.renderQueue.insert(unit);
+                    Game.groundLayer.insert(unit);
                 } else {
-                    Game.overlayQueue.insert(unit);
+                    Game.actorLayer.insert(unit);
                 }
             }
         }

@@ -70,8 +70,8 @@ public class MovementTest {
 
   @Test
   public void aPathTurnsOnTheWaypointsExactCoordinate() {
-    if (Game.overlayQueue == null) {
-      Game.overlayQueue = new RenderQueue();
+    if (Game.actorLayer == null) {
+      Game.actorLayer = new RenderQueue();
     }
     Player2 player = new Player2();
     player.loadData("role1.dat"); // walks 4 px a step
