@@ -16,7 +16,7 @@ public final class Actor extends Actor2 {
    private DialogListener armor;
    private DialogListener accessory;
    DialogListener carried;
-   boolean isNpc;
+   boolean hostile;
    Role type;
    int level;
    boolean aggro;
@@ -145,12 +145,12 @@ public final class Actor extends Actor2 {
          this.x = x;
          this.y = y;
       } else {
-         if(this.type.allowWarp) {
+         if(this.type.overlayLayer) {
             Game.effectLayer.add(this, x, y);
             return;
          }
 
-         if(this.type.allowBattle) {
+         if(this.type.floorLayer) {
             Game.groundLayer.add(this, x, y);
             return;
          }
@@ -199,12 +199,12 @@ public final class Actor extends Actor2 {
          return;
       }
 
-      if(this.type.allowWarp) {
+      if(this.type.overlayLayer) {
          Game.effectLayer.add(this, this.x, this.y);
          return;
       }
 
-      if(this.type.allowBattle) {
+      if(this.type.floorLayer) {
          Game.groundLayer.add(this, this.x, this.y);
          return;
       }
@@ -226,9 +226,9 @@ public final class Actor extends Actor2 {
       this.setHidden(false);
       this.setActive(false);
       this.reset();
-      if(this.type.allowWarp) {
+      if(this.type.overlayLayer) {
          Game.effectLayer.insert(this);
-      } else if(this.type.allowBattle) {
+      } else if(this.type.floorLayer) {
          Game.groundLayer.insert(this);
       } else {
          Game.actorLayer.insert(this);
@@ -250,7 +250,7 @@ public final class Actor extends Actor2 {
       // Hidden marks a finished death; setting active here makes this branch run once per death.
       if(this.isHidden()) {
          this.setActive(true);
-         if(this.type.hasWeather) {
+         if(this.type.isBoss) {
             Game.setVar("BOSSX", this.x);
             Game.setVar("BOSSY", this.y);
             UnitManager.getInstance().beginTurn();
@@ -328,7 +328,7 @@ public final class Actor extends Actor2 {
          // NPCs trigger only when menus are unlocked and not in states 4, 7, 3 or 15; non-NPC
          // monsters and non-static units always trigger. Errors from trigger are swallowed so one
          // bad script cannot stop the frame.
-         if(!screen.menuLocked && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 15 && this.isNpc || !this.isNpc && this.type.allowBattle || !this.isNpc && !this.type.allowWarp || this.type.id == 15) {
+         if(!screen.menuLocked && this.state != 4 && this.state != 7 && this.state != 3 && this.state != 15 && this.hostile || !this.hostile && this.type.floorLayer || !this.hostile && !this.type.overlayLayer || this.type.id == 15) {
             try {
                this.type.processTrigger(this);
             } catch (Exception e) {
@@ -336,7 +336,7 @@ public final class Actor extends Actor2 {
          }
 
          if(this.moving) {
-            this.step(this.type.allowWarp, this.type.allowBattle);
+            this.step(this.type.overlayLayer, this.type.floorLayer);
             return;
          }
 
@@ -360,12 +360,12 @@ public final class Actor extends Actor2 {
             }
 
             if(this.type.ignoreCollision) {
-               if(this.type.allowWarp) {
+               if(this.type.overlayLayer) {
                   Game.effectLayer.add(this, this.targetX, this.targetY);
                   return;
                }
 
-               if(this.type.allowBattle) {
+               if(this.type.floorLayer) {
                   Game.groundLayer.add(this, this.targetX, this.targetY);
                   return;
                }
@@ -375,7 +375,7 @@ public final class Actor extends Actor2 {
             }
 
             if(this.x != this.targetX || this.y != this.targetY) {
-               Game.map.moveAndCollide(this, this.direction, this.x, this.y, this.targetX, this.targetY, this.type.allowWarp, this.type.allowBattle);
+               Game.map.moveAndCollide(this, this.direction, this.x, this.y, this.targetX, this.targetY, this.type.overlayLayer, this.type.floorLayer);
             }
          }
       }
@@ -397,12 +397,12 @@ public final class Actor extends Actor2 {
    }
 
    public final void notifyAttack() {
-      if(this.type.allowWarp) {
+      if(this.type.overlayLayer) {
          Game.effectLayer.remove(this);
          return;
       }
 
-      if(this.type.allowBattle) {
+      if(this.type.floorLayer) {
          Game.groundLayer.remove(this);
          return;
       }
@@ -621,9 +621,9 @@ public final class Actor extends Actor2 {
    }
 
    public final void dispatchPos(int x, int y) {
-      if(this.type.allowWarp) {
+      if(this.type.overlayLayer) {
          Game.effectLayer.add(this, x, y);
-      } else if(this.type.allowBattle) {
+      } else if(this.type.floorLayer) {
          Game.groundLayer.add(this, x, y);
       } else {
          Game.actorLayer.add(this, x, y);
@@ -725,7 +725,7 @@ public final class Actor extends Actor2 {
       stream.writeShort(this.type.id);
       stream.writeByte(this.level);
       // Roaming units with link points save their spawn point, not the live position.
-      if(!this.isNpc && !this.type.allowWarp && this.type.triggers != null && this.type.triggers.length != 0) {
+      if(!this.hostile && !this.type.overlayLayer && this.type.triggers != null && this.type.triggers.length != 0) {
          stream.writeShort(this.packedPos >> 16 & '\uffff');
          stream.writeShort(this.packedPos & '\uffff');
       } else {
@@ -735,7 +735,7 @@ public final class Actor extends Actor2 {
 
       stream.writeByte(this.direction);
       stream.writeUTF(this.name);
-      stream.writeBoolean(this.isNpc);
+      stream.writeBoolean(this.hostile);
       stream.writeBoolean(this.active);
       stream.writeBoolean(this.isBlocked());
       UnitManager.writeText(stream, this.weapon);
@@ -814,7 +814,7 @@ public final class Actor extends Actor2 {
       this.y = stream.readShort();
       this.direction = stream.readByte();
       this.name = stream.readUTF();
-      this.isNpc = stream.readBoolean();
+      this.hostile = stream.readBoolean();
       this.active = stream.readBoolean();
       this.setBlocked(stream.readBoolean());
       this.state = 2;

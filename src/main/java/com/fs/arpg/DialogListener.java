@@ -129,7 +129,7 @@ public final class DialogListener {
 							actor.healthPercent = actor.hp * 100 / actor.maxHp;
 						}
 
-						actor.isNpc = role.allowRun;
+						actor.hostile = role.hostile;
 						actor.state = 2;
 						actor.reset();
 						actor.loadStats();
@@ -184,7 +184,7 @@ public final class DialogListener {
 								actor.notifyAttack();
 								actor.active = false;
 								ItemInfo info;
-								if (!actor.isNpc && (info = (ItemInfo) ResourceLoader.getInstance().infos
+								if (!actor.hostile && (info = (ItemInfo) ResourceLoader.getInstance().infos
 										.get(actor.map.position)) != null) {
 									actor.map.trigger = null;
 									Bootstrap.getInstance().start(info.rank);
@@ -196,9 +196,9 @@ public final class DialogListener {
 									actor.map.trigger = Bootstrap.getInstance().loadImage(info.rank);
 									actor.active = true;
 									UnitManager.getInstance().trackTarget(actor);
-									if (actor.type.allowWarp) {
+									if (actor.type.overlayLayer) {
 										Game.effectLayer.insert(actor);
-									} else if (actor.type.allowBattle) {
+									} else if (actor.type.floorLayer) {
 										Game.groundLayer.insert(actor);
 									} else {
 										Game.actorLayer.insert(actor);
@@ -301,7 +301,7 @@ public final class DialogListener {
 					case 19: {
 						String unitName = this.reader.readString();
 						boolean enabled = this.reader.readBoolean();
-						UnitManager.getInstance().getUnitById(unitName).isNpc = enabled;
+						UnitManager.getInstance().getUnitById(unitName).hostile = enabled;
 						break;
 					}
 
@@ -1177,9 +1177,9 @@ public final class DialogListener {
 			Actor actor;
 			for (int i1 = 0; i1 < manager.unitsById.size(); ++i1) {
 				// This loop assumes unitList has at least unitsById.size() entries. The default
-				// level goes only to NPC or allowRun units, and the named entries that follow
+				// level goes only to hostile units or hostile roles, and the named entries that follow
 				// override it.
-				if ((actor = manager.unitList[i1]) != null && (actor.isNpc || actor.type.allowRun)) {
+				if ((actor = manager.unitList[i1]) != null && (actor.hostile || actor.type.hostile)) {
 					actor.level = defaultLevel;
 					actor.loadStats();
 				}

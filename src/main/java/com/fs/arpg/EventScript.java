@@ -316,13 +316,13 @@ public final class EventScript {
             }
 
             newActor.setBlocked(false);
-            newActor.isNpc = newActor.type.allowRun;
+            newActor.hostile = newActor.type.hostile;
 
             // 注册到管理器并添加到渲染队列
             clones.addUnit(newActor);
-            if (newActor.type.allowWarp) {
+            if (newActor.type.overlayLayer) {
                Game.effectLayer.insert(newActor);
-            } else if (newActor.type.allowBattle) {
+            } else if (newActor.type.floorLayer) {
                Game.groundLayer.insert(newActor);
             } else {
                Game.actorLayer.insert(newActor);

@@ -571,7 +571,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          int size = unitManager.unitsById.size();
          for (int k = 0; k < size; k++) {
             Actor target;
-            if ((target = unitManager.unitList[k]).isNpc && target.aggro) {
+            if ((target = unitManager.unitList[k]).hostile && target.aggro) {
                // Each enemy hit grants 5 rage plus the player's bonus.
                player.addRage(5 + player.hpPercent);
                finishSkillCount++;
@@ -1331,10 +1331,10 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          // The boss bar is hidden while a script runs.
          if (Game.script == null || Game.script.isFinished()) {
             Actor boss = unitManager.pendingTargets[0];
-            if (unitManager.lastTarget != null && unitManager.lastTarget.type.hasWeather) {
+            if (unitManager.lastTarget != null && unitManager.lastTarget.type.isBoss) {
                boss = unitManager.lastTarget;
             }
-            if (boss != null && boss.active && boss.isNpc) {
+            if (boss != null && boss.active && boss.hostile) {
                g.setColor(0);
                g.fillRect(38, 211, 100, 9);
                g.setColor(5973119);
@@ -2631,7 +2631,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      case 0:
                         dialogPanel.yOffset = -88;
                         // Saving is refused while a boss health bar is on screen.
-                        if (unitManager.pendingTargets[0] != null && unitManager.pendingTargets[0].isNpc
+                        if (unitManager.pendingTargets[0] != null && unitManager.pendingTargets[0].hostile
                               && unitManager.pendingTargets[0].active) {
                            dialogPanel.showMessage("\u76ee\u524d\u65e0\u6cd5\u5b58\u6863".toCharArray());
                            break;

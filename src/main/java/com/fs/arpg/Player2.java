@@ -871,7 +871,7 @@ public final class Player2
     for (int i = 0; i < this.actorManager.unitsById.size(); i++)
     {
       Actor unit = this.actorManager.unitList[i];
-      if ((unit.isNpc) && (unit.visible))
+      if ((unit.hostile) && (unit.visible))
       {
         int dx = unit.x - this.x;
         int dy = unit.y - this.y;
@@ -965,7 +965,7 @@ public final class Player2
       for (int i = 0; i < n; i++)
       {
         Actor unit = this.actorManager.unitList[i];
-        if ((!unit.isNpc) && (unit.visible))
+        if ((!unit.hostile) && (unit.visible))
         {
           int dx = unit.x - px;
           int dy = unit.y - py;

@@ -3,7 +3,7 @@ package com.fs.arpg;
 import java.io.DataInputStream;
 
 /**
- * Map layers, flags and per-actor trigger scripts loaded from one map file.
+ * A unit type: its movements per state, flags and trigger scripts, loaded from one roleN.dat file.
  */
 public final class Role {
   public Movement groundLayer;
@@ -18,11 +18,11 @@ public final class Role {
   public int rows;
   public int musicId;
   public short[] spawnPoints;
-  public boolean hasWeather;
+  public boolean isBoss;
   public boolean isIndoor;
-  public boolean allowRun;
-  public boolean allowWarp;
-  public boolean allowBattle;
+  public boolean hostile;
+  public boolean overlayLayer;
+  public boolean floorLayer;
 
   EventScript[] triggers;
   short pendingCode;
@@ -41,7 +41,7 @@ public final class Role {
   int damagePercent;
 
   public Role() {
-    this.allowRun = true;
+    this.hostile = true;
   }
 
   /**
@@ -95,11 +95,11 @@ public final class Role {
       this.musicId = stream.readByte();
       this.alwaysUpdate = stream.readBoolean();
       this.immune = stream.readBoolean();
-      this.hasWeather = stream.readBoolean();
+      this.isBoss = stream.readBoolean();
       this.isIndoor = stream.readBoolean();
-      this.allowRun = stream.readBoolean();
-      this.allowWarp = stream.readBoolean();
-      this.allowBattle = stream.readBoolean();
+      this.hostile = stream.readBoolean();
+      this.overlayLayer = stream.readBoolean();
+      this.floorLayer = stream.readBoolean();
       this.decorLayer = Movement.read(stream);
 
       // Spawn points are stored as triples

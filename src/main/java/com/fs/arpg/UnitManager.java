@@ -43,7 +43,7 @@ public final class UnitManager {
     }
 
     public final void trackTarget(Actor unit) {
-        if (!unit.type.hasWeather) {
+        if (!unit.type.isBoss) {
             return;
         }
         if (!unit.active) {
@@ -108,7 +108,7 @@ public final class UnitManager {
         // unitList dense over the first unitsById.size() entries, as long as ids are unique.
         int size = unitsById.size();
         unitList[size] = unit;
-        if (unit.type.hasWeather) {
+        if (unit.type.isBoss) {
             trackTarget(unit);
         }
         // The map is updated after the list write, because the write index is the map size before
@@ -148,7 +148,7 @@ public final class UnitManager {
                     // Units checked for visibility are not updated off screen unless flagged to always update
                     if ((Game.script == null || Game.script.isFinished())
                             && unit.type.id != 15 && unit.type.id != 14
-                            && !unit.type.hasWeather
+                            && !unit.type.isBoss
                             && !unit.isHidden()) {
                         // The draw bounds are moved into view coordinates by subtracting the view
                         // origin, so they can be compared with Clock.screenRect.
@@ -159,7 +159,7 @@ public final class UnitManager {
                         // Off-screen units are skipped unless their role is both static and
                         // always-update.
                         if (!Clock.screenRect.intersects(collisionArea)) {
-                            skip = !(unit.type.allowWarp && unit.type.alwaysUpdate);
+                            skip = !(unit.type.overlayLayer && unit.type.alwaysUpdate);
                         }
                     }
                     if (!skip) {
@@ -253,8 +253,8 @@ public final class UnitManager {
         // hidden and made active before the skill event runs.
         for (int i = 0; i < unitsById.size(); i++) {
             Actor unit = unitList[i];
-            if (!unit.type.hasWeather) {
-                if (unit.isNpc) {
+            if (!unit.type.isBoss) {
+                if (unit.hostile) {
                     if (unit.active) {
                         unit.setHidden(true);
                         unit.setActive(true);
@@ -286,12 +286,12 @@ public final class UnitManager {
         int count = unitsById.size();
         for (int i = 0; i < count; i++) {
             Actor other = unitList[i];
-            if ((!other.isNpc || !other.hasDrops)
+            if ((!other.hostile || !other.hasDrops)
                     && (!other.type.solid
-                    || !other.isNpc
+                    || !other.hostile
                     || !other.hasDrops)
                     && other.active
-                    && !other.type.allowBattle) {
+                    && !other.type.floorLayer) {
                 if (other.type.solid || other.type.triggers.length == 0) {
                     // Each blocker is treated as a 10 by 8 box around its position.
                     scratchRect.set(other.x - 5, other.y - 4, other.x + 5, other.y + 4);
@@ -391,7 +391,7 @@ public final class UnitManager {
                 int count = unitsById.size();
                 for (int i = 0; i < count; i++) {
                     Actor target = unitList[i];
-                    if (target.isNpc && target.active) {
+                    if (target.hostile && target.active) {
                         if (Game.screen.skillReady) {
                             if (!target.aggro) {
                                 continue;
@@ -488,7 +488,7 @@ public final class UnitManager {
                                             }
                                         }
                                     } else if (!target.dead) {
-                                        if (!target.type.allowWarp) {
+                                        if (!target.type.overlayLayer) {
                                             if (target.state != 4 && target.state != 5) {
                                                 if (target.state != 3) {
                                                     if (target.type.getLayer(4) == null
@@ -568,7 +568,7 @@ public final class UnitManager {
         int count = unitsById.size();
         for (int i = 0; i < count; i++) {
             Actor target = unitList[i];
-            if (target.isNpc) {
+            if (target.hostile) {
                 if (target.active) {
                     target.getAttackBox(scratchRect);
                     if (!scratchRect.isEmpty()) {
@@ -584,14 +584,14 @@ public final class UnitManager {
         int total = unitsById.size();
         for (int i = 0; i < total; i++) {
             Actor unit = unitList[i];
-            if (!unit.isNpc) {
+            if (!unit.hostile) {
                 unit.getAttackBox(collisionArea);
                 collisionArea.translate(unit.x, unit.y);
                 if (!collisionArea.isEmpty()) {
                     unitsById.size();
                     for (int j = 0; j < total; j++) {
                         Actor other = unitList[j];
-                        if (other == unit || !other.isNpc || !other.active) {
+                        if (other == unit || !other.hostile || !other.active) {
                             continue;
                         }
                         other.getHitBox(scratchRect);
@@ -616,7 +616,7 @@ public final class UnitManager {
                                 // subtracting half the cooldown, the base is 175, which still
                                 // exceeds maxHp even at the lowest roll.
                                 if (attacker.type.id == 14
-                                        && !defender.type.hasWeather) {
+                                        && !defender.type.isBoss) {
                                     raw = (defender.maxHp + (defender.attackCooldown << 2)) << 1;
                                 }
                                 if (raw != 0) {
@@ -671,7 +671,7 @@ public final class UnitManager {
                                             }
                                         }
                                     } else if (!defender.dead
-                                            && !defender.type.allowWarp
+                                            && !defender.type.overlayLayer
                                             && defender.state != 4
                                             && defender.state != 5
                                             && defender.state != 3) {
@@ -716,7 +716,7 @@ public final class UnitManager {
         int count = unitsById.size();
         for (int i = 0; i < count; i++) {
             Actor unit = unitList[i];
-            if (unit.isNpc) {
+            if (unit.hostile) {
                 unit.notifyAttack();
                 deferUnit(unit);
                 removeUnit(unit);
@@ -737,9 +737,9 @@ public final class UnitManager {
             unit.load(stream);
             addUnit(unit);
             if (unit.active) {
-                if (unit.type.allowWarp) {
+                if (unit.type.overlayLayer) {
                     Game.effectLayer.insert(unit);
-                } else if (unit.type.allowBattle) {
+                } else if (unit.type.floorLayer) {
                     Game.groundLayer.insert(unit);
                 } else {
                     Game.actorLayer.insert(unit);
@@ -760,9 +760,9 @@ public final class UnitManager {
             }
             addUnit(unit);
             if (unit.active) {
-                if (unit.type.allowWarp) {
+                if (unit.type.overlayLayer) {
                     Game.effectLayer.insert(unit);
-                } else if (unit.type.allowBattle) {
+                } else if (unit.type.floorLayer) {
                     Game.groundLayer.insert(unit);
                 } else {
                     Game.actorLayer.insert(unit);

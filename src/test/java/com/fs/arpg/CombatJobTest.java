@@ -82,7 +82,7 @@ public class CombatJobTest {
   public void b_bossBarUntilItsDeathThenLevelUp() throws Exception {
     final Player2 player = Game.player;
     final Actor boss = near("妖王", 40, 0);
-    assertTrue(boss.type.hasWeather);
+    assertTrue(boss.type.isBoss);
     assertEquals(boss, units.pendingTargets[0]);
     int level = player.getLevel();
     int attack = player.attack;

@@ -106,13 +106,13 @@ public class MovementTest {
       assertEquals(2, walk.getValue(d));
       assertEquals("idle does not move", 0, monster.getLayer(2).getValue(d));
     }
-    assertTrue(monster.allowRun);
+    assertTrue(monster.hostile);
     assertEquals(15, monster.goldReward);
     assertEquals(6, monster.spawnPoints.length);
     assertEquals(3, monster.triggers.length);
-    assertTrue(units.getRole((short) 4).hasWeather);
+    assertTrue(units.getRole((short) 4).isBoss);
     Role chest = units.getRole((short) 5);
-    assertTrue(chest.solid && !chest.allowRun && chest.fixedFacing == 1);
+    assertTrue(chest.solid && !chest.hostile && chest.fixedFacing == 1);
     assertNull(chest.getLayer(7));
     assertEquals(150, units.getRole((short) 14).damagePercent);
   }
