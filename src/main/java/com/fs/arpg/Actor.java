@@ -161,7 +161,7 @@ public final class Actor extends Actor2 {
    }
 
    public final void onReset() {
-      this.mapSink = this.type.getLayer(this.state);
+      this.mapSink = this.type.getMovement(this.state);
    }
 
    public final void paint(Graphics g, int offsetX, int offsetY) {
@@ -485,7 +485,7 @@ public final class Actor extends Actor2 {
     */
    private boolean canMove(int dir) {
       int distance;
-      if((distance = this.type.groundLayer.getValue(dir)) == 0) {
+      if((distance = this.type.walkMovement.getValue(dir)) == 0) {
          return false;
       } else {
          this.offset(dir, distance);
@@ -768,7 +768,7 @@ public final class Actor extends Actor2 {
     */
    public final void despawn() {
       if(this.type != null) {
-         if(this.type.groundLayer.id != 1) {
+         if(this.type.walkMovement.id != 1) {
             if(this.type.id != 15) {
                if(this.type.id != 14) {
                   UnitManager manager = UnitManager.getInstance();
@@ -778,7 +778,7 @@ public final class Actor extends Actor2 {
                   while(true) {
                      if(index < size) {
                         Actor other;
-                        if((other = manager.unitList[index]) == this || other.type == null || ((ItemInfo)ResourceLoader.getInstance().infos.get(new Short(other.type.groundLayer.id))).rank != ((ItemInfo)ResourceLoader.getInstance().infos.get(new Short(this.type.groundLayer.id))).rank) {
+                        if((other = manager.unitList[index]) == this || other.type == null || ((ItemInfo)ResourceLoader.getInstance().infos.get(new Short(other.type.walkMovement.id))).rank != ((ItemInfo)ResourceLoader.getInstance().infos.get(new Short(this.type.walkMovement.id))).rank) {
                            ++index;
                            continue;
                         }
@@ -786,7 +786,7 @@ public final class Actor extends Actor2 {
                         // resources are still shared with another unit
                         this.type = null;
                      } else {
-                        ResourceLoader.getInstance().release(this.type.groundLayer.id);
+                        ResourceLoader.getInstance().release(this.type.walkMovement.id);
                         this.type = null;
                         if(this.pendingMap != null) {
                            ResourceLoader.getInstance().remove(this.pendingMap);

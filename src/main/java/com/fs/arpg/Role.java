@@ -6,12 +6,12 @@ import java.io.DataInputStream;
  * A unit type: its movements per state, flags and trigger scripts, loaded from one roleN.dat file.
  */
 public final class Role {
-  public Movement groundLayer;
-  public Movement wallLayer;
-  private Movement coverLayer;
-  private Movement effectLayer;
-  private Movement eventLayer;
-  private Movement decorLayer;
+  public Movement walkMovement;
+  public Movement idleMovement;
+  private Movement hurtMovement;
+  private Movement finishMovement;
+  private Movement deathMovement;
+  private Movement weakenedMovement;
   public int originX;
   public int originY;
   public int cols;
@@ -45,22 +45,22 @@ public final class Role {
   }
 
   /**
-   * Ids 1 to 5 and 7 map to layers. Every other id, including 6, gives null.
+   * States 1 to 5 and 7 have movements. Every other state, including 6, gives null.
    */
-  public final Movement getLayer(int layerId) {
-    switch(layerId) {
+  public final Movement getMovement(int state) {
+    switch(state) {
       case 1:
-        return this.groundLayer;
+        return this.walkMovement;
       case 2:
-        return this.wallLayer;
+        return this.idleMovement;
       case 3:
-        return this.decorLayer;
+        return this.weakenedMovement;
       case 4:
-        return this.coverLayer;
+        return this.hurtMovement;
       case 5:
-        return this.effectLayer;
+        return this.finishMovement;
       case 7:
-        return this.eventLayer;
+        return this.deathMovement;
       default:
         return null;
     }
@@ -76,11 +76,11 @@ public final class Role {
       stream.readShort();
       stream.readUTF();
 
-      this.groundLayer = Movement.read(stream);
-      this.wallLayer = Movement.read(stream);
-      this.coverLayer = Movement.read(stream);
-      this.effectLayer = Movement.read(stream);
-      this.eventLayer = Movement.read(stream);
+      this.walkMovement = Movement.read(stream);
+      this.idleMovement = Movement.read(stream);
+      this.hurtMovement = Movement.read(stream);
+      this.finishMovement = Movement.read(stream);
+      this.deathMovement = Movement.read(stream);
 
       this.originX = stream.readShort();
       this.originY = stream.readShort();
@@ -100,7 +100,7 @@ public final class Role {
       this.hostile = stream.readBoolean();
       this.overlayLayer = stream.readBoolean();
       this.floorLayer = stream.readBoolean();
-      this.decorLayer = Movement.read(stream);
+      this.weakenedMovement = Movement.read(stream);
 
       // Spawn points are stored as triples
       int count = stream.readShort() * 3;

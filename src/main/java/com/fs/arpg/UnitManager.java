@@ -474,7 +474,7 @@ public final class UnitManager {
                                     if (target.hp <= 0) {
                                         target.aggro = false;
                                         UnitManager.getInstance().hasPendingEffects = false;
-                                        if (target.type.getLayer(7) == null) {
+                                        if (target.type.getMovement(7) == null) {
                                             target.hp = 0;
                                             target.setHidden(true);
                                             target.canMoveFlag = false;
@@ -491,9 +491,9 @@ public final class UnitManager {
                                         if (!target.type.overlayLayer) {
                                             if (target.state != 4 && target.state != 5) {
                                                 if (target.state != 3) {
-                                                    if (target.type.getLayer(4) == null
-                                                            || !target.type.getLayer(4).isEmpty()) {
-                                                        if (target.type.getLayer(4) != null) {
+                                                    if (target.type.getMovement(4) == null
+                                                            || !target.type.getMovement(4).isEmpty()) {
+                                                        if (target.type.getMovement(4) != null) {
                                                             target.state = 4;
                                                             Actor2 attacker = player;
                                                             // Directions pair as 0 with 1 and 2 with 3, so the
@@ -646,7 +646,7 @@ public final class UnitManager {
                                     if (defender.hp <= 0) {
                                         // A defender with action 3 hit by role 15 enters state 3
                                         // instead of the death action 7.
-                                        boolean isDestroyed = defender.type.getLayer(3) != null;
+                                        boolean isDestroyed = defender.type.getMovement(3) != null;
                                         isDestroyed = isDestroyed && attacker.type.id == 15;
                                         if (isDestroyed) {
                                             defender.hp = 0;
@@ -656,7 +656,7 @@ public final class UnitManager {
                                                 defender.reset();
                                             }
                                         } else {
-                                            if (defender.type.getLayer(7) == null) {
+                                            if (defender.type.getMovement(7) == null) {
                                                 defender.hp = 0;
                                                 defender.setHidden(true);
                                                 defender.canMoveFlag = false;
@@ -675,9 +675,9 @@ public final class UnitManager {
                                             && defender.state != 4
                                             && defender.state != 5
                                             && defender.state != 3) {
-                                        if (defender.type.getLayer(4) == null
-                                                || !defender.type.getLayer(4).isEmpty()) {
-                                            if (defender.type.getLayer(4) != null) {
+                                        if (defender.type.getMovement(4) == null
+                                                || !defender.type.getMovement(4).isEmpty()) {
+                                            if (defender.type.getMovement(4) != null) {
                                                 defender.state = 4;
                                                 defender.canMoveFlag = false;
                                                 defender.spawnX = 0;

@@ -100,11 +100,11 @@ public class MovementTest {
   public void roleFilesLandInTheirFields() {
     UnitManager units = UnitManager.getInstance();
     Role monster = units.getRole((short) 3);
-    Movement walk = monster.getLayer(1);
+    Movement walk = monster.getMovement(1);
     for (int d = 0; d < 4; d++) {
       assertEquals("walk actions 5-8", 5 + d, walk.lookup(d, 0));
       assertEquals(2, walk.getValue(d));
-      assertEquals("idle does not move", 0, monster.getLayer(2).getValue(d));
+      assertEquals("idle does not move", 0, monster.getMovement(2).getValue(d));
     }
     assertTrue(monster.hostile);
     assertEquals(15, monster.goldReward);
@@ -113,7 +113,7 @@ public class MovementTest {
     assertTrue(units.getRole((short) 4).isBoss);
     Role chest = units.getRole((short) 5);
     assertTrue(chest.solid && !chest.hostile && chest.fixedFacing == 1);
-    assertNull(chest.getLayer(7));
+    assertNull(chest.getMovement(7));
     assertEquals(150, units.getRole((short) 14).damagePercent);
   }
 }
