@@ -578,9 +578,9 @@ public final class DialogBox {
             return;
         }
         g.drawImage(this.borderImage, x + 1, y, 0);
-        GraphicsUtil.drawRegion(g, this.borderImage, 0, 0, iw, ih, 6, x, y + h, 36);
-        GraphicsUtil.drawRegion(g, this.borderImage, 0, 0, iw, ih, 3, x + w, y + h, 40);
-        GraphicsUtil.drawRegion(g, this.borderImage, 0, 0, iw, ih, 2, x + w, y, 24);
+        GraphicsUtil.drawTransformed(g, this.borderImage, 0, 0, iw, ih, 6, x, y + h, 36);
+        GraphicsUtil.drawTransformed(g, this.borderImage, 0, 0, iw, ih, 3, x + w, y + h, 40);
+        GraphicsUtil.drawTransformed(g, this.borderImage, 0, 0, iw, ih, 2, x + w, y, 24);
     }
 
     /**

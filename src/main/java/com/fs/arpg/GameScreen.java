@@ -843,7 +843,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       g.setColor(1647427);
       g.fillRect(0, textY - 4, 176, boxHeight + 7);
       g.drawImage(panelImage, 0, separatorY, 0);
-      GraphicsUtil.drawRegion(g, panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 2,
+      GraphicsUtil.drawTransformed(g, panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 2,
             176 - panelImage.getWidth(), separatorY, 0);
       g.setColor(16777215);
       hintWidth = textRenderer.drawWrapped(g, activeHint, hintIndex, activeHint.length, 160,
@@ -1571,7 +1571,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             scrollEnd = pos - scrollStart;
          }
       }
-      GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 3,
+      GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 3,
             176 - skipImage.getWidth() >> 1, 214, 36);
       g.drawString("\u8df3\u8fc7", 176, 220, 40);
    }
@@ -3215,25 +3215,25 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       textRenderer.drawChars(g, statLabels, 18, 3, 8, 169);
       textRenderer.drawNumber(g, selectedItem.defBonus, 40, 169);
       if (canUpgrade && upgradeTarget != null) {
-         GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 92, 77, 0);
+         GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 92, 77, 0);
          g.setColor(3662595);
          drawLevel(g, selectedItem.level + 1, 110, 77);
          textRenderer.drawChar(g, '+', 138, 94);
          textRenderer.drawNumber(g, upgradeDelta, 145, 93);
          if (upgradeAtk > 0) {
-            GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 122, 0);
+            GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 122, 0);
             textRenderer.drawNumber(g, selectedItem.hpBonus + upgradeAtk, 80, 124);
          }
          if (upgradeDef > 0) {
-            GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 136, 0);
+            GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 136, 0);
             textRenderer.drawNumber(g, selectedItem.mpBonus + upgradeDef, 80, 139);
          }
          if (upgradeCrit > 0) {
-            GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 153, 0);
+            GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 153, 0);
             textRenderer.drawNumber(g, selectedItem.atkBonus + upgradeCrit, 80, 154);
          }
          if (upgradeDodge > 0) {
-            GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 167, 0);
+            GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 61, 167, 0);
             textRenderer.drawNumber(g, selectedItem.defBonus + upgradeDodge, 80, 169);
          }
          textRenderer.drawChars(g, costText, 80, 107);
@@ -3629,10 +3629,10 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       if (itemScroll > 0) {
          // Arrows show when the bag list extends past either end.
-         GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 6, 6, 93, 0);
+         GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 6, 6, 93, 0);
       }
       if (itemList != null && itemScroll + 6 < itemList.length) {
-         GraphicsUtil.drawRegion(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 160, 93, 0);
+         GraphicsUtil.drawTransformed(g, skipImage, 0, 0, skipImage.getWidth(), skipImage.getHeight(), 5, 160, 93, 0);
       }
       g.setColor(0);
       g.fillRect(7, 117, 163, 70);

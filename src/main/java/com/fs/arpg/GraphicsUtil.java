@@ -22,7 +22,7 @@ public final class GraphicsUtil {
   /**
    * Draws a region of the image with one of the Sprite TRANS_* transforms, anchored at x, y.
    */
-  public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+  public static void drawTransformed(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
     if (anchor == 0) {
       anchor = 20;
     }

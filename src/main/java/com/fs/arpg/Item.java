@@ -108,6 +108,6 @@ public final class Item {
 			return;
 		}
 
-		GraphicsUtil.drawRegion(g, icon, srcX, srcY, srcWidth, srcHeight, 0, x, y, 16 | 4);
+		GraphicsUtil.drawTransformed(g, icon, srcX, srcY, srcWidth, srcHeight, 0, x, y, 16 | 4);
 	}
 }

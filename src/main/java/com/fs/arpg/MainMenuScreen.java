@@ -122,7 +122,7 @@ public final class MainMenuScreen extends Screen implements DialogHost {
 		int textW = FontRenderer.font.charsWidth("QQ游戏中心".toCharArray(), 0, 6);
 		int logoLeftX = (176 - textW >> 1) - this.logoImage.getWidth() - 10;
 		g.drawImage(this.logoImage, this.logoOffsetX + logoLeftX, 190, 0);
-		GraphicsUtil.drawRegion(g, this.logoImage, 0, 0, this.logoImage.getWidth(), this.logoImage.getHeight(),
+		GraphicsUtil.drawTransformed(g, this.logoImage, 0, 0, this.logoImage.getWidth(), this.logoImage.getHeight(),
 				3, 176 - logoLeftX - this.logoImage.getWidth() + this.logoShift, 190, 0);
 		// The nudges set by a left or right key press last only one frame.
 		this.logoOffsetX = 0;
