@@ -58,34 +58,34 @@ public final class DialogBox {
 
     /**
      * Maps the held game keys onto the device key codes that handleKey switches on. It clears
-     * keyCode so the same press is not handled again elsewhere in the frame.
+     * pendingKey so the same press is not handled again elsewhere in the frame.
      */
     public final void update() {
         InputState input = Game.screen.keyHandler;
         if (input.isKeyDown(14)) {
             handleKey(-5);
-            input.keyCode = 0;
+            input.pendingKey = 0;
         } else if (input.isKeyDown(17)) {
             handleKey(-6);
-            input.keyCode = 0;
+            input.pendingKey = 0;
         } else if (input.isKeyDown(18)) {
             handleKey(-7);
-            input.keyCode = 0;
+            input.pendingKey = 0;
         } else if (input.isKeyDown(11)) {
             handleKey(-1);
-            input.keyCode = 0;
+            input.pendingKey = 0;
         } else if (input.isKeyDown(2)) {
             handleKey(50);
-            input.keyCode = 0;
+            input.pendingKey = 0;
         } else if (input.isKeyDown(13)) {
             handleKey(-2);
-            input.keyCode = 0;
+            input.pendingKey = 0;
         } else if (input.isKeyDown(5)) {
             handleKey(53);
-            input.keyCode = 0;
+            input.pendingKey = 0;
         } else if (input.isKeyDown(8)) {
             handleKey(56);
-            input.keyCode = 0;
+            input.pendingKey = 0;
         }
         // Only state 2 closes by timeout, 2000 ms after startTime. Nothing in this class sets
         // state 2, so a caller must set it.
@@ -606,7 +606,7 @@ public final class DialogBox {
         }
     }
 
-    public final void drawBadges(Graphics g, int index1, int index2) {
+    public final void drawSoftKeys(Graphics g, int index1, int index2) {
         if (index1 >= 0) {
             drawNumberBadge(g, index1, 0, 200);
         }

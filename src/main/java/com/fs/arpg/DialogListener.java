@@ -245,7 +245,7 @@ public final class DialogListener {
 						screen.hintScroll = 0;
 						screen.autoPathing = true;
 						screen.callback = this;
-						screen.keyHandler.keyCode = 0;
+						screen.keyHandler.pendingKey = 0;
 						break;
 					}
 
@@ -516,7 +516,7 @@ public final class DialogListener {
 						if ((mode = this.reader.readByte()) == 2) Game.screen.setSpriteSlot(0);
 						Game.player.state = mode;
 						Game.player.reset();
-						Game.screen.keyHandler.keyCode = 0;
+						Game.screen.keyHandler.pendingKey = 0;
 						break;
 					}
 

@@ -924,7 +924,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                drawEquipSlot(g, player.helmet, 80, 110);
                drawEquipSlot(g, player.weapon, 80, 140);
                drawGold(g);
-               dialogPanel.drawBadges(g, -1, 1);
+               dialogPanel.drawSoftKeys(g, -1, 1);
                break;
             case 1:
                drawInventory(g);
@@ -975,7 +975,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                   dialogPanel.drawMarquee(g, skillDesc, 7, 143, 162, 44);
                }
                drawGold(g);
-               dialogPanel.drawBadges(g, 0, 1);
+               dialogPanel.drawSoftKeys(g, 0, 1);
                break;
             }
             case 3:
@@ -1014,12 +1014,12 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                            0);
                      y += 28;
                   }
-                  dialogPanel.drawBadges(g, 0, 1);
+                  dialogPanel.drawSoftKeys(g, 0, 1);
                   break;
                }
                case 3:
                   dialogPanel.drawMarquee(g, infoText, 10, 40 - scrollOffset, 156, 160);
-                  dialogPanel.drawBadges(g, -1, 1);
+                  dialogPanel.drawSoftKeys(g, -1, 1);
                   break menuSwitch;
                default:
                   break;
@@ -1326,7 +1326,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          }
          setShakeOffset(g);
          if (!fadingOut && !autoPathing && !transitionActive) {
-            dialogPanel.drawBadges(g, 2, 3);
+            dialogPanel.drawSoftKeys(g, 2, 3);
          }
          // The boss bar is hidden while a script runs.
          if (Game.script == null || Game.script.isFinished()) {
@@ -3238,7 +3238,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          }
          textRenderer.drawChars(g, costText, 80, 107);
       }
-      dialogPanel.drawBadges(g, 0, 1);
+      dialogPanel.drawSoftKeys(g, 0, 1);
    }
 
    private final void drawLevel(Graphics g, int level, int x, int y) {
@@ -3320,7 +3320,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       g.drawImage(playerMarkImage, 54, 198, 0);
       textRenderer.drawChars(g, taskPosText, 75, 196);
       g.drawImage(targetMarkImage, 127, 194, 0);
-      dialogPanel.drawBadges(g, -1, 1);
+      dialogPanel.drawSoftKeys(g, -1, 1);
    }
 
    private static void drawStatBar(Graphics g, int x, int y, int value, int max, int scaleMax, int unused, int color) {
@@ -3639,7 +3639,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       g.setColor(5599335);
       g.drawRect(7, 117, 163, 70);
       dialogPanel.drawMarquee(g, descriptionText, 7, 117, 163, 70);
-      dialogPanel.drawBadges(g, 0, 1);
+      dialogPanel.drawSoftKeys(g, 0, 1);
       if (popupX > 0 && itemActionOpen) {
          char[] text = actionText;
          int menuY = popupY + 10;
@@ -3748,7 +3748,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          g.setColor(16777215);
          dialogPanel.drawMarquee(g, Game.missionDescs[questScroll], 6, 132, 164, 62);
       }
-      dialogPanel.drawBadges(g, 0, 1);
+      dialogPanel.drawSoftKeys(g, 0, 1);
    }
 
    private final void drawTabs(Graphics g, int firstIcon, int count, int selected) {
@@ -4264,7 +4264,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          }
          textRenderer.drawChar(g, '>', rightArrowX, 93);
       }
-      dialogPanel.drawBadges(g, 0, 1);
+      dialogPanel.drawSoftKeys(g, 0, 1);
    }
 
    private void updateCountWidth() {

@@ -1,12 +1,12 @@
 package com.fs.arpg;
 
 /**
- * Game key state. Each key index is one bit: keyState holds the keys now held down, keyCode the
+ * Game key state. Each key index is one bit: keyState holds the keys now held down, pendingKey the
  * keys pressed since a reader last cleared it.
  */
 public final class InputState {
   public int keyState;
-  public int keyCode;
+  public int pendingKey;
   public long lastRelease;
 
   /**
@@ -42,7 +42,7 @@ public final class InputState {
     int index;
     if ((index = keyIndex(code)) >= 0) {
       this.keyState |= 1 << index;
-      this.keyCode |= 1 << index;
+      this.pendingKey |= 1 << index;
     }
   }
 
@@ -51,8 +51,8 @@ public final class InputState {
     return (this.keyState & 1 << index) != 0;
   }
 
-  /** True when the key was pressed since keyCode was last cleared. */
+  /** True when the key was pressed since pendingKey was last cleared. */
   public final boolean isKeyDown(int index) {
-    return (this.keyCode & 1 << index) != 0;
+    return (this.pendingKey & 1 << index) != 0;
   }
 }

@@ -405,7 +405,7 @@ public final class SmsShopScreen implements CostListener {
             g.drawRect(2, 2, 172, 216);
             g.setColor(1647427);
             g.fillRect(3, 3, 171, 215);
-            screen.controller.drawBadges(g, 0, 1);
+            screen.controller.drawSoftKeys(g, 0, 1);
             int y = 8;
             if (screen.itemCount <= screen.visibleCount) {
                 // When all items fit, the list is centred vertically inside the 200-pixel area;

@@ -20,7 +20,7 @@ public class InputStateTest {
     }
     InputState input = new InputState();
     input.keyPressed('*');
-    assertEquals("an unmapped key sets no bit", 0, input.keyState | input.keyCode);
+    assertEquals("an unmapped key sets no bit", 0, input.keyState | input.pendingKey);
   }
 
   @Test
@@ -36,7 +36,7 @@ public class InputStateTest {
     assertTrue("the other key is still held", input.isPressed(2));
     assertTrue("a tap between two frames is not lost", input.isKeyDown(11));
     assertTrue(input.lastRelease > 0);
-    input.keyCode = 0; // what a reader (DialogBox.update, script ops 8/46) does once it took the key
+    input.pendingKey = 0; // what a reader (DialogBox.update, script ops 8/46) does once it took the key
     assertFalse(input.isKeyDown(11) || input.isKeyDown(2));
     assertTrue(input.isPressed(2));
     screen.keyReleased('2');
