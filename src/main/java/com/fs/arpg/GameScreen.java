@@ -2243,7 +2243,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             case 54:
                countIncreasing = false;
                if (menuState == 7) {
-                  if (buyCount < sellItem.cost) {
+                  if (buyCount < sellItem.count) {
                      buyCount++;
                      updateCountWidth();
                      arrowBlink = true;
@@ -2285,9 +2285,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          case 53: {
             if (menuState == 7) {
                if (sellItem != null) {
-                  if (sellItem.cost > 1) {
+                  if (sellItem.count > 1) {
                      buyDialogOpen = true;
-                     buyCount = sellItem.cost;
+                     buyCount = sellItem.count;
                      updateCountWidth();
                      return;
                   }
@@ -2838,7 +2838,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       case 5:
          if (sellItem != null) {
             int qty = 1;
-            if (sellItem.cost > 1) {
+            if (sellItem.count > 1) {
                qty = buyCount;
             }
             // Items sell for half price, rounded down, times the quantity.
@@ -3350,7 +3350,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       }
       item.item.draw(g, x + 2, y + 1);
       if (showCount) {
-         drawNumber(g, item.cost, iconBar, 5, x + 1, y + 10);
+         drawNumber(g, item.count, iconBar, 5, x + 1, y + 10);
       }
    }
 
@@ -3793,8 +3793,8 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
     * Removes the stone from the bag when its count reaches zero.
     */
    private final void consumeUpgradeStone() {
-      upgradeTarget.cost--;
-      if (upgradeTarget.cost == 0) {
+      upgradeTarget.count--;
+      if (upgradeTarget.count == 0) {
          player.dropItem(upgradeTarget.getType());
       }
       updateUpgradeInfo();

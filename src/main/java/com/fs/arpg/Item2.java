@@ -14,7 +14,7 @@ public final class Item2
     public Item item;
     public short level;
     private byte extra[];
-    public int cost;
+    public int count;
     private static DataReader reader;
     static Item2 empty;
     static boolean loaded;
@@ -54,21 +54,21 @@ public final class Item2
     public Item2(short s)
     {
         level = 1;
-        cost = 1;
+        count = 1;
         item = Game.getItem(s);
     }
 
     public Item2(Item s)
     {
         level = 1;
-        cost = 1;
+        count = 1;
         item = s;
     }
 
     public Item2()
     {
         level = 1;
-        cost = 1;
+        count = 1;
     }
 
     public final short getType()
@@ -430,7 +430,7 @@ public final class Item2
         dataoutputstream.writeInt(mpBonus);
         dataoutputstream.writeInt(atkBonus);
         dataoutputstream.writeInt(defBonus);
-        dataoutputstream.writeInt(cost);
+        dataoutputstream.writeInt(count);
         if(extra != null)
         {
             dataoutputstream.writeBoolean(true);
@@ -451,7 +451,7 @@ public final class Item2
         mpBonus = datainputstream.readInt();
         atkBonus = datainputstream.readInt();
         defBonus = datainputstream.readInt();
-        cost = datainputstream.readInt();
+        count = datainputstream.readInt();
         boolean flag;
         if(flag = datainputstream.readBoolean())
         {

@@ -582,16 +582,16 @@ public final class Player2
   private void autoRestoreQi()
   {
     // Same as the hp loop: keeps using qi items while qi is below half of maxQi.
-    while ((this.qi < this.maxQi >> 1) && (this.qiItem != null) && (this.qiItem.cost > 0))
+    while ((this.qi < this.maxQi >> 1) && (this.qiItem != null) && (this.qiItem.count > 0))
     {
       this.qiItem.applyAll();
-      this.qiItem.cost -= 1;
+      this.qiItem.count -= 1;
       StringBuffer b = new StringBuffer();
       b.append("自动使用");
       b.append(this.qiItem.item.name);
       b.append("恢复真气");
       Game.screen.queueMessage(b.toString().toCharArray());
-      if (this.qiItem.cost == 0)
+      if (this.qiItem.count == 0)
       {
         this.items.remove(this.qiItem.getType());
         this.qiItem = null;
@@ -638,13 +638,13 @@ public final class Player2
     if ((this.rage != 100) && (this.rageItem != null) && (this.rageSkillUnlocked))
     {
       this.rage = 100;
-      this.rageItem.cost -= 1;
+      this.rageItem.count -= 1;
       StringBuffer b = new StringBuffer();
       b.append("自动使用");
       b.append(this.rageItem.item.name);
       b.append("恢复神力");
       Game.screen.queueMessage(b.toString().toCharArray());
-      if (this.rageItem.cost == 0)
+      if (this.rageItem.count == 0)
       {
         this.items.remove(this.rageItem.getType());
         this.rageItem = null;
@@ -1143,7 +1143,7 @@ public final class Player2
         return;
       }
       this.healItem.applyAll();
-      this.healItem.cost -= 1;
+      this.healItem.count -= 1;
       if (this.hpHigh < this.hp) {
         this.hpHigh = this.hp;
       }
@@ -1152,7 +1152,7 @@ public final class Player2
       b.append(this.healItem.item.name);
       b.append("恢复生命");
       Game.screen.queueMessage(b.toString().toCharArray());
-      if (this.healItem.cost == 0)
+      if (this.healItem.count == 0)
       {
         // The stack is removed at zero and refreshItems looks for the next potion id, so the loop
         // continues with the fallback potion.
@@ -1211,7 +1211,7 @@ public final class Player2
       // count is ignored.
       Item2 shouldReplace = (Item2)this.items.get(item.getType());
       if (shouldReplace != null) {
-        shouldReplace.cost += 1;
+        shouldReplace.count += 1;
       } else {
         this.items.put(item.getType(), item);
         refreshItems();
@@ -1237,13 +1237,13 @@ public final class Player2
       if (p == null)
       {
         p = new Item2(id);
-        p.cost = amount;
+        p.count = amount;
         this.items.put(id, p);
         refreshItems();
       }
       else
       {
-        p.cost += amount;
+        p.count += amount;
       }
     }
     else
@@ -1292,7 +1292,7 @@ public final class Player2
   public final int getItemCount(short id)
   {
     Item2 p = (Item2)this.items.get(id);
-    return p == null ? 0 : p.cost;
+    return p == null ? 0 : p.count;
   }
   
   public final Item2[] getUsableItems()
@@ -1362,8 +1362,8 @@ public final class Player2
     {
       // A consumable stack is removed once its count reaches zero or below. Other items are
       // removed outright.
-      item.cost -= count;
-      if (item.cost <= 0) {
+      item.count -= count;
+      if (item.count <= 0) {
         this.items.remove(id);
       }
     }

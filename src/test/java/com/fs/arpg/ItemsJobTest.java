@@ -144,7 +144,7 @@ public class ItemsJobTest {
     assertEquals("恭喜你，升级成功", message());
     assertEquals(2, sword.level);
     assertTrue(attackOf(1) > swordAttack);
-    assertEquals(1, player.getItem((short) 23).cost);
+    assertEquals(1, player.getItem((short) 23).count);
     assertEquals(1000, player.gold);
     press(Emulator.FIRE);
     // level 2 -> 3 succeeds 85 times in 100: a roll of 100 fails, yet the stone and 200 gold are spent

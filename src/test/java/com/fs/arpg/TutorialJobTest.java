@@ -72,7 +72,7 @@ public class TutorialJobTest {
     assertEquals(8, menuState());
     ItemsJobTest.press(Emulator.FIRE);
     assertEquals(2, sword.level);
-    assertEquals(1, player.getItem((short) 23).cost);
+    assertEquals(1, player.getItem((short) 23).count);
     ItemsJobTest.press(Emulator.FIRE);
     assertFalse(running());
     assertFalse(inMenu());
