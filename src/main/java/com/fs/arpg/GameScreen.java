@@ -1619,7 +1619,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      dialogPanel.resetScroll();
                      switch (action) {
                      case 1:
-                        selectEquipment(player.helmet.getType());
+                        selectEquipment(player.helmet.getId());
                         refreshItemList();
                         inMenu = true;
                         menuState = 1;
@@ -2849,7 +2849,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             buffer.append(gold);
             buffer.append("\u91d1");
             dialogPanel.showMessage(buffer.toString().toCharArray());
-            player.removeItemCount(sellItem.getType(), qty);
+            player.removeItemCount(sellItem.getId(), qty);
             itemList = player.getBuffItems();
             sellItem = null;
             // If the sold stack left its slot empty, step the cursor back one slot.
@@ -3410,7 +3410,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          return;
       }
       int type = hoveredItem.getValue();
-      short id = hoveredItem.getType();
+      short id = hoveredItem.getId();
       // Action codes: 0 upgrade, 2 equip, 3 refill spirit, 4 cancel, 5 use.
       switch (actionCodes[actionCursor]) {
       case 0: {
@@ -3464,7 +3464,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          // Refilling uses one item 125.
          if ((stone = player.getItem((short) 125)) != null) {
             stone.applyFrom(hoveredItem);
-            player.dropItem(stone.getType());
+            player.dropItem(stone.getId());
             refreshItemList();
             if (itemList != null && itemList.length <= 6) {
                itemScroll = 0;
@@ -3482,7 +3482,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
          } else {
             hoveredItem.applyAll();
          }
-         player.dropItem(hoveredItem.getType());
+         player.dropItem(hoveredItem.getId());
          refreshItemList();
          if (itemList != null && itemList.length <= 6) {
             itemScroll = 0;
@@ -3795,7 +3795,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    private final void consumeUpgradeStone() {
       upgradeTarget.count--;
       if (upgradeTarget.count == 0) {
-         player.dropItem(upgradeTarget.getType());
+         player.dropItem(upgradeTarget.getId());
       }
       updateUpgradeInfo();
    }

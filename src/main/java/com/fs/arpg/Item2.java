@@ -71,7 +71,7 @@ public final class Item2
         count = 1;
     }
 
-    public final short getType()
+    public final short getId()
     {
         return item.typeId;
     }
@@ -424,7 +424,7 @@ public final class Item2
     public final void save(DataOutputStream dataoutputstream)
         throws IOException
     {
-        dataoutputstream.writeShort(getType());
+        dataoutputstream.writeShort(getId());
         dataoutputstream.writeShort(level);
         dataoutputstream.writeInt(hpBonus);
         dataoutputstream.writeInt(mpBonus);

@@ -30,13 +30,13 @@ public final class Player2
     switch (item.getValue())
     {
     case 1: 
-      return (this.helmet != null) && (this.helmet.getType() == item.getType());
+      return (this.helmet != null) && (this.helmet.getId() == item.getId());
     case 2: 
-      return (this.weapon != null) && (this.weapon.getType() == item.getType());
+      return (this.weapon != null) && (this.weapon.getId() == item.getId());
     case 3: 
-      return (this.potion != null) && (this.potion.getType() == item.getType());
+      return (this.potion != null) && (this.potion.getId() == item.getId());
     case 4: 
-      return (this.armor != null) && (this.armor.getType() == item.getType());
+      return (this.armor != null) && (this.armor.getId() == item.getId());
     }
     return false;
   }
@@ -321,7 +321,7 @@ public final class Player2
     {
       Item2 item = new Item2();
       item.load(dis);
-      this.items.put(item.getType(), item);
+      this.items.put(item.getId(), item);
     }
     this.helmet = readItem(dis);
     this.weapon = readItem(dis);
@@ -361,7 +361,7 @@ public final class Player2
       dos.writeBoolean(false);
     } else {
       dos.writeBoolean(true);
-      dos.writeShort(item.getType());
+      dos.writeShort(item.getId());
     }
   }
   
@@ -593,7 +593,7 @@ public final class Player2
       Game.screen.queueMessage(b.toString().toCharArray());
       if (this.qiItem.count == 0)
       {
-        this.items.remove(this.qiItem.getType());
+        this.items.remove(this.qiItem.getId());
         this.qiItem = null;
         refreshItems();
       }
@@ -646,7 +646,7 @@ public final class Player2
       Game.screen.queueMessage(b.toString().toCharArray());
       if (this.rageItem.count == 0)
       {
-        this.items.remove(this.rageItem.getType());
+        this.items.remove(this.rageItem.getId());
         this.rageItem = null;
       }
     }
@@ -1156,7 +1156,7 @@ public final class Player2
       {
         // The stack is removed at zero and refreshItems looks for the next potion id, so the loop
         // continues with the fallback potion.
-        this.items.remove(this.healItem.getType());
+        this.items.remove(this.healItem.getId());
         this.healItem = null;
         refreshItems();
       }
@@ -1203,17 +1203,17 @@ public final class Player2
   {
     if (!item.isKindOfData())
     {
-      this.items.put(item.getType(), item);
+      this.items.put(item.getId(), item);
     }
     else
     {
       // Consumables already held only gain one count. The passed object is dropped and its own
       // count is ignored.
-      Item2 shouldReplace = (Item2)this.items.get(item.getType());
+      Item2 shouldReplace = (Item2)this.items.get(item.getId());
       if (shouldReplace != null) {
         shouldReplace.count += 1;
       } else {
-        this.items.put(item.getType(), item);
+        this.items.put(item.getId(), item);
         refreshItems();
       }
     }

@@ -411,7 +411,7 @@ public final class UnitManager {
                                 // its dropChance. Otherwise its drop table, if any, becomes the
                                 // current event and the hit is cancelled.
                                 if (!target.hasDrops) {
-                                    if (potion == null || potion.getType() != target.dropChance) {
+                                    if (potion == null || potion.getId() != target.dropChance) {
                                         if (target.dropTable != null) {
                                             Game.script = target.dropTable;
                                         }

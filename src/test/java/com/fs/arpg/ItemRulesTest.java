@@ -134,7 +134,7 @@ public class ItemRulesTest {
     assertEquals("potions 15, 22 and stone 23 are bag items", 3, player.getUsableItems().length);
     Item2[] usable = player.getBuffItems();
     assertEquals("22 and stones are not usable from the list", 1, usable.length);
-    assertEquals(15, usable[0].getType());
+    assertEquals(15, usable[0].getId());
     assertTrue(usable[0].isKindOfData());
   }
 }

@@ -88,7 +88,7 @@ public class ItemsJobTest {
     assertTrue(message().startsWith("获得"));
     press(Emulator.FIRE);
     // the first weapon is put on at once (the old one taken off), then its tutorial plays
-    assertEquals(1, player.getItemBySlot(1).getType());
+    assertEquals(1, player.getItemBySlot(1).getId());
     assertEquals(attack - attackOf(0) + attackOf(1), player.attack);
     fireUntilFree();
 
@@ -97,7 +97,7 @@ public class ItemsJobTest {
     assertEquals(0, menuState());
     // items page: the weapon row holds 木剑 at slot 1; 装备 puts it back on
     keys(RIGHT, Emulator.FIRE, RIGHT, Emulator.FIRE, Emulator.FIRE);
-    assertEquals(0, player.getItemBySlot(1).getType());
+    assertEquals(0, player.getItemBySlot(1).getId());
     assertEquals(attack, player.attack);
     // 强化 with no stone in the bag
     keys(Emulator.FIRE, DOWN, Emulator.FIRE);

@@ -45,7 +45,7 @@ public class SaveJobTest {
     Player2 p = Game.player;
     Actor elder = UnitManager.getInstance().getUnitById("老者");
     return new Object[] {Game.map.mapId, p.x, p.y, p.getLevel(), p.hp, p.attack, p.gold,
-        p.getItemCount((short) 1), p.helmet == null ? null : p.helmet.getType(), Game.getVar("宝箱1"),
+        p.getItemCount((short) 1), p.helmet == null ? null : p.helmet.getId(), Game.getVar("宝箱1"),
         Game.getVar("任务"), elder.x, elder.y, elder.active, queued(Game.actorLayer, elder),
         Emulator.field(MusicPlayer.getInstance(), "currentTrack")};
   }

@@ -52,7 +52,7 @@ public class TutorialJobTest {
     assertTrue(Emulator.flag(Game.screen, "itemActionOpen"));
     ItemsJobTest.press(Emulator.FIRE);
     assertFalse(Emulator.flag(Game.screen, "scriptRectOn"));
-    assertEquals(1, player.getItemBySlot(1).getType());
+    assertEquals(1, player.getItemBySlot(1).getId());
     ItemsJobTest.press(Emulator.FIRE);
     assertFalse(running());
     assertFalse(inMenu());
@@ -120,7 +120,7 @@ public class TutorialJobTest {
     ItemsJobTest.press(Emulator.FIRE);
     assertEquals("获得皮甲是否装备", ItemsJobTest.message());
     ItemsJobTest.press(Emulator.FIRE);
-    assertEquals(8, player.getItemBySlot(2).getType());
+    assertEquals(8, player.getItemBySlot(2).getId());
     assertFalse(running());
   }
 }
