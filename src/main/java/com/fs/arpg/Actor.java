@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
  * reward pass when the unit turns hidden.
  */
 public final class Actor extends Actor2 {
-   DialogListener weapon;
-   private DialogListener helmet;
-   private DialogListener armor;
-   private DialogListener accessory;
+   DialogListener talkScript;
+   private DialogListener deathScript;
+   private DialogListener slot2Script;
+   private DialogListener slot3Script;
    DialogListener carried;
    boolean hostile;
    Role type;
@@ -114,24 +114,25 @@ public final class Actor extends Actor2 {
    }
 
    /**
-    * Slot 0 weapon, 1 helmet, 2 armor, 3 accessory; other numbers are ignored.
+    * Slot 0 is the talk script and 1 the death script; 2 and 3 are only kept and saved. Other
+    * numbers are ignored.
     */
    public final void setSlot(DialogListener dialog, int slot) {
       switch(slot) {
       case 0:
-         this.weapon = dialog;
+         this.talkScript = dialog;
          break;
       case 1:
-         this.helmet = dialog;
+         this.deathScript = dialog;
          break;
       case 2:
-         this.armor = dialog;
-         // Setting the armor slot also records the current position as the spawn point for
+         this.slot2Script = dialog;
+         // Setting slot 2 also records the current position as the spawn point for
          // onRestored().
          this.packedPos = this.x << 16 | this.y & '\uffff';
          break;
       case 3:
-         this.accessory = dialog;
+         this.slot3Script = dialog;
       }
 
    }
@@ -294,13 +295,12 @@ public final class Actor extends Actor2 {
             }
          }
 
-         // The helmet slot holds a dialog run on death; it stays open only if run() did not end
-         // it.
-         if(this.helmet != null) {
-            this.helmet.reset();
-            this.helmet.run();
-            if(!this.helmet.isFinished()) {
-               Game.script = this.helmet;
+         // The death script runs here; it stays open only if run() did not end it.
+         if(this.deathScript != null) {
+            this.deathScript.reset();
+            this.deathScript.run();
+            if(!this.deathScript.isFinished()) {
+               Game.script = this.deathScript;
             }
          }
 
@@ -738,10 +738,10 @@ public final class Actor extends Actor2 {
       stream.writeBoolean(this.hostile);
       stream.writeBoolean(this.active);
       stream.writeBoolean(this.isBlocked());
-      UnitManager.writeText(stream, this.weapon);
-      UnitManager.writeText(stream, this.helmet);
-      UnitManager.writeText(stream, this.armor);
-      UnitManager.writeText(stream, this.accessory);
+      UnitManager.writeText(stream, this.talkScript);
+      UnitManager.writeText(stream, this.deathScript);
+      UnitManager.writeText(stream, this.slot2Script);
+      UnitManager.writeText(stream, this.slot3Script);
       stream.writeBoolean(this.hasDrops);
       // Drop data is only written when hasDrops is false.
       if(!this.hasDrops) {
@@ -822,10 +822,10 @@ public final class Actor extends Actor2 {
       this.loadStats();
       // The loaded position becomes the new spawn point.
       this.packedPos = this.x << 16 | this.y & '\uffff';
-      this.weapon = UnitManager.readText(stream);
-      this.helmet = UnitManager.readText(stream);
-      this.armor = UnitManager.readText(stream);
-      this.accessory = UnitManager.readText(stream);
+      this.talkScript = UnitManager.readText(stream);
+      this.deathScript = UnitManager.readText(stream);
+      this.slot2Script = UnitManager.readText(stream);
+      this.slot3Script = UnitManager.readText(stream);
       this.hasDrops = stream.readBoolean();
       if(!this.hasDrops) {
          this.dropChance = stream.readShort();

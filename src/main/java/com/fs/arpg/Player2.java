@@ -975,7 +975,7 @@ public final class Player2
             continue;
           }
           // only the first unit in front is considered
-          dlg = unit.weapon;
+          dlg = unit.talkScript;
           if (dlg == null) {
             break;
           }

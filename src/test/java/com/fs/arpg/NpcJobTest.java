@@ -32,7 +32,7 @@ public class NpcJobTest {
     }, 10000));
     finish(); // the opening scene
     Actor old = unit("老者");
-    assertTrue(old.active && old.visible && old.weapon != null);
+    assertTrue(old.active && old.visible && old.talkScript != null);
 
     // Below him, facing up: 5 runs his talk script; the second choice (改日再说) takes the :no branch.
     stand(old.x, old.y + 14, 0);
