@@ -2298,7 +2298,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                break;
             }
             // Items 18 and 19 may be bought at most 3 times.
-            if (currentItemId == 18 && Item2.scratchB >= 3 || currentItemId == 19 && Item2.scratchC >= 3) {
+            if (currentItemId == 18 && Item2.hpStoneBought >= 3 || currentItemId == 19 && Item2.mpStoneBought >= 3) {
                dialogPanel.showMessageText("\u8be5\u7269\u54c1\u53ea\u80fd\u8d2d\u4e703\u6b21\uff0c\u60a8\u5df2\u7ecf\u8d2d\u4e70\u4e86\u4e09\u6b21\uff0c\u4e0d\u80fd\u518d\u8d2d\u4e70\u4e86.");
                return;
             }
@@ -2949,7 +2949,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             case 18:
                player.gold -= cost;
                tempItem.applyAll();
-               Item2.scratchB++;
+               Item2.hpStoneBought++;
                if (autoRefine) {
                   SmsShopScreen.openSkillShop();
                }
@@ -2964,7 +2964,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                tempItem.applyAll();
                player.recalcStats();
                player.qi = player.maxQi;
-               Item2.scratchC++;
+               Item2.mpStoneBought++;
                if (autoRefine) {
                   SmsShopScreen.openSkillShop();
                }
@@ -2974,14 +2974,14 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             case 20:
                player.gold -= cost;
                tempItem.applyAll();
-               Item2.scratchD++;
+               Item2.atkStoneBought++;
                dialogPanel.showMessage("\u529b\u91cf\u7075\u77f3\u8d2d\u4e70\u5e76\u5df2\u4f7f\u7528,\u653b\u51fb\u529b\u589e\u52a010\u70b9"
                      .toCharArray());
                break;
             case 21:
                player.gold -= cost;
                tempItem.applyAll();
-               Item2.scratchE++;
+               Item2.defStoneBought++;
                dialogPanel.showMessage("\u5b88\u62a4\u7075\u77f3\u8d2d\u4e70\u5e76\u5df2\u4f7f\u7528, \u9632\u5fa1\u589e\u52a05\u70b9"
                      .toCharArray());
                break;

@@ -33,7 +33,7 @@ public final class Item {
 	public final int getPrice() {
 		switch (typeId) {
 		case 18:
-			switch (Item2.scratchB) {
+			switch (Item2.hpStoneBought) {
 			case 0:
 				price = 5000;
 				break;
@@ -49,7 +49,7 @@ public final class Item {
 			break;
 
 		case 19:
-			switch (Item2.scratchC) {
+			switch (Item2.mpStoneBought) {
 			case 0:
 				price = 5000;
 				break;
@@ -65,11 +65,11 @@ public final class Item {
 			break;
 
 		case 20:
-			price = 200 + Item2.scratchD * 100;
+			price = 200 + Item2.atkStoneBought * 100;
 			break;
 
 		case 21:
-			price = 200 + Item2.scratchE * 100;
+			price = 200 + Item2.defStoneBought * 100;
 			break;
 		}
 

@@ -18,10 +18,10 @@ public final class Item2
     private static DataReader reader;
     static Item2 empty;
     static boolean loaded;
-    static int scratchB;
-    static int scratchC;
-    static int scratchD;
-    static int scratchE;
+    static int hpStoneBought;
+    static int mpStoneBought;
+    static int atkStoneBought;
+    static int defStoneBought;
     int hpBonus;
     int mpBonus;
     int atkBonus;

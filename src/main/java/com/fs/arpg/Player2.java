@@ -179,10 +179,10 @@ public final class Player2
     for (int i = 0; i < this.skillLevels.length; i++) {
       dos.writeShort(this.skillLevels[i]);
     }
-    dos.writeShort(Item2.scratchB);
-    dos.writeShort(Item2.scratchC);
-    dos.writeShort(Item2.scratchD);
-    dos.writeShort(Item2.scratchE);
+    dos.writeShort(Item2.hpStoneBought);
+    dos.writeShort(Item2.mpStoneBought);
+    dos.writeShort(Item2.atkStoneBought);
+    dos.writeShort(Item2.defStoneBought);
   }
   
   public final void addExp(int exp)
@@ -340,10 +340,10 @@ public final class Player2
     for (int i = 0; i < this.skillLevels.length; i++) {
       this.skillLevels[i] = dis.readShort();
     }
-    Item2.scratchB = dis.readShort();
-    Item2.scratchC = dis.readShort();
-    Item2.scratchD = dis.readShort();
-    Item2.scratchE = dis.readShort();
+    Item2.hpStoneBought = dis.readShort();
+    Item2.mpStoneBought = dis.readShort();
+    Item2.atkStoneBought = dis.readShort();
+    Item2.defStoneBought = dis.readShort();
     // The last position and direction are reset so the next update does not act on stale state
     // from before the load.
     this.lastX = 0;

@@ -93,10 +93,10 @@ public final class SmsShopScreen implements CostListener {
     }
 
     public static void resetSkillCounts() {
-        Item2.scratchB = 0;
-        Item2.scratchC = 0;
-        Item2.scratchD = 0;
-        Item2.scratchE = 0;
+        Item2.hpStoneBought = 0;
+        Item2.mpStoneBought = 0;
+        Item2.atkStoneBought = 0;
+        Item2.defStoneBought = 0;
     }
 
     public final void startType(int i) {
@@ -841,12 +841,12 @@ public final class SmsShopScreen implements CostListener {
         int n = 0;
         // The item counters decide how many of items 18 and 19 are still offered, up to three
         // each; a count of 3 or more offers none.
-        for (int i = Item2.scratchB; i < 3; i++) {
+        for (int i = Item2.hpStoneBought; i < 3; i++) {
             ids[n] = 18;
             n++;
         }
 
-        for (int i = Item2.scratchC; i < 3; i++) {
+        for (int i = Item2.mpStoneBought; i < 3; i++) {
             ids[n] = 19;
             n++;
         }
