@@ -99,12 +99,12 @@ public final class EventScript {
             break;
          case 22:
             Marker marker = new Marker();
-            marker.enabled = stream.readBoolean();
+            marker.followsPlayer = stream.readBoolean();
             // Stored scaled by 1000 like MoveAction speed; execute copies it straight into
             // moveSpeedBase.
-            marker.frame = stream.readShort() * 1000;
-            marker.tickCount = stream.readShort();
-            marker.delay = stream.readShort();
+            marker.duration = stream.readShort() * 1000;
+            marker.x = stream.readShort();
+            marker.y = stream.readShort();
             this.args[i] = marker;
             break;
          case 23:
@@ -373,15 +373,15 @@ public final class EventScript {
          return;
       case 22:
          Marker marker = (Marker)this.args[frameIdx];
-         actor.moveSpeedBase = marker.frame;
-         if (marker.enabled && marker.frame != 0) {
-            // Enabled markers with nonzero frame retarget each run to 60 above the player;
+         actor.moveSpeedBase = marker.duration;
+         if (marker.followsPlayer && marker.duration != 0) {
+            // Markers that follow the player, with a nonzero wait, retarget each run to 60 above him;
             // otherwise the loaded coordinates stay fixed.
-            marker.tickCount = Game.player.x;
-            marker.delay = Game.player.y - 60;
+            marker.x = Game.player.x;
+            marker.y = Game.player.y - 60;
          }
 
-         actor.moveToward(marker.tickCount, marker.delay);
+         actor.moveToward(marker.x, marker.y);
          return;
       case 23:
          int packed;

@@ -1,11 +1,12 @@
 package com.fs.arpg;
 
 /**
- * Plain holder for an animation marker's on flag, frame, delay and tick count.
+ * Plain holder for a move target of script op 22: whether it follows the player, the wait in ms,
+ * and the target position.
  */
 public final class Marker {
-   public boolean enabled;
-   public int frame;
-   public int delay;
-   public int tickCount;
+   public boolean followsPlayer;
+   public int duration;
+   public int y;
+   public int x;
 }

@@ -214,7 +214,7 @@ public final class Role {
           } else {
             Marker marker = (Marker)trigger.args[actor.spawnY];
             // With no delay, the op finishes when the actor stands exactly on the marker position.
-            ready = actor.x == marker.tickCount && actor.y == marker.delay;
+            ready = actor.x == marker.x && actor.y == marker.y;
           }
           break;
         case 23:
@@ -248,7 +248,7 @@ public final class Role {
           case 22:
             Marker marker = (Marker)current.args[actor.spawnY];
             if (actor.moveSpeedBase == 0) {
-              actor.chase(marker.tickCount, marker.delay);
+              actor.chase(marker.x, marker.y);
             } else {
               actor.chase(Game.player.x, Game.player.y);
             }
