@@ -279,14 +279,14 @@ public final class Actor extends Actor2 {
          message.append("金钱");
          Game.screen.queueMessage(message.toString().toCharArray());
          player.gold += reward;
-         int length = this.type.spawnPoints.length;
+         int length = this.type.dropEntries.length;
 
          // drop entries are triples: item id, unused, chance in percent
          for(int i = 0; i < length; i += 3) {
             // Chance is inclusive and randomInt may return 0, so a chance of 0 can still drop.
-            if(Game.randRange(0, 100) <= this.type.spawnPoints[i + 2]) {
+            if(Game.randRange(0, 100) <= this.type.dropEntries[i + 2]) {
                short itemId;
-               Item item = Game.getItem(itemId = this.type.spawnPoints[i]);
+               Item item = Game.getItem(itemId = this.type.dropEntries[i]);
                StringBuffer itemMessage;
                (itemMessage = new StringBuffer()).append("获得");
                itemMessage.append(item.name);

@@ -113,7 +113,7 @@ public final class DialogListener {
 							role.loadMap(spriteFile);
 						}
 
-						int baseHp = role.spawnX;
+						int baseHp = role.baseHp;
 						Actor actor;
 						(actor = new Actor()).type = role;
 						actor.name = id;

@@ -17,7 +17,7 @@ public final class Role {
   public int cols;
   public int rows;
   public int musicId;
-  public short[] spawnPoints;
+  public short[] dropEntries;
   public boolean isBoss;
   public boolean isIndoor;
   public boolean hostile;
@@ -27,7 +27,7 @@ public final class Role {
   EventScript[] triggers;
   short pendingCode;
   public int spawnId;
-  int spawnX;
+  int baseHp;
   int spawnY;
   short id;
   int frameIndex;
@@ -102,13 +102,13 @@ public final class Role {
       this.floorLayer = stream.readBoolean();
       this.weakenedMovement = Movement.read(stream);
 
-      // Spawn points are stored as triples
+      // Drop entries are stored as triples
       int count = stream.readShort() * 3;
-      this.spawnPoints = new short[count];
+      this.dropEntries = new short[count];
 
       int index;
       for(index = 0; index < count; ++index) {
-        this.spawnPoints[index] = stream.readShort();
+        this.dropEntries[index] = stream.readShort();
       }
 
       fileName.equals("role8.dat");
@@ -129,7 +129,7 @@ public final class Role {
       for(index = 0; index < count; ++index) {
         switch(stream.readShort()) {
           case 0:
-            this.spawnX = stream.readShort();
+            this.baseHp = stream.readShort();
             break;
           case 1:
             this.fixedFacing = stream.readShort();

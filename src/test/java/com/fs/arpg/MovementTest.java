@@ -108,7 +108,7 @@ public class MovementTest {
     }
     assertTrue(monster.hostile);
     assertEquals(15, monster.goldReward);
-    assertEquals(6, monster.spawnPoints.length);
+    assertEquals(6, monster.dropEntries.length);
     assertEquals(3, monster.triggers.length);
     assertTrue(units.getRole((short) 4).isBoss);
     Role chest = units.getRole((short) 5);
