@@ -185,15 +185,15 @@ public final class DialogListener {
 								actor.active = false;
 								ItemInfo info;
 								if (!actor.hostile && (info = (ItemInfo) ResourceLoader.getInstance().infos
-										.get(actor.map.position)) != null) {
-									actor.map.trigger = null;
+										.get(actor.map.id)) != null) {
+									actor.map.sheet = null;
 									Bootstrap.getInstance().start(info.rank);
 								}
 							} else {
 								ItemInfo info;
 								if (!actor.active && (info = (ItemInfo) ResourceLoader.getInstance().infos
-										.get(actor.map.position)) != null) {
-									actor.map.trigger = Bootstrap.getInstance().loadImage(info.rank);
+										.get(actor.map.id)) != null) {
+									actor.map.sheet = Bootstrap.getInstance().loadImage(info.rank);
 									actor.active = true;
 									UnitManager.getInstance().trackTarget(actor);
 									if (actor.type.overlayLayer) {

@@ -14,11 +14,11 @@ public final class GameMap {
     /**
      * Animation id, the key of ResourceLoader.infos.
      */
-    short position;
+    short id;
     /**
      * The sheet image.
      */
-    Image trigger;
+    Image sheet;
     int cellWidth;
     int cellHeight;
     /**

@@ -60,7 +60,7 @@ public final class ResourceLoader {
         {
             ItemInfo info = (ItemInfo) infos.get(key);
             map = new GameMap();
-            map.position = id;
+            map.id = id;
             try
             {
                 DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + info.name));
@@ -70,7 +70,7 @@ public final class ResourceLoader {
             catch(Exception ex)
             {
             }
-            map.trigger = Bootstrap.getInstance().loadImage(info.rank);
+            map.sheet = Bootstrap.getInstance().loadImage(info.rank);
             maps.put(key, map);
         }
         sprite.map = map;
@@ -92,6 +92,6 @@ public final class ResourceLoader {
      */
     public final void remove(GameMap map)
     {
-        maps.remove(new Short(map.position));
+        maps.remove(new Short(map.id));
     }
 }

@@ -48,8 +48,8 @@ public class Sprite {
     {
         GameMap m = map;
         int cell = m.cells[entry][frame];
-        int columns = m.trigger.getWidth() / m.cellWidth;
-        g.drawRegion(m.trigger, (cell % columns) * m.cellWidth, (cell / columns) * m.cellHeight, m.cellWidth, m.cellHeight, 0, x - vx - m.anchorX, y - vy - m.anchorY, 16 | 4);
+        int columns = m.sheet.getWidth() / m.cellWidth;
+        g.drawRegion(m.sheet, (cell % columns) * m.cellWidth, (cell / columns) * m.cellHeight, m.cellWidth, m.cellHeight, 0, x - vx - m.anchorX, y - vy - m.anchorY, 16 | 4);
     }
 
     /**
