@@ -763,7 +763,7 @@ public final class Actor extends Actor2 {
    }
 
    /**
-    * Resources are unloaded only if no other unit has a role of the same rank; movement id 1 and
+    * Resources are unloaded only if no other unit has a role whose walk animation uses the same image; movement id 1 and
     * roles 14 and 15 are never released.
     */
    public final void despawn() {
@@ -778,7 +778,7 @@ public final class Actor extends Actor2 {
                   while(true) {
                      if(index < size) {
                         Actor other;
-                        if((other = manager.unitList[index]) == this || other.type == null || ((ItemInfo)ResourceLoader.getInstance().infos.get(new Short(other.type.walkMovement.id))).rank != ((ItemInfo)ResourceLoader.getInstance().infos.get(new Short(this.type.walkMovement.id))).rank) {
+                        if((other = manager.unitList[index]) == this || other.type == null || ((ItemInfo)ResourceLoader.getInstance().infos.get(new Short(other.type.walkMovement.id))).imageId != ((ItemInfo)ResourceLoader.getInstance().infos.get(new Short(this.type.walkMovement.id))).imageId) {
                            ++index;
                            continue;
                         }

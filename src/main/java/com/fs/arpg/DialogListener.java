@@ -187,13 +187,13 @@ public final class DialogListener {
 								if (!actor.hostile && (info = (ItemInfo) ResourceLoader.getInstance().infos
 										.get(actor.map.id)) != null) {
 									actor.map.sheet = null;
-									Bootstrap.getInstance().start(info.rank);
+									Bootstrap.getInstance().start(info.imageId);
 								}
 							} else {
 								ItemInfo info;
 								if (!actor.active && (info = (ItemInfo) ResourceLoader.getInstance().infos
 										.get(actor.map.id)) != null) {
-									actor.map.sheet = Bootstrap.getInstance().loadImage(info.rank);
+									actor.map.sheet = Bootstrap.getInstance().loadImage(info.imageId);
 									actor.active = true;
 									UnitManager.getInstance().trackTarget(actor);
 									if (actor.type.overlayLayer) {

@@ -3,11 +3,11 @@ package com.fs.arpg;
 public final class ItemInfo {
 	
 	/**
-	 * Display name of the entry.
+	 * Resource name of the animation's data.
 	 */
 	public String name; //名字
 	/**
-	 * Rank value used for ordering.
+	 * Id of the animation's sheet image.
 	 */
-	short rank; //排名
+	short imageId;
 }

@@ -11,7 +11,7 @@ public final class ResourceLoader {
 
     private static ResourceLoader instance;
     /**
-     * The index, Short animation id to ItemInfo (name = data resource, rank = image id).
+     * The index, Short animation id to ItemInfo (name = data resource, imageId = image id).
      */
     Hashtable infos;
     /**
@@ -33,7 +33,7 @@ public final class ResourceLoader {
             {
                 ItemInfo info = new ItemInfo();
                 info.name = stream.readUTF();
-                info.rank = stream.readShort();
+                info.imageId = stream.readShort();
                 instance.infos.put(new Short((short) i), info);
             }
             stream.close();
@@ -70,7 +70,7 @@ public final class ResourceLoader {
             catch(Exception ex)
             {
             }
-            map.sheet = Bootstrap.getInstance().loadImage(info.rank);
+            map.sheet = Bootstrap.getInstance().loadImage(info.imageId);
             maps.put(key, map);
         }
         sprite.map = map;
@@ -84,7 +84,7 @@ public final class ResourceLoader {
     {
         Short key = new Short((short) id);
         maps.remove(key);
-        Bootstrap.getInstance().start(((ItemInfo) infos.get(key)).rank);
+        Bootstrap.getInstance().start(((ItemInfo) infos.get(key)).imageId);
     }
 
     /**
