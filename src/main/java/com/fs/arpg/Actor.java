@@ -763,8 +763,8 @@ public final class Actor extends Actor2 {
    }
 
    /**
-    * Resources are unloaded only if no other unit has a role whose walk animation uses the same image; movement id 1 and
-    * roles 14 and 15 are never released.
+    * Resources are unloaded only if no other unit has a role whose walk animation uses the same
+    * image; movement id 1 and roles 14 and 15 are never released.
     */
    public final void despawn() {
       if(this.type != null) {
