@@ -29,9 +29,9 @@ public final class Actor extends Actor2 {
    int healthPercent = 100;
    long idleTimer;
    int gold;
-   boolean canMoveFlag;
-   int spawnX;
-   int spawnY;
+   boolean triggerRunning;
+   int triggerIndex;
+   int opIndex;
    int statusEffect;
    int statusPower;
    int moveSpeedBase;
@@ -549,7 +549,7 @@ public final class Actor extends Actor2 {
             }
          } else {
             this.setHidden(true);
-            this.canMoveFlag = false;
+            this.triggerRunning = false;
          }
       }
 

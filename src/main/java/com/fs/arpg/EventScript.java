@@ -243,7 +243,7 @@ public final class EventScript {
    }
 
    /**
-    * Runs the action at frameTableIndex and records the opcode in statusEffect before dispatching;
+    * Runs the op at the actor's opIndex and records the opcode in statusEffect before dispatching;
     * an index outside the action table throws.
     */
    public final void execute(Actor actor) {
@@ -252,7 +252,7 @@ public final class EventScript {
       }
 
       // 读取当前帧的行为代码
-      int frameIdx = actor.spawnY;
+      int frameIdx = actor.opIndex;
 
       short opcode = this.opcodes[frameIdx];
       switch(actor.statusEffect = opcode) {

@@ -151,7 +151,7 @@ public final class Role {
   }
 
   /**
-   * While canMoveFlag is set, spawnX indexes the running trigger and spawnY its current op. An
+   * While triggerRunning is set, triggerIndex indexes the running trigger and opIndex its op. An
    * unfinished op may act and then returns. A finished op advances to the next one. After the last
    * op, the triggers are scanned for a new match in the same call.
    */
@@ -161,9 +161,9 @@ public final class Role {
     }
 
     boolean ready;
-    if (actor.canMoveFlag) {
+    if (actor.triggerRunning) {
       EventScript trigger;
-      switch((trigger = this.triggers[actor.spawnX]).opcodes[actor.spawnY]) {
+      switch((trigger = this.triggers[actor.triggerIndex]).opcodes[actor.opIndex]) {
         case 0:
           ready = actor.isReady();
           break;
@@ -212,7 +212,7 @@ public final class Role {
           if (actor.moveSpeedBase > 0) {
             ready = Clock.frameTime - actor.idleTimer >= (long)actor.moveSpeedBase;
           } else {
-            Marker marker = (Marker)trigger.args[actor.spawnY];
+            Marker marker = (Marker)trigger.args[actor.opIndex];
             // With no delay, the op finishes when the actor stands exactly on the marker position.
             ready = actor.x == marker.x && actor.y == marker.y;
           }
@@ -244,9 +244,9 @@ public final class Role {
 
       if (!ready) {
         EventScript current;
-        switch((current = this.triggers[actor.spawnX]).opcodes[actor.spawnY]) {
+        switch((current = this.triggers[actor.triggerIndex]).opcodes[actor.opIndex]) {
           case 22:
-            Marker marker = (Marker)current.args[actor.spawnY];
+            Marker marker = (Marker)current.args[actor.opIndex];
             if (actor.moveSpeedBase == 0) {
               actor.chase(marker.x, marker.y);
             } else {
@@ -273,7 +273,7 @@ public final class Role {
       } else {
         label240: {
           EventScript current;
-          switch((current = this.triggers[actor.spawnX]).opcodes[actor.spawnY]) {
+          switch((current = this.triggers[actor.triggerIndex]).opcodes[actor.opIndex]) {
             case 0:
             case 18:
             case 19:
@@ -316,14 +316,14 @@ public final class Role {
 
         // Runs for every finished op, including those that skip the restart above.
         actor.statusEffect = -1;
-        ++actor.spawnY;
+        ++actor.opIndex;
         // The next op starts in this same call, with no frame in between.
-        if (actor.spawnY < this.triggers[actor.spawnX].opcodes.length) {
-          this.triggers[actor.spawnX].execute(actor);
+        if (actor.opIndex < this.triggers[actor.triggerIndex].opcodes.length) {
+          this.triggers[actor.triggerIndex].execute(actor);
           return;
         }
 
-        actor.canMoveFlag = false;
+        actor.triggerRunning = false;
       }
     }
 
@@ -333,9 +333,9 @@ public final class Role {
     // time.
     for(int index = 0; index < count; ++index) {
       if (this.triggers[index].check(actor)) {
-        actor.canMoveFlag = true;
-        actor.spawnX = index;
-        actor.spawnY = 0;
+        actor.triggerRunning = true;
+        actor.triggerIndex = index;
+        actor.opIndex = 0;
         actor.idleTimer = Clock.frameTime;
         this.triggers[index].execute(actor);
         break;

@@ -477,7 +477,7 @@ public final class UnitManager {
                                         if (target.type.getMovement(7) == null) {
                                             target.hp = 0;
                                             target.setHidden(true);
-                                            target.canMoveFlag = false;
+                                            target.triggerRunning = false;
                                         } else {
                                             if (target.state == 3) {
                                                 target.state = 5;
@@ -504,8 +504,8 @@ public final class UnitManager {
                                                             } else {
                                                                 target.direction = attacker.direction - 1;
                                                             }
-                                                            target.canMoveFlag = false;
-                                                            target.spawnX = 0;
+                                                            target.triggerRunning = false;
+                                                            target.triggerIndex = 0;
                                                             target.reset();
                                                         }
                                                     }
@@ -652,14 +652,14 @@ public final class UnitManager {
                                             defender.hp = 0;
                                             if (defender.state != 3) {
                                                 defender.state = 3;
-                                                defender.canMoveFlag = false;
+                                                defender.triggerRunning = false;
                                                 defender.reset();
                                             }
                                         } else {
                                             if (defender.type.getMovement(7) == null) {
                                                 defender.hp = 0;
                                                 defender.setHidden(true);
-                                                defender.canMoveFlag = false;
+                                                defender.triggerRunning = false;
                                             } else {
                                                 if (defender.state == 3) {
                                                     defender.state = 5;
@@ -679,8 +679,8 @@ public final class UnitManager {
                                                 || !defender.type.getMovement(4).isEmpty()) {
                                             if (defender.type.getMovement(4) != null) {
                                                 defender.state = 4;
-                                                defender.canMoveFlag = false;
-                                                defender.spawnX = 0;
+                                                defender.triggerRunning = false;
+                                                defender.triggerIndex = 0;
                                                 defender.reset();
                                             }
                                         }
