@@ -345,8 +345,8 @@ public final class Actor extends Actor2 {
             this.offset(this.direction, this.tolerance);
             // A zero zone means unbounded; otherwise a target on or outside the zone edge cancels
             // the move and idles.
-            if((this.x != this.targetX || this.y != this.targetY) && (this.type.originX != 0 || this.type.originY != 0 || this.type.cols != 0 || this.type.rows != 0)) {
-               if(this.targetX <= this.type.originX || this.targetX >= this.type.originX + this.type.cols || this.targetY <= this.type.originY || this.targetY >= this.type.originY + this.type.rows) {
+            if((this.x != this.targetX || this.y != this.targetY) && (this.type.zoneX != 0 || this.type.zoneY != 0 || this.type.zoneW != 0 || this.type.zoneH != 0)) {
+               if(this.targetX <= this.type.zoneX || this.targetX >= this.type.zoneX + this.type.zoneW || this.targetY <= this.type.zoneY || this.targetY >= this.type.zoneY + this.type.zoneH) {
                   this.targetX = this.x;
                   this.targetY = this.y;
                   this.state = 2;

@@ -12,10 +12,10 @@ public final class Role {
   private Movement finishMovement;
   private Movement deathMovement;
   private Movement weakenedMovement;
-  public int originX;
-  public int originY;
-  public int cols;
-  public int rows;
+  public int zoneX;
+  public int zoneY;
+  public int zoneW;
+  public int zoneH;
   public int musicId;
   public short[] dropEntries;
   public boolean isBoss;
@@ -82,10 +82,10 @@ public final class Role {
       this.finishMovement = Movement.read(stream);
       this.deathMovement = Movement.read(stream);
 
-      this.originX = stream.readShort();
-      this.originY = stream.readShort();
-      this.cols = stream.readShort();
-      this.rows = stream.readShort();
+      this.zoneX = stream.readShort();
+      this.zoneY = stream.readShort();
+      this.zoneW = stream.readShort();
+      this.zoneH = stream.readShort();
 
       this.frameIndex = stream.readShort();
       this.solid = stream.readBoolean();
