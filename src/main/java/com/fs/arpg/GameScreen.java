@@ -105,9 +105,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
    private int cutsceneTimer;
    long timerStart;
    long timerDelay;
-   boolean autoAttacking;
+   boolean talking;
    Actor targetUnit;
-   int targetAnimSpeed;
+   int targetFacing;
    private boolean chatActive;
    /**
     * Ring buffer of 100 chat messages; chatRead and chatWrite wrap at 100 and chatPending counts
@@ -1839,10 +1839,10 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             unitManager.updateUnits();
             Game.effectLayer.update();
             Game.groundLayer.update();
-            if (autoAttacking && (Game.script == null || Game.script.isFinished())) {
-               autoAttacking = false;
+            if (talking && (Game.script == null || Game.script.isFinished())) {
+               talking = false;
                if (targetUnit != null) {
-                  targetUnit.direction = targetAnimSpeed;
+                  targetUnit.direction = targetFacing;
                   targetUnit.refresh();
                   targetUnit = null;
                }

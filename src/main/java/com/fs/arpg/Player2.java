@@ -953,7 +953,7 @@ public final class Player2
     case -5: 
     case 53: 
       this.fireHeld = true;
-      if ((Game.screen.autoAttacking) || ((Game.script != null) && (!Game.script.isFinished()))) {
+      if ((Game.screen.talking) || ((Game.script != null) && (!Game.script.isFinished()))) {
         break;
       }
       DialogListener dlg = null;
@@ -983,7 +983,7 @@ public final class Player2
           p.state = 2;
           p.reset();
           Game.screen.targetUnit = unit;
-          Game.screen.targetAnimSpeed = unit.direction;
+          Game.screen.targetFacing = unit.direction;
           if (unit.type.fixedFacing == 1) {
             break;
           }
@@ -1001,19 +1001,19 @@ public final class Player2
       }
       if (dlg != null)
       {
-        Game.screen.autoAttacking = true;
+        Game.screen.talking = true;
         Game.script = dlg;
       }
       break;
     }
-    if (Game.screen.autoAttacking) {
+    if (Game.screen.talking) {
       this.fireHeld = false;
     }
   }
   
   public final void keyReleased(int key)
   {
-    if (Game.screen.autoAttacking)
+    if (Game.screen.talking)
     {
       this.fireHeld = false;
       return;

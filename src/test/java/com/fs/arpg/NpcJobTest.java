@@ -50,7 +50,7 @@ public class NpcJobTest {
     finish();
     assertEquals(1, Game.getVar("任务"));
     assertEquals(0, Game.getVar("任务状态"));
-    assertFalse(Game.screen.autoAttacking);
+    assertFalse(Game.screen.talking);
     openQuestList();
     assertEquals(0, Emulator.field(Game.screen, "questMaxIndex"));
     assertEquals(Boolean.FALSE, Emulator.field(Game.screen, "questTaken"));
@@ -81,7 +81,7 @@ public class NpcJobTest {
     finish();
     assertEquals(1, Game.getVar("习得终结技"));
     Clock.sleep(300);
-    assertFalse(Game.screen.autoAttacking);
+    assertFalse(Game.screen.talking);
     assertEquals(1, old.direction); // back as he stood (face 老者 1)
     openQuestList();
     assertEquals(Boolean.TRUE, Emulator.field(Game.screen, "questTaken"));
