@@ -398,7 +398,7 @@ public final class DialogBox {
         this.frameCount = 0;
         this.startTime = Clock.frameTime;
         this.state = 1;
-        switch (item.level) {
+        switch (item.kind) {
             case 3:
                 this.text = "得到法宝S天灵盘W,已自动装备".toCharArray();
                 break;
@@ -418,7 +418,7 @@ public final class DialogBox {
                 sb.append(item.name);
                 sb.append('&');
                 sb.append(item.description);
-                if (item.level == 2 || item.level == 1) {
+                if (item.kind == 2 || item.kind == 1) {
                     sb.append('&');
                     Item2 item2 = Item2.empty;
                     item2.item = item;

@@ -844,7 +844,7 @@ public final class DialogListener {
 					// A zero or negative amount still gives the item level 1.
 					if (amount <= 0) amount = 1;
 					byte kind;
-					if (Item2.isKindCode((kind = Game.getItem(itemId).level))) {
+					if (Item2.isKindCode((kind = Game.getItem(itemId).kind))) {
 						Player2 player = Game.player;
 						GameScreen screen = Game.screen;
 						player.grantItem(itemId, count);

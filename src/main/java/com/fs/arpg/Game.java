@@ -112,7 +112,7 @@ public final class Game {
         // The tag is written as a short but only its low byte is kept.
         byte tag = (byte)stream.readShort();
         Item item = new Item();
-        item.level = tag;
+        item.kind = tag;
         item.read(stream);
         itemTable.put(item.typeId, item);
       }

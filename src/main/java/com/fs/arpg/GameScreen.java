@@ -2929,7 +2929,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
             return;
          }
          Item2 current;
-         if ((current = player.getItemBySlot((int) item.level)) != null) {
+         if ((current = player.getItemBySlot((int) item.kind)) != null) {
             current.remove();
          }
          Item2 equipment = player.getItem((short) 0);

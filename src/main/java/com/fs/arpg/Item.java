@@ -10,7 +10,7 @@ public final class Item {
 	public short typeId;
 	public char[] description;
 	public int quality;
-	public byte level;
+	public byte kind;
 	public int requiredLevel;
 	char[] name;
 	byte[] data;
@@ -22,7 +22,7 @@ public final class Item {
 
 	public Item() {
 		typeId = 0;
-		level = 0;
+		kind = 0;
 	}
 
 	/**

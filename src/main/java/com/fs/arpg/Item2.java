@@ -78,7 +78,7 @@ public final class Item2
 
     public final int getValue()
     {
-        return item.level;
+        return item.kind;
     }
 
     /**
@@ -314,12 +314,12 @@ public final class Item2
 
     public final boolean isKindOfData()
     {
-        return isKindCode(item.level);
+        return isKindCode(item.kind);
     }
 
     public static boolean isKindCode(int i)
     {
-        // Kind codes are read from item.level, not item.id.
+        // Kind codes are read from item.kind, not item.id.
         return i == 0 || i == 8 || i == 9 || i == 7;
     }
 
@@ -335,7 +335,7 @@ public final class Item2
 
     public final boolean isUsable()
     {
-        byte byte0 = item.level;
+        byte byte0 = item.kind;
         // Same kinds as isKindCode except 7, and item 22 is never usable.
         boolean flag = byte0 == 0 || byte0 == 8 || byte0 == 9;
         return flag && item.typeId != 22;

@@ -1232,7 +1232,7 @@ public final class Player2
   {
     Item s = Game.getItem(id);
     Item2 p = (Item2)this.items.get(id);
-    if (Item2.isKindCode(s.level))
+    if (Item2.isKindCode(s.kind))
     {
       if (p == null)
       {
