@@ -66,6 +66,9 @@ public class SkillJobTest {
     Game.setVar("习得必杀技", 1);
     player.rageSkillUnlocked = true;
     Actor monster = CombatJobTest.near("山妖1", 30, 0);
+    // from 100 of its 150 hp any one blow, critical or not, leaves it alive and weakened (below half);
+    // from full hp a critical second blow could kill it before it is ever weakened
+    monster.hp = 100;
     for (int i = 0; i < 10 && !monster.aggro; i++) {
       Emulator.pressDigit(5);
     }
