@@ -1662,9 +1662,9 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
                      case 13: {
                         itemActionOpen = false;
                         Item2 equipped;
-                        if ((equipped = player.getItemBySlot(hoveredItem.getValue())) != null) {
+                        if ((equipped = player.getItemBySlot(hoveredItem.getKind())) != null) {
                            equipped.remove();
-                           player.unequipSlot(equipped.getValue());
+                           player.unequipSlot(equipped.getKind());
                            player.recalcStats();
                         }
                         player.equipItem(hoveredItem);
@@ -3409,7 +3409,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       if (hoveredItem == null) {
          return;
       }
-      int type = hoveredItem.getValue();
+      int type = hoveredItem.getKind();
       short id = hoveredItem.getId();
       // Action codes: 0 upgrade, 2 equip, 3 refill spirit, 4 cancel, 5 use.
       switch (actionCodes[actionCursor]) {
@@ -3502,7 +3502,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       actionHeader = null;
       int type;
       // Type 8 items have no action menu.
-      if ((type = item.getValue()) == 8) {
+      if ((type = item.getKind()) == 8) {
          return;
       }
       itemActionOpen = true;
@@ -3825,7 +3825,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       canUpgrade = selectedItem.hasRequirement();
       StringBuffer buffer = new StringBuffer();
       int[] stats = selectedItem.getBonuses((int) selectedItem.level);
-      if (selectedItem.getValue() == 1) {
+      if (selectedItem.getKind() == 1) {
          buffer.append("\u653b\u51fb:");
          buffer.append(stats[0]);
       } else {
@@ -3859,7 +3859,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       rateText = buffer.toString().toCharArray();
       int[] current = selectedItem.getBonuses((int) selectedItem.level);
       int[] next = selectedItem.getBonuses(selectedItem.level + 1);
-      if (selectedItem.getValue() == 1) {
+      if (selectedItem.getKind() == 1) {
          upgradeDelta = next[0] - current[0];
       } else {
          upgradeDelta = next[1] - current[1];
@@ -3936,7 +3936,7 @@ public final class GameScreen extends Screen implements DialogHost, Runnable {
       selectedTab = 0;
       short[] ids = mainMenuIds;
       // Type 2 items are in the second row.
-      if (item.getValue() == 2) {
+      if (item.getKind() == 2) {
          ids = subMenuIds;
          selectedTab = 1;
       }

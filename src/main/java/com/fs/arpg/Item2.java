@@ -76,7 +76,7 @@ public final class Item2
         return item.typeId;
     }
 
-    public final int getValue()
+    public final int getKind()
     {
         return item.kind;
     }

@@ -27,7 +27,7 @@ public final class Player2
     if (item == null) {
       return false;
     }
-    switch (item.getValue())
+    switch (item.getKind())
     {
     case 1: 
       return (this.helmet != null) && (this.helmet.getId() == item.getId());
@@ -43,7 +43,7 @@ public final class Player2
   
   public final void equipItem(Item2 item)
   {
-    switch (item.getValue())
+    switch (item.getKind())
     {
     case 1: 
       this.helmet = item;

@@ -90,7 +90,7 @@ public class SaveJobTest {
 
     // Lose it all and take the east exit to 落霞山 (map 2), then 读取游戏 brings back 青石村 and its people.
     p.gold = 0;
-    p.unequipSlot(p.helmet.getValue());
+    p.unequipSlot(p.helmet.getKind());
     p.removeItemCount((short) 1, 1);
     Game.variables.clear();
     Emulator.press(Emulator.RIGHT_SOFT);
